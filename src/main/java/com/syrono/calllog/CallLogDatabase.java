@@ -1,0 +1,344 @@
+package com.syrono.calllog;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.welrarel.config.ConnectionParams;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * SQLite helper for the call log; each method opens its own connection and closes it before
+ * returning.
+ */
+public class CallLogDatabase extends SQLiteOpenHelper {
+
+    private static int    version      = 1;
+    private static String databaseName = "WELRAREL.db";
+
+    private List<String> createStatements;
+    private ArrayList<String> tableNames = new ArrayList<String>();
+
+    /**
+     * Maximum number of rows the insert trigger keeps in the call log table.
+     */
+    private int rowLimit = 20;
+
+    public CallLogDatabase(Context context) {
+        super(context, databaseName, null, version);
+    }
+
+    /**
+     * Builds one create statement per registered table; a table with no columns would yield an
+     * unterminated statement.
+     */
+    private List<String> buildCreateStatements() {
+
+        List<String> statements = new ArrayList<String>();
+        Iterator<Map.Entry<String, Hashtable<String, String>>> tables;
+        Map.Entry<String, Hashtable<String, String>> elem;
+
+        tables = TableRegistry.getTables()
+                .entrySet()
+                .iterator();
+        tableNames.clear();
+
+        while (tables.hasNext()) {
+            elem = tables.next();
+            String tableName = elem.getKey();
+            Hashtable<String, String> columns = elem.getValue();
+
+            // IF NOT EXISTS lets onUpgrade rerun these statements over an existing database
+            // without error.
+            String sql = "create table IF NOT EXISTS " + tableName + " (";
+            tableNames.add(tableName);
+
+            Iterator<Map.Entry<String, String>> columnsIt = columns.entrySet()
+                    .iterator();
+            while (columnsIt.hasNext()) {
+                Map.Entry<String, String> column = columnsIt.next();
+                sql += " " + column.getKey() + " " + column.getValue();
+
+                if (columnsIt.hasNext()) {
+                    sql += ",";
+                } else {
+                    sql += " )";
+                }
+            }
+            statements.add(sql);
+        }
+        return statements;
+    }
+
+    /**
+     * Saves a call and returns its new row id, or -1 when the insert fails or the call is skipped
+     * as a repeat.
+     */
+    public long insertCall(ConnectionParams callLog){
+        // A call without duration that repeats the last logged call is not saved again
+        if (callLog.getRelayHost().length() == 0 || callLog.getRelayHost().equals("0")) {
+            ConnectionParams lastCall = this.getLastCall();
+
+            if (lastCall != null &&
+                    lastCall.getServerHost().equals(callLog.getServerHost()) &&
+                    callLog.getPort() == lastCall.getPort() &&
+                    callLog.getRelayHost().equals(lastCall.getRelayHost())) {
+                return -1;
+            }
+        }
+
+        // The repeat check above opens and closes its own connection, so a fresh one is taken
+        // here.
+        SQLiteDatabase db = this.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+
+        values.put("callee_name", callLog.getProtocol());
+        values.put("callee_number", callLog.getServerHost());
+        values.put("callee_type", callLog.getPort());
+        values.put("callee_number_typ", callLog.getUserName());
+        values.put("callee_duration", callLog.getRelayHost()); // _ Duration send to relay host
+        values.put("callee_date_time", callLog.getAuthToken()); // _ Date saved to auth token
+
+        // Inserting Row
+        long lastID = db.insert("welrarel_call_log", null, values); // returns last inserted row ID or -1 for error
+        db.close(); // Closing database connection
+
+        return lastID;
+    }
+
+    /**
+     * Like insertCall but also stores a route type; a call with no duration is skipped when its
+     * number matches the last call of that route type.
+     */
+    public long insertCallWithRoute(ConnectionParams callLog, int routeType) {
+        // A call without duration to the same number as the last call of this route type is not saved again
+        if (callLog.getRelayHost().length() == 0 || callLog.getRelayHost().equals("0")) {
+            ConnectionParams lastCall = this.getLastCallOfType(routeType);
+
+            if (lastCall != null &&
+                    lastCall.getServerHost().equals(callLog.getServerHost())) {
+                return -1;
+            }
+        }
+
+        SQLiteDatabase db = this.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+
+        values.put("callee_name", callLog.getProtocol());
+        values.put("callee_number", callLog.getServerHost());
+        values.put("callee_type", callLog.getPort());
+        values.put("callee_number_typ", callLog.getUserName());
+        values.put("callee_duration", callLog.getRelayHost()); // _ Duration send to relay host
+        values.put("callee_date_time", callLog.getAuthToken()); // _ Date saved to auth token
+        values.put(CallLogColumns.routeType, routeType); // _ route type of the call
+
+        // Inserting Row
+        long lastID = db.insert("welrarel_call_log", null, values); // returns last inserted row ID or -1 for error
+        db.close(); // Closing database connection
+
+        return lastID;
+    }
+
+
+    /**
+     * Returns the most recently inserted call, or null when the table is empty.
+     */
+    public ConnectionParams getLastCall() {
+
+        ConnectionParams callLog = null;
+
+        String selectQuery = "select * from welrarel_call_log ORDER BY _id DESC";
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, null);
+
+        if (cursor != null && cursor.moveToFirst()) {
+            callLog = new ConnectionParams();
+
+            // The row id travels in payload size so later deletes and photo lookups can find the
+            // row.
+            callLog.setPayloadSize(cursor.getInt(cursor.getColumnIndex("_id")));
+            callLog.setProtocol(cursor.getString(cursor.getColumnIndex("callee_name")));
+            callLog.setServerHost(cursor.getString(cursor.getColumnIndex("callee_number")));
+            callLog.setPort(cursor.getInt(cursor.getColumnIndex("callee_type")));
+            callLog.setUserName(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
+            callLog.setAuthToken(cursor.getString(cursor.getColumnIndex("callee_date_time")));
+            callLog.setRelayHost(cursor.getString(cursor.getColumnIndex("callee_duration"))); // Secondary use for call duration
+        }
+
+        db.close();
+
+        return callLog;
+    }
+
+    /*
+    * Gets the last call for a route type:
+    * 1    == any route type
+    * 2, 3 == calls stored with that route type
+    * */
+    public ConnectionParams getLastCallOfType(int routeType) {
+
+        ConnectionParams callLog = null;
+
+        String selectQuery = null;
+        if (routeType == 1) {
+            selectQuery = "select * from welrarel_call_log ORDER BY _id DESC";
+        } else if (routeType == 2) {
+            selectQuery = "select * from welrarel_call_log where " + CallLogColumns.routeType + " = 2 ORDER BY _id DESC";
+        } else if (routeType == 3) {
+            selectQuery = "select * from welrarel_call_log where " + CallLogColumns.routeType + " = 3 ORDER BY _id DESC";
+        }
+
+
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, null);
+
+        if (cursor != null && cursor.moveToFirst()) {
+            callLog = new ConnectionParams();
+
+            callLog.setPayloadSize(cursor.getInt(cursor.getColumnIndex("_id")));
+            callLog.setProtocol(cursor.getString(cursor.getColumnIndex("callee_name")));
+            callLog.setServerHost(cursor.getString(cursor.getColumnIndex("callee_number")));
+            callLog.setPort(cursor.getInt(cursor.getColumnIndex("callee_type")));
+            callLog.setUserName(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
+            callLog.setAuthToken(cursor.getString(cursor.getColumnIndex("callee_date_time")));
+            callLog.setRelayHost(cursor.getString(cursor.getColumnIndex("callee_duration"))); // Secondary use for call duration
+        }
+
+        db.close();
+
+        return callLog;
+    }
+
+    /**
+     * All calls, newest first; returns an empty list for an empty table.
+     */
+    public List<ConnectionParams> getAllCalls() {
+
+        List<ConnectionParams> callLogs = new ArrayList<ConnectionParams>();
+
+
+        String selectQuery = "select * from welrarel_call_log ORDER BY _id DESC";
+
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, null);
+
+        if (cursor != null && cursor.moveToFirst()) {
+
+            do {
+                ConnectionParams callLog = new ConnectionParams();
+
+                callLog.setPayloadSize(cursor.getInt(cursor.getColumnIndex("_id")));
+                callLog.setProtocol(cursor.getString(cursor.getColumnIndex("callee_name")));
+                callLog.setServerHost(cursor.getString(cursor.getColumnIndex("callee_number")));
+                callLog.setPort(cursor.getInt(cursor.getColumnIndex("callee_type")));
+                callLog.setUserName(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
+                callLog.setAuthToken(cursor.getString(cursor.getColumnIndex("callee_date_time")));
+                callLog.setRelayHost(cursor.getString(cursor.getColumnIndex("callee_duration"))); // Secondary use for call duration
+
+                callLogs.add(callLog);
+            } while (cursor.moveToNext());
+        }
+
+        db.close();
+
+        return callLogs;
+    }
+
+    /**
+     * Like getAllCalls filtered by route type; an unknown route type returns an empty list without
+     * querying.
+     */
+    public List<ConnectionParams> getCallsOfType(int routeType) {
+
+        List<ConnectionParams> callLogs = new ArrayList<ConnectionParams>();
+
+        SQLiteDatabase db = this.getReadableDatabase();
+
+        String selectQuery = "";
+
+        if(routeType == 1){
+            selectQuery = "select * from welrarel_call_log ORDER BY _id DESC";
+        } else if(routeType == 2) {
+            selectQuery = "select * from welrarel_call_log where " + CallLogColumns.routeType + " = 2 ORDER BY _id DESC";
+        } else if(routeType == 3) {
+            selectQuery = "select * from welrarel_call_log where " + CallLogColumns.routeType + " = 3 ORDER BY _id DESC";
+        }
+
+        if(selectQuery.length() == 0){
+            return callLogs;
+        }
+
+        Cursor cursor = db.rawQuery(selectQuery, null);
+
+        if (cursor != null && cursor.moveToFirst()) {
+
+            do {
+                ConnectionParams callLog = new ConnectionParams();
+
+                callLog.setPayloadSize(cursor.getInt(cursor.getColumnIndex("_id")));
+                callLog.setProtocol(cursor.getString(cursor.getColumnIndex("callee_name")));
+                callLog.setServerHost(cursor.getString(cursor.getColumnIndex("callee_number")));
+                callLog.setPort(cursor.getInt(cursor.getColumnIndex("callee_type")));
+                callLog.setUserName(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
+                callLog.setAuthToken(cursor.getString(cursor.getColumnIndex("callee_date_time")));
+                callLog.setRelayHost(cursor.getString(cursor.getColumnIndex("callee_duration"))); // Secondary use for call duration
+
+                callLogs.add(callLog);
+            } while (cursor.moveToNext());
+        }
+
+        db.close();
+
+        return callLogs;
+    }
+
+    /**
+     * Deletes by row id; callID is an int, so the concatenated SQL can only hold a number.
+     */
+    public void deleteCall(int callID){
+        SQLiteDatabase db = this.getWritableDatabase();
+        String delete = "delete from " + "welrarel_call_log where _id = "+ callID;
+        // errors while deleting are ignored
+        try{
+            db.execSQL(delete);
+        }catch (Exception e) {}
+
+        db.close();
+    }
+
+    /*
+     * Handles the creation of the database
+     */
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+
+        // Statements are kept in a field only as a side effect; each call rebuilds them.
+        createStatements = buildCreateStatements();
+
+        for (int i = 0; i < createStatements.size(); i++) {
+            db.execSQL(createStatements.get(i));
+        }
+        // create trigger to keep table under control
+        db.execSQL("CREATE TRIGGER row_limit AFTER INSERT ON welrarel_call_log " +
+                "BEGIN " +
+                "DELETE FROM welrarel_call_log WHERE _id <= (SELECT _id FROM welrarel_call_log ORDER BY _id DESC LIMIT "+ rowLimit + ", 1);" +
+                "END");
+
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Reruns creation, so tables are only added; existing tables keep their columns, and
+        // because the trigger has no IF NOT EXISTS, it fails while it still exists.
+        this.onCreate(db);
+    }
+}

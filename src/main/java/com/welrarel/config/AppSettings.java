@@ -1,0 +1,398 @@
+package com.welrarel.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.welrarel.audio2.AppUtil;
+import com.welrarel.audio2.Logger;
+import com.welrarel.audio2.NetworkUtils;
+import com.welrarel.sip.SipAccount;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+public class AppSettings
+{
+    private SharedPreferences prefs;
+    private Context context;
+    private static AppSettings instance;
+    public static String STATE_ON;
+    public static String STATE_OFF;
+    public static String STATE_AUTO;
+    private int udpPort;
+    private String username;
+    private String password;
+    private String serverIp;
+    private String domain;
+    private int pollInterval;
+    private int sendMode;
+    private boolean autoRetry;
+    private String account;
+    private String dnsMode;
+    private boolean debugMode;
+    private float amplifyGain;
+    private boolean echoCancel;
+    private boolean noiseSuppression;
+    private boolean autoConnect;
+    private String audioCodec;
+    private int transport;
+    
+    static {
+        AppSettings.instance = null;
+        AppSettings.STATE_ON = "1";
+        AppSettings.STATE_OFF = "0";
+        AppSettings.STATE_AUTO = "2";
+    }
+    
+    private AppSettings(final Context context) {
+        this.udpPort = -1;
+        this.username = "";
+        this.password = "";
+        this.serverIp = "";
+        this.domain = "";
+        this.pollInterval = 0;
+        this.sendMode = 1;
+        this.autoRetry = false;
+        this.dnsMode = "0";
+        this.amplifyGain = 1.0f;
+        this.echoCancel = false;
+        this.noiseSuppression = false;
+        this.audioCodec = "1";
+        this.transport = 1;
+        this.context = context;
+        this.prefs = this.context.getSharedPreferences("voillopref", 0);
+    }
+    
+    private String readAuthFromFile() {
+        String auth = "";
+        try {
+            final String file_name = AppUtil.getAuthFilePath(this.context) + "";
+            final File file = new File(file_name);
+            final InputStream is = new FileInputStream(file);
+            int offset = 0;
+            final byte[] data = new byte[(int)file.length()];
+            while (offset < data.length) {
+                final int bytes_read = is.read(data, offset, data.length - offset);
+                if (bytes_read < 0) {
+                    break;
+                }
+                offset += bytes_read;
+            }
+            is.close();
+            auth = new String(Base64.decode(data, 0));
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return auth;
+    }
+    
+    public static AppSettings getInstance(final Context context) {
+        if (AppSettings.instance == null) {
+            AppSettings.instance = new AppSettings(context);
+        }
+        return AppSettings.instance;
+    }
+    
+    private void writeAuthFile(final byte[] auth) {
+        try {
+            final String file_name = AppUtil.getAuthFilePath(this.context) + "";
+            Logger.log("auth filename " + file_name);
+            final BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file_name));
+            os.write(auth);
+            os.flush();
+            os.close();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public static AppSettings peekInstance() {
+        return AppSettings.instance;
+    }
+    
+    public String getDnsIp() {
+        return this.prefs.getString("dns_ip", "");
+    }
+    
+    public int getWifiProtocol() {
+        return 1;
+    }
+    
+    public int get3gProtocol() {
+        return 1;
+    }
+    
+    public int getProtocolForNetwork() {
+        int protocol;
+        if (NetworkUtils.isWifiConnected(this.context)) {
+            protocol = this.getWifiProtocol();
+        }
+        else {
+            protocol = this.get3gProtocol();
+        }
+        return protocol;
+    }
+    
+    public void setTransport(final int v) {
+        this.prefs.edit().putInt("", v).commit();
+        this.transport = v;
+    }
+    
+    public void setAccount(final String v) {
+        this.prefs.edit().putString("", v).commit();
+        this.account = v;
+    }
+    
+    public void setDebugMode(final boolean enabled) {
+        this.debugMode = enabled;
+    }
+    
+    public boolean isAutoConnect() {
+        this.autoConnect = this.prefs.getBoolean("", false);
+        return this.autoConnect;
+    }
+    
+    public String getAccount() {
+        this.account = this.prefs.getString("", "");
+        return this.account;
+    }
+    
+    public void setSendMode(final int v) {
+        this.sendMode = v;
+    }
+    
+    public void setAudioCodec(final String v) {
+        this.prefs.edit().putString("", v).commit();
+        this.audioCodec = v;
+    }
+    
+    public void setAutoConnect(final boolean v) {
+        this.prefs.edit().putBoolean("", v).commit();
+        this.autoConnect = v;
+    }
+    
+    public String getAudioCodec() {
+        this.audioCodec = this.prefs.getString("", "");
+        return this.audioCodec;
+    }
+    
+    public void setHttpResponseLength(final int http_res_len) {
+        this.prefs.edit().putInt("http_res_len", http_res_len).commit();
+    }
+    
+    public void setUdpPort(final String v) {
+        if (v == null || v.length() == 0) {
+            this.udpPort = 0;
+        }
+        else {
+            this.udpPort = Integer.parseInt(v);
+        }
+        this.prefs.edit().putInt("", this.udpPort).commit();
+    }
+    
+    public void setAutoRetry(final boolean v) {
+        this.prefs.edit().putBoolean("", v).commit();
+        this.autoRetry = v;
+    }
+    
+    public void setClientPortSwitchCount(final int v) {
+        this.prefs.edit().putInt("client_port_switch_count", v).commit();
+    }
+    
+    public void setUsername(final String v) {
+        this.prefs.edit().putString("", v).commit();
+        this.username = v;
+    }
+    
+    public void setEchoCancel(final boolean v) {
+        this.prefs.edit().putBoolean("", v).commit();
+        this.echoCancel = v;
+    }
+    
+    public int getUdpPort() {
+        this.udpPort = this.prefs.getInt("", -1);
+        return this.udpPort;
+    }
+    
+    public void setServerPortSwitch(final int v) {
+        this.prefs.edit().putInt("enable_server_port_switch", v).commit();
+    }
+    
+    public void setPassword(final String v) {
+        this.prefs.edit().putString("", v).commit();
+        this.password = v;
+    }
+    
+    public void setNoiseSuppression(final boolean v) {
+        this.prefs.edit().putBoolean("", v).commit();
+        this.noiseSuppression = v;
+    }
+    
+    public String getUdpPortString() {
+        this.udpPort = this.prefs.getInt("", -1);
+        return (this.udpPort == -1) ? "" : Integer.toString(this.udpPort);
+    }
+    
+    public void setServerIp(final String v) {
+        this.prefs.edit().putString("", v).commit();
+        this.serverIp = v;
+    }
+    
+    public void setAuthDomainResolve(final boolean v) {
+        this.prefs.edit().putBoolean("AUTH_DOMAIN_RESOLVE", v).commit();
+    }
+    
+    public String getUsername() {
+        this.username = this.prefs.getString("", "");
+        return this.username;
+    }
+    
+    public void setDnsMode(final String v) {
+        this.prefs.edit().putString("", v).commit();
+        this.dnsMode = v;
+    }
+    
+    public String getPassword() {
+        this.password = this.prefs.getString("", "");
+        return this.password;
+    }
+    
+    public void saveAuthIp(final String ip) {
+        if (!TextUtils.isEmpty(ip)) {
+            this.writeAuthFile(Base64.encode(ip.getBytes(), 0));
+        }
+        this.prefs.edit().putString("AUTH_IP_TMP", ip).commit();
+    }
+    
+    public String getServerIp() {
+        this.serverIp = this.prefs.getString("", "");
+        return this.serverIp;
+    }
+    
+    public void setUdpHeader(final String v) {
+        this.prefs.edit().putString("udp_header_fixed3", v).commit();
+    }
+    
+    public String getDomain() {
+        this.domain = this.prefs.getString("", "");
+        return this.domain;
+    }
+    
+    public void setDomain(final String v) {
+        this.prefs.edit().putString("", v).commit();
+    }
+    
+    public String getDnsMode() {
+        this.dnsMode = this.prefs.getString("", "");
+        return this.dnsMode;
+    }
+    
+    public void setProxyPortRange(final String v) {
+        this.prefs.edit().putString("proxy_port_range", v).commit();
+    }
+    
+    public void setHttpHeader(final String v) {
+        this.prefs.edit().putString("http_header", v).commit();
+    }
+    
+    public boolean isEchoCancel() {
+        this.echoCancel = this.prefs.getBoolean("", false);
+        return this.echoCancel;
+    }
+    
+    public void setTlsPort(final String v) {
+        if (!TextUtils.isEmpty(v)) {
+            this.prefs.edit().putInt("tls_port", Integer.parseInt(v)).commit();
+        }
+    }
+    
+    public boolean isNoiseSuppression() {
+        this.noiseSuppression = this.prefs.getBoolean("", false);
+        return this.noiseSuppression;
+    }
+    
+    public int getTransport() {
+        this.transport = this.prefs.getInt("", 1);
+        return this.transport;
+    }
+    
+    public void setSessionToken(final String v) {
+        this.prefs.edit().putString("", v).commit();
+    }
+    
+    public float getAmplifyGain() {
+        this.amplifyGain = this.prefs.getFloat("AMPLIFY_VOICE", 1.0f);
+        return this.amplifyGain;
+    }
+    
+    public void setDnsIp(final String v) {
+        this.prefs.edit().putString("dns_ip", v).commit();
+    }
+    
+    public SipAccount buildSipConfig() {
+        return new SipAccount(this.getUdpPortString(), this.getUsername(), this.getPassword(), this.getServerIp(), "");
+    }
+    
+    public void setWifiProtocol(final String v) {
+        this.prefs.edit().putInt("wifi_protocol", Integer.parseInt(v)).commit();
+    }
+    
+    public void set3gProtocol(final String v) {
+        this.prefs.edit().putInt("3g_protocol", Integer.parseInt(v)).commit();
+    }
+    
+    public boolean isAuthDomainResolve() {
+        return this.prefs.getBoolean("AUTH_DOMAIN_RESOLVE", true);
+    }
+    
+    public String loadAuthIp() {
+        final String file_auth = this.readAuthFromFile();
+        if (!TextUtils.isEmpty(file_auth)) {
+            this.prefs.edit().putString("AUTH_IP_TMP", file_auth).commit();
+        }
+        return this.prefs.getString("AUTH_IP_TMP", "");
+    }
+    
+    public void setToken(final String v) {
+        this.prefs.edit().putString("", v).commit();
+    }
+    
+    public int getSendMode() {
+        return this.sendMode;
+    }
+    
+    public int getPollInterval() {
+        return this.pollInterval;
+    }
+    
+    public String getHttpHeader() {
+        return this.prefs.getString("http_header", "GET /file?name=omg HTTP/1.1");
+    }
+    
+    public int getHttpResponseLength() {
+        return this.prefs.getInt("http_res_len", 25);
+    }
+    
+    public int getClientPortSwitchCount() {
+        return this.prefs.getInt("client_port_switch_count", 4);
+    }
+    
+    public boolean isServerPortSwitchEnabled() {
+        return this.prefs.getInt("enable_server_port_switch", 0) > 0;
+    }
+    
+    public int getTlsPort() {
+        return this.prefs.getInt("tls_port", 443);
+    }
+    
+    public String getToken() {
+        return this.prefs.getString("", "");
+    }
+}

@@ -1,0 +1,163 @@
+package com.welrarel.config;
+
+public class ServerProfile
+{
+    private String displayName;
+    private String host;
+    private String backupHost;
+    private int port;
+    private int version;
+    private int mode;
+    private int bitrate;
+    private int windowSize;
+    private byte[] key;
+    private int bufferSize;
+    private String cipherName;
+    private int packetSize;
+    private int retryCount;
+    private int timeoutMs;
+    private int localPort;
+    private int priority;
+    private int profileId;
+    private int keepAliveInterval;
+    private int sessionTimeout;
+    private String apiUrl;
+    private String path;
+    private String description;
+    
+    public String getDescription() {
+        return this.description;
+    }
+    
+    public void setSessionTimeout(final int v) {
+        this.sessionTimeout = v;
+    }
+    
+    public void setDescription(final String description) {
+        this.description = description;
+    }
+    
+    public void setKey(final byte[] v) {
+        this.key = v;
+    }
+    
+    public int getSessionTimeout() {
+        return this.sessionTimeout;
+    }
+    
+    public void setHost(final String hostname) {
+        this.host = hostname;
+    }
+    
+    public void setLocalPort(final int l) {
+        this.localPort = l;
+    }
+    
+    public int getLocalPort() {
+        return this.localPort;
+    }
+    
+    public void setBackupHost(final String v) {
+        this.backupHost = v;
+    }
+    
+    public void setBitrate(final int bitrate) {
+        this.bitrate = bitrate;
+    }
+    
+    public void setProfileId(final int id) {
+        this.profileId = id;
+    }
+    
+    public byte[] getKey() {
+        return this.key;
+    }
+    
+    public void setDisplayName(final String name) {
+        this.displayName = name;
+    }
+    
+    public int getPacketSize() {
+        return this.packetSize;
+    }
+    
+    public void setPacketSize(final int size) {
+        this.packetSize = size;
+    }
+    
+    public void setCipherName(final String name) {
+        this.cipherName = name;
+    }
+    
+    public String getHost() {
+        return this.host;
+    }
+    
+    public void setTimeoutMs(final int millis) {
+        this.timeoutMs = millis;
+    }
+    
+    public void setPath(final String path) {
+        this.path = path;
+    }
+    
+    public int getTimeoutMs() {
+        return this.timeoutMs;
+    }
+    
+    public void setPort(final int port) {
+        this.port = port;
+    }
+    
+    public void setApiUrl(final String v) {
+        this.apiUrl = v;
+    }
+    
+    public int getPort() {
+        return this.port;
+    }
+    
+    public void setMode(final int v) {
+        this.mode = v;
+    }
+    
+    public int getMode() {
+        return this.mode;
+    }
+    
+    public void setBufferSize(final int size) {
+        this.bufferSize = size;
+    }
+    
+    public int getRetryCount() {
+        return this.retryCount;
+    }
+    
+    public void setRetryCount(final int count) {
+        this.retryCount = count;
+    }
+    
+    public int getWindowSize() {
+        return this.windowSize;
+    }
+    
+    public void setWindowSize(final int v) {
+        this.windowSize = v;
+    }
+    
+    public int getVersion() {
+        return this.version;
+    }
+    
+    public void setKeepAliveInterval(final int v) {
+        this.keepAliveInterval = v;
+    }
+    
+    public void setPriority(final int p) {
+        this.priority = p;
+    }
+    
+    public void setVersion(final int v) {
+        this.version = v;
+    }
+}

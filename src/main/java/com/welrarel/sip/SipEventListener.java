@@ -1,0 +1,12 @@
+package com.welrarel.sip;
+
+/**
+ * Callback for SIP client events: responses, errors, and dialog or codec status changes.
+ */
+public interface SipEventListener {
+	void onResponse(SipClient.SipResponse sipResp, int responseCode);
+
+	void onError(String error, int errorCode);
+
+    void onStatus(String status, int sipDialogState, int codecId);
+}

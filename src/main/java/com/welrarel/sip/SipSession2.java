@@ -1,0 +1,436 @@
+package com.welrarel.sip;
+
+import android.content.Context;
+
+import com.welrarel.application.WelrarelApplication;
+import com.welrarel.audio2.CallController;
+import com.welrarel.audio2.Logger;
+import com.welrarel.audio2.SipMessage;
+import com.welrarel.config.AppSettings;
+import com.welrarel.config.ProfileCodecPair;
+import com.welrarel.config.ServerProfile;
+import com.welrarel.listener.ProxyListener;
+import com.welrarel.listener.SipEventListener;
+import com.welrarel.session.AuthManager;
+import com.welrarel.session.AuthReply;
+import com.welrarel.transport.CallTransport;
+import com.welrarel.transport.DefaultTransport;
+import com.welrarel.transport.SipClient;
+import com.welrarel.transport.SocketTunnel;
+import com.welrarel.transport.SslTunnel;
+import com.welrarel.transport.TunnelBase;
+import com.welrarel.transport.TunnelBase.PacketListener;
+import com.welrarel.transport.UdpTunnel;
+
+import java.net.DatagramPacket;
+import java.net.SocketException;
+import java.util.Random;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class SipSession2 implements ProxyListener, PacketListener {
+    private Context context;
+    private ServerProfile credentials = null;
+    private boolean rtpStarted;
+    private SecretKeySpec sessionKey;
+    private CallController registry;
+    private SipClient transport;
+    String localHost;
+	int localPort;
+    private CallSession callSession;
+    private SipSessionManager regClient;
+    private SipRequestHandler callClient;
+    private SipEventListener listener;
+    private AuthManager settings;
+    CallState state;
+    private TunnelBase socket;
+
+    @Deprecated
+    public SipSession2(Context context, SipAccount account, SipEventListener listener, AuthManager auth) {
+        this.context = context;
+        state = CallState.STATE_UNREGISTERED;
+        registry = new CallController(context);
+        if (WelrarelApplication.loggingEnabled) {
+            transport = new CallTransport(this, 0, false, null, registry, socket);
+        } else {
+            transport = new DefaultTransport(this, 0, false, registry, socket);
+        }
+        transport.start();
+        this.localHost = transport.getLocalAddress();
+        this.localPort = transport.getLocalPort();
+        this.listener = listener;
+        this.regClient = new SipSessionManager(this);
+        this.callClient = new SipRequestHandler(this);
+        settings = auth;
+    }
+
+    public SipSession2(Context context, SipAccount account, SipEventListener listener, AuthManager auth, ProfileCodecPair selectedAccount, int ttid) {
+        this.context = context;
+        credentials = selectedAccount.getProfile();
+        setSessionKey(credentials.getKey());
+        Logger.log("session key set");
+        state = CallState.STATE_UNREGISTERED;
+        registry = new CallController(context);
+        if (!WelrarelApplication.autoStart) {
+            Logger.log("Choosing TCP");
+            try {
+                socket = new SocketTunnel(this, selectedAccount.getProfile().getMode(), selectedAccount.getCodec().getFrameDurationMs(), selectedAccount.getProfile().getSessionTimeout(), selectedAccount.getProfile().getLocalPort(), selectedAccount.getProfile().getDescription(), auth.getSocket());
+            } catch (SocketException e) {
+                e.printStackTrace();
+            }
+        } else if (WelrarelApplication.autoStart) {
+            Logger.log("Choosing SSL");
+            try {
+                socket = new SslTunnel(this, selectedAccount.getProfile().getMode(), selectedAccount.getCodec().getFrameDurationMs(), selectedAccount.getProfile().getSessionTimeout(), selectedAccount.getProfile().getLocalPort(), selectedAccount.getProfile().getDescription(), auth.getSocket());
+            } catch (SocketException e) {
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                socket = new UdpTunnel(context, this, selectedAccount.getProfile().getMode(), selectedAccount.getCodec().getFrameDurationMs(), selectedAccount.getProfile().getSessionTimeout(),  selectedAccount.getProfile().getLocalPort(), selectedAccount.getProfile().getDescription(), auth.getDatagramSocket());
+            } catch (SocketException e) {
+                e.printStackTrace();
+            }
+        }
+        transport = new DefaultTransport(this, ttid, true, registry, socket);
+        transport.setKey(credentials.getKey());
+        this.localHost = credentials.getHost();
+        this.localPort = credentials.getTimeoutMs();
+        this.listener = listener;
+        this.callSession = new CallSession(context, this.localHost, this.localPort, account, true, socket);
+        callSession.setAccount(credentials);
+        this.regClient = new SipSessionManager(this);
+        this.callClient = new SipRequestHandler(this);
+        settings = auth;
+        buildLocalAddress();
+    }
+
+    private byte[] encrypt(byte[] bytes, int mode) {
+        byte[] encrypted = null;
+        try {
+            Cipher cipher = Cipher.getInstance(new String(new char[0]));
+            cipher.init(1, sessionKey);
+            encrypted = cipher.doFinal(bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return encrypted;
+    }
+
+    private String randomLetters() {
+        String tmp = ""+ (char)(new Random().nextInt(26)+65);
+        tmp += (char)(new Random().nextInt(26)+65);
+        return tmp;
+    }
+
+    public Context getContext() {
+        return this.context;
+    }
+
+    @Override
+    public synchronized void notifyStatus(SipMessage message) {
+        boolean handled = false;
+        if (message != null) {
+            try {
+                if (message.isWellFormed()) {
+                    this.regClient.processResponse(message);
+                    handled = true;
+                }
+            } catch (Exception e) {
+            }
+        }
+        try {
+            if (!handled && message != null && message.isWellFormed()) {
+                this.callClient.handleRequest(message);
+            }
+        } catch (Exception e2) {
+        }
+    }
+
+    public void setState(CallState newState, int statusCode) {
+        this.state = newState;
+        listener.onRegisterResponse(newState, statusCode);
+    }
+
+
+    @Override
+    public void notifyText(String message) {
+        listener.onInvite(message);
+    }
+
+    public void sendText(String message, int seconds) {
+        send(message.getBytes(), seconds);
+    }
+
+    @Override
+    public void onPacket(DatagramPacket packet) {
+        if (packet != null) {
+            this.transport.onPacket(packet);
+        }
+    }
+
+    public void register(boolean timeoutMs) {
+        state = CallState.STATE_REGISTERING;
+        setState(state, 0);
+        setRegistered(timeoutMs);
+    }
+
+    public void setSessionKey(byte[] key) {
+        this.sessionKey = new SecretKeySpec(key, new String(new char[0]));
+    }
+
+    @Override
+    public void sendData(byte[] data, int length) {
+        if (data != null && length > 0) {
+            if (!this.rtpStarted && this.listener != null) {
+                this.listener.onRegisterResponse(CallState.STATE_RTP, 0);
+                this.rtpStarted = true;
+            }
+            try {
+                this.callSession.getRtp().handleRtpFrames(data, length);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void sendBalance() {
+        AppSettings settings = AppSettings.peekInstance();
+        String message = "*Balance|" + settings.getUdpPort()+"|" + randomLetters()+ "|" + settings.getUsername() + "|" + randomLetters() + "|" + settings.getPassword()+"#";
+        send(message.getBytes(), 8);
+    }
+
+    @Override
+    public synchronized void notifyState(SipMessage message) {
+        boolean handled = false;
+        if (message != null) {
+            try {
+                if (message.isSip()) {
+                    this.regClient.processResponse(message);
+                    handled = true;
+                }
+            } catch (Exception e) {
+            }
+        }
+        try {
+            if (!handled && message != null && message.isSip()) {
+                this.callClient.handleRequest(message);
+            }
+        } catch (Exception e2) {
+        }
+    }
+
+    public void retryCall(String destination) {
+        this.rtpStarted = false;
+        if (state == CallState.STATE_REGISTERED) {
+            try {
+                this.regClient.startCall(destination);
+            } catch (Exception e) {
+                state = CallState.STATE_REGISTERED;
+            }
+        }
+    }
+
+    public void setRegistered(boolean registered) {
+        try {
+            if (registered) {
+                    this.regClient.onCallEnded(0);
+                    this.regClient.onRegistrationFailed(0);
+                    this.regClient.register();
+            } else {
+                    this.regClient.refresh();
+            }
+        } catch (Exception e) {
+            this.state = CallState.STATE_UNREGISTERED;
+            this.listener.onRegisterResponse(this.state, 0);
+        }
+    }
+
+    @Override
+    public void receiveAudio(byte[] data, int length) {
+        if (length <= 10) {
+            data[0] = (byte) (data[0] ^ data[1]);
+            if ((data[0]) == (byte) 37) {
+                this.listener.onInvite("");
+            }
+        } else if (length == 16 && settings.getSession()!= null) {
+            String message = new String(settings.getSession().decryptBytes(data));
+            if (message.substring(0, message.indexOf('#')).equals("")) {
+                this.listener.onInvite(message.substring(0, message.indexOf('#')));
+            } else if (message.substring(0, message.indexOf('#')).equalsIgnoreCase("")) {
+                this.listener.onInvite(message.substring(0, message.indexOf('#')));
+            }
+        }
+    }
+
+    public SipClient getTransport() {
+        return transport;
+    }
+
+    public void onStatusText(String status) {
+        this.listener.onBye(status);
+    }
+
+    @Override
+    public void receiveVideo(byte[] data, int length) {
+        this.listener.onMessage(new String(data, 0, length));
+    }
+
+    public void answerCall() {
+        if (this.state == CallState.STATE_INCOMING) {
+            this.callClient.acceptCall();
+        }
+    }
+
+    public void send(byte[] message, int delayMs) {
+        Logger.log("", "\nDialer -> SIP (" + this.callSession.getLocalIp() + ":" + this.callSession.getLocalPort() + ")\n\n" + new String(message));
+        if (credentials != null) {
+            // 6-byte header (retry count, two zero bytes, length with the mode in the high nibble), padded to whole 16-byte blocks
+            byte[] bArr = new byte[((message.length + 6) + (16 - ((message.length + 6) % 16)))];
+            int l = message.length;
+            bArr[0] = (byte) (credentials.getRetryCount() / 256);
+            bArr[1] = (byte) (credentials.getRetryCount() % 256);
+            bArr[2] = 0;
+            bArr[3] = 0;
+            bArr[4] = (byte) ((l / 256) + ((delayMs & 0xF) * 16));
+            bArr[5] = (byte) (l % 256);
+            System.arraycopy(message, 0, bArr, 6, message.length);
+            byte[] enc = encrypt(bArr, 2);
+            Random random = new Random();
+            // version prefix, encrypted payload, then 0..12 random trailing bytes
+            byte[] final_message = new byte[(random.nextInt(13)+2 + enc.length)];
+            final_message[0] = (byte) (credentials.getVersion() / 256);
+            final_message[1] = (byte) (credentials.getVersion() % 256);
+            for (int i = enc.length + 2; i < final_message.length; i++) {
+                final_message[i] = (byte) random.nextInt(256);
+            }
+            System.arraycopy(enc, 0, final_message, 2, enc.length);
+            transport.sendTo(this.credentials.getHost(), this.credentials.getPacketSize(), final_message);
+        } else {
+            transport.sendTo(this.callSession.getLocalIp(), this.callSession.getLocalPort(), message);
+        }
+    }
+
+    public void hangUp() {
+        boolean handled = false;
+        this.rtpStarted = false;
+        if (this.state == CallState.STATE_CONNECTED || this.state == CallState.STATE_INVITING || this.state == CallState.STATE_RINGING || this.state == CallState.STATE_INCOMING) {
+            try {
+                    this.regClient.hangUp();
+                    handled = true;
+            } catch (Exception e) {
+            }
+            if (!handled) {
+                try {
+                    this.callClient.handleCallAction();
+                } catch (Exception e2) {
+                    state = CallState.STATE_REGISTERED;
+                }
+            }
+        } else if (getCallSession() != null) {
+            getCallSession().close();
+        }
+    }
+
+    public CallSession getCallSession() {
+        return this.callSession;
+    }
+
+    @Override
+    public void finalize() throws Throwable {
+        try {
+            this.regClient.onCallEnded(0);
+            this.regClient.keepAlive();
+            this.callClient.onCallTerminated(0);
+        } catch (Exception e) {
+        } finally {
+            if (this.socket != null) {
+                this.socket.shutdown();
+                this.socket = null;
+            }
+            try {
+                this.transport.stop();
+            } catch (Exception e3) {
+            }
+            try {
+                this.regClient.finalize();
+            } catch (Exception e4) {
+            }
+        }
+        super.finalize();
+    }
+
+    public void buildLocalAddress() {
+        byte[] bytes = new byte[6];
+        String region = AuthReply.getInstance().getRegion();
+        String[] s = region.trim().split("\\.");
+        bytes[0] = (byte) Short.parseShort(s[0]);
+        bytes[1] = (byte) Short.parseShort(s[1]);
+        bytes[2] = (byte) Short.parseShort(s[2]);
+        bytes[3] = (byte) Short.parseShort(s[3]);
+        int port = AuthReply.getInstance().getMaxCalls();
+        bytes[4] = (byte) (port / 256);
+        bytes[5] = (byte) (port % 256);
+    }
+
+    public void sendKeepAlive() {
+        if (this.callSession.getPort() != -1) {
+            byte[] host = new byte[8];
+            String hoststring = this.callSession.getHost();
+            String[] k = hoststring.trim().split("\\.");
+            host[0] = (byte) Short.parseShort(k[0]);
+            host[1] = (byte) Short.parseShort(k[1]);
+            host[2] = (byte) Short.parseShort(k[2]);
+            host[3] = (byte) Short.parseShort(k[3]);
+            int port = this.callSession.getPort();
+            int rtcp = port + 1;
+            host[4] = (byte) (port / 256);
+            host[5] = (byte) (port % 256);
+            host[6] = (byte) (rtcp / 256);
+            host[7] = (byte) (rtcp % 256);
+            send(host, 5);
+        }
+    }
+
+    public enum CallState {
+        STATE_UNREGISTERED,
+        STATE_REGISTERING,
+        STATE_REGISTERED,
+        STATE_CALL_END,
+        STATE_INVITING,
+        STATE_RINGING,
+        STATE_CONNECTED,
+        STATE_IDLE,
+        STATE_NO_NETWORK,
+        STATE_FORBIDDEN,
+        STATE_AUTHENTICATING,
+        STATE_CONNECTING,
+        STATE_NETWORK_ERROR,
+        STATE_INCOMING,
+        STATE_RTP,
+        STATE_AUTH_ERROR
+    }
+
+    public TunnelBase getSocket() {
+        return socket;
+    }
+
+    public SipSessionManager getRegClient() {
+        return regClient;
+    }
+
+    public CallState getState() {
+        return this.state;
+    }
+
+    public boolean hasActiveSession() {
+        if (this.regClient.hasCall()) {
+            return true;
+        } else {
+            if (this.callClient.isInCall()) {
+                return true;
+            }
+            return false;
+        }
+    }
+}
