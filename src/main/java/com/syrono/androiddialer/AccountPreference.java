@@ -178,10 +178,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
         putIntPref(context, R.string.mic_gain_key, 1);
         putBooleanPref(context, R.string.auto_gain_key, false);
         putBooleanPref(context, R.string.noise_sup_key, false);
-        // This key is stored as a boolean here, while AccountPreferenceAdvance stores a string
-        // under the same key. A later getBoolean or getString on the other type can then throw
-        // ClassCastException.
-        putBooleanPref(context, R.string.echo_cancel_key, false);
+        putBooleanPref(context, R.string.echo_enable_key, false);
         putBooleanPref(context, R.string.enable_bandwidth_key, false);
         putStringPref(context, R.string.exit_bhv_key, "0");
 
@@ -225,7 +222,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 
         userNamePref = (EditTextPreference) screen.findPreference(getString(R.string.user_name_key));
         passwordPref = (EditTextPreference) screen.findPreference(getString(R.string.password_key));
-        echoCancelPref = (CheckBoxPreference) screen.findPreference(getString(R.string.echo_cancel_key));
+        echoCancelPref = (CheckBoxPreference) screen.findPreference(getString(R.string.echo_enable_key));
         operatorCodePref = (EditTextPreference) screen.findPreference(getString(R.string.operator_code_key));
         audioModePref = (ListPreference) screen.findPreference(getString(R.string.audio_mode_key));
         audioModePref.setOnPreferenceChangeListener(this);
@@ -273,7 +270,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
             rulesPref.setEnabled(false);
         }
 
-        echoCancelEnabled = getBooleanPref(this, R.string.echo_cancel_key);
+        echoCancelEnabled = getBooleanPref(this, R.string.echo_enable_key);
         audioMode = getStringPref(this, R.string.audio_mode_key);
 
         updateAudioModeSummary(audioMode);
@@ -303,7 +300,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
         config.setAudioCodec(getStringPref(context, R.string.audio_mode_key));
         config.setEchoCancel(getBooleanPref(context, R.string.auto_gain_key));
         config.setNoiseSuppression(getBooleanPref(context, R.string.noise_sup_key));
-        config.setDnsMode(getBooleanPref(context, R.string.echo_cancel_key) ? "1" : "0");
+        config.setDnsMode(getBooleanPref(context, R.string.echo_enable_key) ? "1" : "0");
         config.setAutoConnect(getBooleanPref(context, R.string.enable_bandwidth_key));
         config.setAccount(getStringPref(context, R.string.bandwidth_option_key));
     }

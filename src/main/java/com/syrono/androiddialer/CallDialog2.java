@@ -90,33 +90,33 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
      * FIXED_LEN with its real duration.
      */
     private void logCall(String duration) {
-        ConnectionParams call = ContactPhotoLoader.createCallLog(this, this.dialNumber);
-        call.setDuration(duration);
+        ConnectionParams call = ContactPhotoLoader.lookupPhoneContact(this, this.dialNumber);
+        call.setRelayHost(duration);
 
         // The order of the checks matters: userHungUp is tested before connected, so a decline is
         // never reported as missed.
         if (!this.incomingCall) {
-            call.setType(ConnectionParams.EXTRA_LEN);
+            call.setPort(ConnectionParams.EXTRA_LEN);
         } else if (this.userHungUp) {
-            call.setType(ConnectionParams.FIXED_LEN);
-            call.setDuration("0");
+            call.setPort(ConnectionParams.FIXED_LEN);
+            call.setRelayHost("0");
         } else if (connected == false) {
-            call.setType(ConnectionParams.BLOCK_SIZE);
+            call.setPort(ConnectionParams.BLOCK_SIZE);
             ContactPhotoLoader.showNotification(this, "Missed Call", this.dialNumber);
-            call.setDuration("0");
+            call.setRelayHost("0");
 
         } else {
-            call.setType(ConnectionParams.FIXED_LEN);
+            call.setPort(ConnectionParams.FIXED_LEN);
         }
         // callStartTime is set in onCreate for incoming calls and reset in onCallConnected, so
         // answered calls carry the answer time.
-        call.setDate(Long.toString(this.callStartTime));
+        call.setAuthToken(Long.toString(this.callStartTime));
         try {
             String account = AuthReply.getInstance().getUserNumber();
 
             // calls to the user's own number are not logged
             if (account == null || !this.dialNumber.equals(account)) {
-                this.callLogStore.addCall(call);
+                this.callLogStore.insertCallWithRoute(call, 2);
             }
         } catch (Exception e) {
         }
@@ -127,7 +127,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
      * leaves the caller without a tone, and the call carries on.
      */
     private void playWaitingTone() {
-        if (AccountPreference.getBoolean(this, R.string.waiting_tone_key)) {
+        if (AccountPreference.getBooleanPref(this, R.string.waiting_tone_key)) {
             AssetFileDescriptor afd = null;
 
             try {
@@ -136,7 +136,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
             } catch (IOException e) {
             }
             if (afd != null) {
-                Utils.prepareAudio(CallDialog2.this, this.audioManager);
+                Utils.setAudioMode(CallDialog2.this, this.audioManager);
                 // A new player is made on every call without releasing an earlier one, so this
                 // runs once per screen, from onCreate for outgoing calls.
                 this.waitingTonePlayer = new MediaPlayer();
@@ -187,9 +187,9 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
             TextView callerName = (TextView) this.findViewById(R.id.caller_name);
             callerName.setText(this.callerInfo.getName());
             ImageView callerImg = (ImageView) this.findViewById(R.id.contact_img);
-            callerImg.setImageBitmap(this.callerInfo.getPhoto());
+            callerImg.setImageBitmap(this.callerInfo.getImage());
             TextView dName = (TextView) this.findViewById(R.id.dialer_name);
-            dName.setText(ContactPhotoLoader.getDialerName(this));
+            dName.setText(ContactPhotoLoader.getAppName(this));
 
             if (this.incomingCall) {
                 if (this.dialNumber != null) {
@@ -350,7 +350,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
         this.audioController.setActive(true);
         this.callStartTime = System.currentTimeMillis();
         this.connected = true;
-        if (AccountPreference.getBoolean(this, R.string.silent_mode_key)) {
+        if (AccountPreference.getBooleanPref(this, R.string.silent_mode_key)) {
             // The ringer mode is saved only when the silent-mode preference is on; terminateCall
             // restores it only if it was saved, so -1 means nothing to restore.
             this.ringerModeBeforeSilence = this.audioManager.getRingerMode();
@@ -473,7 +473,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 
         this.muteToggle.setChecked(false);
 
-        if (AccountPreference.getBoolean(this, R.string.silent_mode_key)
+        if (AccountPreference.getBooleanPref(this, R.string.silent_mode_key)
                 && this.ringerModeBeforeSilence != -1) {
             this.audioManager.setRingerMode(this.ringerModeBeforeSilence);
         }
@@ -745,7 +745,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
         this.audioController = new CallAudioController(this);
 
         this.lifecycleHelper = new ServiceLifecycleHelper(this);
-        this.lifecycleHelper.start();
+        this.lifecycleHelper.registerReceivers();
 
         this.handler = new Handler();
         Intent starter = new Intent(this, SipService.class);
@@ -776,7 +776,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
         }
         this.dialNumber = getIntent().getStringExtra("dial-number");
         if (this.dialNumber != null) {
-            this.callerInfo = ContactPhotoLoader.loadContact(this.dialNumber,
+            this.callerInfo = ContactPhotoLoader.lookupCallerContact(this.dialNumber,
                     this, true);
         } else {
             // With no number there is nothing to call, so the screen closes after the end delay.
@@ -790,7 +790,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.audioController.release();
+        this.audioController.stop();
 
         if (this.ringThread != null) {
             this.ringThread.interrupt();
@@ -806,7 +806,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
         unregisterReceiver(this.phoneStateReceiver);
         stopWaitingTone();
         stopRingtone();
-        this.lifecycleHelper.stop();
+        this.lifecycleHelper.unregisterReceivers();
     }
 
     public void onServerMessage(String message) {
@@ -868,7 +868,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 
     @Override
     protected void onPause() {
-        this.audioController.pause();
+        this.audioController.dismissDialog();
         super.onPause();
     }
 

@@ -51,7 +51,7 @@ public class CallLogActivity extends Activity implements
                     // Each row is deleted from the database first and then from the adapter, so
                     // the two stay in step even if the loop stops part way.
                     this.callLogStore.deleteCall(this.callLogAdapter.getItem(
-                            info.position).getId());
+                            info.position).getPayloadSize());
                     this.callLogAdapter.remove(this.callLogAdapter
                             .getItem(info.position));
                     this.callLogAdapter.notifyDataSetChanged();
@@ -64,7 +64,7 @@ public class CallLogActivity extends Activity implements
                     // loop would cause.
                     while (this.callLogAdapter.getCount() > 0) {
                         this.callLogStore.deleteCall(this.callLogAdapter
-                                .getItem(0).getId());
+                                .getItem(0).getPayloadSize());
                         this.callLogAdapter.remove(this.callLogAdapter.getItem(0));
                     }
                     this.callLogAdapter.notifyDataSetChanged();
@@ -146,7 +146,7 @@ public class CallLogActivity extends Activity implements
                             long id) {
         Intent i = new Intent();
         i.putExtra("log-data", this.callLogAdapter.getItem(position)
-                .getNumber());
+                .getServerHost());
         // -1 is RESULT_OK; the caller receives the chosen number under "log-data".
         setResult(-1, i);
         finish();
@@ -196,7 +196,7 @@ public class CallLogActivity extends Activity implements
                 ConnectionParams log = this.callLogAdapter.getItem(i);
                 // isFound is read as the row's checked flag; one unchecked row is enough to offer
                 // "Select all".
-                if (log.isFound() == false) {
+                if (log.isEnabled() == false) {
                     allChecked = false;
                     this.selectAllLabel = "Select all";
                     break;

@@ -136,12 +136,12 @@ public class CallLogAdapter extends ArrayAdapter<ConnectionParams> implements Ab
 				
 				for(int i = 0; i < items.size(); i++) {
 					ConnectionParams connectionParams = items.get(i);
-					thumbnail = ContactPhotoLoader.fetch(connectionParams.getServerHost(), context, false);
+					thumbnail = ContactPhotoLoader.lookupCallerContact(connectionParams.getServerHost(), context, false);
 					if (thumbnail.isFound()) {
 						// Keyed by the row id held in payload size, which getView uses to find the
 						// photo again.
 						thumbnails.append(connectionParams.getPayloadSize(),
-								ContactPhotoLoader.encode(thumbnail.getImage()));
+								ContactPhotoLoader.encodeBitmap(thumbnail.getImage()));
 					}
 				}
 		
@@ -247,7 +247,7 @@ public class CallLogAdapter extends ArrayAdapter<ConnectionParams> implements Ab
 			try {
 				String base64 = thumbnails.get(params.getPayloadSize());
 				if (base64 != null) {
-					vh.contactImage.setImageBitmap(ContactPhotoLoader.decode(base64));
+					vh.contactImage.setImageBitmap(ContactPhotoLoader.decodeBitmap(base64));
 				} else {
 					vh.contactImage.setImageBitmap(BitmapFactory.decodeResource(
 							context.getResources(), R.drawable.default_contact));

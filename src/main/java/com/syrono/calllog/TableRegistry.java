@@ -34,6 +34,7 @@ public class TableRegistry {
 		columns.put("callee_number_typ", "integer");
 		columns.put("callee_duration", "text");
 		columns.put("callee_date_time", "text");
+		columns.put(CallLogColumns.routeType, "integer");
 
 		registerTable("welrarel_call_log", columns);
 	}

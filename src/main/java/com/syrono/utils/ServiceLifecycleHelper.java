@@ -10,7 +10,7 @@ import com.syrono.androiddialer.CallDialog2;
 import com.syrono.androiddialer.RingerDialerActivity;
 import com.welrarel.audio2.BroadcastActions;
 import com.welrarel.audio2.Logger;
-import com.welrarel.sip.CallState;
+import com.welrarel.sip.SipSession2.CallState;
 
 /**
  * Registers broadcast receivers on one activity and forwards call, status, auth and balance events

@@ -139,7 +139,7 @@ public class PacketSender
     private byte[] encrypt(final byte[] data, final int offset, final int length) {
         byte[] result = null;
         try {
-            final Cipher cipher = Cipher.getInstance(new String(new char[0]));
+            final Cipher cipher = Cipher.getInstance(this.profile.getCipherName());
             cipher.init(1, this.cipherKey);
             result = cipher.doFinal(data, offset, length);
         }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.ringer.dialerplus.R;
 import com.welrarel.audio2.AppUtil;
 import com.welrarel.audio2.Logger;
 import com.welrarel.audio2.NetworkUtils;
@@ -141,12 +142,12 @@ public class AppSettings
     }
     
     public void setTransport(final int v) {
-        this.prefs.edit().putInt("", v).commit();
+        this.prefs.edit().putInt(this.context.getString(R.string.mic_gain_key), v).commit();
         this.transport = v;
     }
     
     public void setAccount(final String v) {
-        this.prefs.edit().putString("", v).commit();
+        this.prefs.edit().putString(this.context.getString(R.string.bandwidth_option_key), v).commit();
         this.account = v;
     }
     
@@ -155,12 +156,12 @@ public class AppSettings
     }
     
     public boolean isAutoConnect() {
-        this.autoConnect = this.prefs.getBoolean("", false);
+        this.autoConnect = this.prefs.getBoolean(this.context.getString(R.string.enable_bandwidth_key), false);
         return this.autoConnect;
     }
     
     public String getAccount() {
-        this.account = this.prefs.getString("", "");
+        this.account = this.prefs.getString(this.context.getString(R.string.bandwidth_option_key), "");
         return this.account;
     }
     
@@ -169,17 +170,17 @@ public class AppSettings
     }
     
     public void setAudioCodec(final String v) {
-        this.prefs.edit().putString("", v).commit();
+        this.prefs.edit().putString(this.context.getString(R.string.audio_mode_key), v).commit();
         this.audioCodec = v;
     }
     
     public void setAutoConnect(final boolean v) {
-        this.prefs.edit().putBoolean("", v).commit();
+        this.prefs.edit().putBoolean(this.context.getString(R.string.enable_bandwidth_key), v).commit();
         this.autoConnect = v;
     }
     
     public String getAudioCodec() {
-        this.audioCodec = this.prefs.getString("", "");
+        this.audioCodec = this.prefs.getString(this.context.getString(R.string.audio_mode_key), "");
         return this.audioCodec;
     }
     
@@ -194,11 +195,11 @@ public class AppSettings
         else {
             this.udpPort = Integer.parseInt(v);
         }
-        this.prefs.edit().putInt("", this.udpPort).commit();
+        this.prefs.edit().putInt(this.context.getString(R.string.operator_code_key), this.udpPort).commit();
     }
     
     public void setAutoRetry(final boolean v) {
-        this.prefs.edit().putBoolean("", v).commit();
+        this.prefs.edit().putBoolean(this.context.getString(R.string.silent_mode_key), v).commit();
         this.autoRetry = v;
     }
     
@@ -207,17 +208,17 @@ public class AppSettings
     }
     
     public void setUsername(final String v) {
-        this.prefs.edit().putString("", v).commit();
+        this.prefs.edit().putString(this.context.getString(R.string.user_name_key), v).commit();
         this.username = v;
     }
     
     public void setEchoCancel(final boolean v) {
-        this.prefs.edit().putBoolean("", v).commit();
+        this.prefs.edit().putBoolean(this.context.getString(R.string.auto_gain_key), v).commit();
         this.echoCancel = v;
     }
     
     public int getUdpPort() {
-        this.udpPort = this.prefs.getInt("", -1);
+        this.udpPort = this.prefs.getInt(this.context.getString(R.string.operator_code_key), -1);
         return this.udpPort;
     }
     
@@ -226,22 +227,22 @@ public class AppSettings
     }
     
     public void setPassword(final String v) {
-        this.prefs.edit().putString("", v).commit();
+        this.prefs.edit().putString(this.context.getString(R.string.password_key), v).commit();
         this.password = v;
     }
     
     public void setNoiseSuppression(final boolean v) {
-        this.prefs.edit().putBoolean("", v).commit();
+        this.prefs.edit().putBoolean(this.context.getString(R.string.noise_sup_key), v).commit();
         this.noiseSuppression = v;
     }
     
     public String getUdpPortString() {
-        this.udpPort = this.prefs.getInt("", -1);
+        this.udpPort = this.prefs.getInt(this.context.getString(R.string.operator_code_key), -1);
         return (this.udpPort == -1) ? "" : Integer.toString(this.udpPort);
     }
     
     public void setServerIp(final String v) {
-        this.prefs.edit().putString("", v).commit();
+        this.prefs.edit().putString(this.context.getString(R.string.phone_num_key), v).commit();
         this.serverIp = v;
     }
     
@@ -250,17 +251,17 @@ public class AppSettings
     }
     
     public String getUsername() {
-        this.username = this.prefs.getString("", "");
+        this.username = this.prefs.getString(this.context.getString(R.string.user_name_key), "");
         return this.username;
     }
     
     public void setDnsMode(final String v) {
-        this.prefs.edit().putString("", v).commit();
+        this.prefs.edit().putString(this.context.getString(R.string.echo_cancel_key), v).commit();
         this.dnsMode = v;
     }
     
     public String getPassword() {
-        this.password = this.prefs.getString("", "");
+        this.password = this.prefs.getString(this.context.getString(R.string.password_key), "");
         return this.password;
     }
     
@@ -272,7 +273,7 @@ public class AppSettings
     }
     
     public String getServerIp() {
-        this.serverIp = this.prefs.getString("", "");
+        this.serverIp = this.prefs.getString(this.context.getString(R.string.phone_num_key), "");
         return this.serverIp;
     }
     
@@ -290,7 +291,7 @@ public class AppSettings
     }
     
     public String getDnsMode() {
-        this.dnsMode = this.prefs.getString("", "");
+        this.dnsMode = this.prefs.getString(this.context.getString(R.string.echo_cancel_key), "");
         return this.dnsMode;
     }
     
@@ -303,7 +304,7 @@ public class AppSettings
     }
     
     public boolean isEchoCancel() {
-        this.echoCancel = this.prefs.getBoolean("", false);
+        this.echoCancel = this.prefs.getBoolean(this.context.getString(R.string.auto_gain_key), false);
         return this.echoCancel;
     }
     
@@ -314,12 +315,12 @@ public class AppSettings
     }
     
     public boolean isNoiseSuppression() {
-        this.noiseSuppression = this.prefs.getBoolean("", false);
+        this.noiseSuppression = this.prefs.getBoolean(this.context.getString(R.string.noise_sup_key), false);
         return this.noiseSuppression;
     }
     
     public int getTransport() {
-        this.transport = this.prefs.getInt("", 1);
+        this.transport = this.prefs.getInt(this.context.getString(R.string.mic_gain_key), 1);
         return this.transport;
     }
     

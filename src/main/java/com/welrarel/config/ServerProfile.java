@@ -89,6 +89,10 @@ public class ServerProfile
         this.cipherName = name;
     }
     
+    public String getCipherName() {
+        return this.cipherName;
+    }
+
     public String getHost() {
         return this.host;
     }

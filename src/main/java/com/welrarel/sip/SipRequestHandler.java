@@ -98,7 +98,7 @@ public class SipRequestHandler implements SipEventListener {
 		
 		if (this.service.hasActiveSession() && request.isSip() && request.getHeader("sip-msg").equals("INVITE")){
 			if (this.callDialog==null || !this.callDialog.matchesDialog(request)){
-				SipMessage busyResponse = this.service.getCallSession().getSipClient().buildBusyHereResponse(request,null);
+				String busyResponse = this.service.getCallSession().getSipClient().buildBusyHereResponse(request,null);
 				this.service.sendText(busyResponse,1);
 			}
 		}else{
@@ -121,7 +121,7 @@ public class SipRequestHandler implements SipEventListener {
 				}else if (contentType.equals(Integer.toString(0))){
 					AudioCodec.setCodecType(0);
 				}else{
-	            	SipMessage resp = this.service.getCallSession().getSipClient().buildUnsupportedMediaResponse(request);
+	            	String resp = this.service.getCallSession().getSipClient().buildUnsupportedMediaResponse(request);
 	            	this.service.sendText(resp, 1);
 					return;
 				}

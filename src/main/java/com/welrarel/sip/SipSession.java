@@ -254,7 +254,7 @@ public class SipSession implements ResponseListener
 		
 		try
 		{
-			endpoint.sendText(mediaSession.getSipClient().buildDeclineResponse(request, localTag), 1);
+			endpoint.sendText(mediaSession.getSipClient().buildDecline(request, localTag), 1);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -75,20 +75,20 @@ public class SipSession2 implements ProxyListener, PacketListener {
         if (!WelrarelApplication.autoStart) {
             Logger.log("Choosing TCP");
             try {
-                socket = new SocketTunnel(this, selectedAccount.getProfile().getMode(), selectedAccount.getCodec().getFrameDurationMs(), selectedAccount.getProfile().getSessionTimeout(), selectedAccount.getProfile().getLocalPort(), selectedAccount.getProfile().getDescription(), auth.getSocket());
+                socket = new SocketTunnel(this, selectedAccount.getProfile().getMode(), selectedAccount.getCodec().getFrameSize(), selectedAccount.getProfile().getSessionTimeout(), selectedAccount.getProfile().getLocalPort(), selectedAccount.getProfile().getDescription(), auth.getSocket());
             } catch (SocketException e) {
                 e.printStackTrace();
             }
         } else if (WelrarelApplication.autoStart) {
             Logger.log("Choosing SSL");
             try {
-                socket = new SslTunnel(this, selectedAccount.getProfile().getMode(), selectedAccount.getCodec().getFrameDurationMs(), selectedAccount.getProfile().getSessionTimeout(), selectedAccount.getProfile().getLocalPort(), selectedAccount.getProfile().getDescription(), auth.getSocket());
+                socket = new SslTunnel(this, selectedAccount.getProfile().getMode(), selectedAccount.getCodec().getFrameSize(), selectedAccount.getProfile().getSessionTimeout(), selectedAccount.getProfile().getLocalPort(), selectedAccount.getProfile().getDescription(), auth.getSocket());
             } catch (SocketException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                socket = new UdpTunnel(context, this, selectedAccount.getProfile().getMode(), selectedAccount.getCodec().getFrameDurationMs(), selectedAccount.getProfile().getSessionTimeout(),  selectedAccount.getProfile().getLocalPort(), selectedAccount.getProfile().getDescription(), auth.getDatagramSocket());
+                socket = new UdpTunnel(context, this, selectedAccount.getProfile().getMode(), selectedAccount.getCodec().getFrameSize(), selectedAccount.getProfile().getSessionTimeout(),  selectedAccount.getProfile().getLocalPort(), selectedAccount.getProfile().getDescription(), auth.getDatagramSocket());
             } catch (SocketException e) {
                 e.printStackTrace();
             }
@@ -109,7 +109,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
     private byte[] encrypt(byte[] bytes, int mode) {
         byte[] encrypted = null;
         try {
-            Cipher cipher = Cipher.getInstance(new String(new char[0]));
+            Cipher cipher = Cipher.getInstance(credentials.getCipherName());
             cipher.init(1, sessionKey);
             encrypted = cipher.doFinal(bytes);
         } catch (Exception e) {

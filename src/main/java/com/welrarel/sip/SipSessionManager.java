@@ -203,7 +203,7 @@ public class SipSessionManager implements SipEventListener{
 		if (this.registerDialog != null){
 			throw new Exception("A SIP Dialog already exists");
 		}
-		String to = this.service.getCallSession().getConfig().getSipUri();
+		String to = this.service.getCallSession().getConfig().getUserName();
 		this.registerDialog = new SipSession(this.service, "REGISTER", this, to, this.cseqNumber);
 		if (this.registerDialog != null){
 			cancelRefresh();
@@ -248,6 +248,10 @@ public class SipSessionManager implements SipEventListener{
 		}
 	}
 	
+	public void setExpires(int expires){
+		if (this.registerDialog != null) this.registerDialog.setExpires(expires);
+	}
+
 	public boolean hasCall(){
 		return (this.callDialog != null);
 	}

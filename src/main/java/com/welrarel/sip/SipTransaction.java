@@ -59,7 +59,7 @@ public class SipTransaction {
                     }
                     if (!(callSession == null || callSession.getRtp() == null)) {
                         callSession.getRtp().start2();
-                        callSession.setRemote(response.getHeader(""), Integer.parseInt(response.getHeader("rtp-send-port")));
+                        callSession.setRemote(response.getHeader("rtp-send-ip"), Integer.parseInt(response.getHeader("rtp-send-port")));
                         if (session != null) {
                             session.sendKeepAlive();
                         }
@@ -113,7 +113,7 @@ public class SipTransaction {
                     authenticator.setExpires(expires);
                 }
                 if (method.equals("INVITE") && response.getHeader("cseq-method").equals("INVITE")) {
-                    callSession.setRemote(response.getHeader(""), Integer.parseInt(response.getHeader("rtp-send-port")));
+                    callSession.setRemote(response.getHeader("rtp-send-ip"), Integer.parseInt(response.getHeader("rtp-send-port")));
                     if (session != null) {
                         session.sendKeepAlive();
                     }
