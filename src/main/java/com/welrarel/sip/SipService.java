@@ -15,7 +15,8 @@ import com.welrarel.sip.SipSession2.CallState;
 
 /**
  * Logs in with the saved account, keeps the SIP session and tells the screens what happens to
- * it by broadcasts.
+ * it by broadcasts. The state, the balance and a failed login stay sticky, so a screen that opens
+ * later still shows them.
  */
 public class SipService extends Service implements SipEventListener {
 	public class SipBinder extends Binder {
@@ -66,6 +67,7 @@ public class SipService extends Service implements SipEventListener {
 		AuthManager auth = new AuthManager();
 		try {
 			ProfileCodecPair profile = auth.login(account);
+			removeStickyBroadcast(new Intent(BroadcastActions.authError));
 			session = new SipSession2(this, account, this, auth, profile, 0);
 			session.register(false);
 		} catch (Exception e) {
@@ -117,7 +119,7 @@ public class SipService extends Service implements SipEventListener {
 	private void sendAuthError(String message) {
 		Intent intent = new Intent(BroadcastActions.authError);
 		intent.putExtra(BroadcastActions.dialerStateValue, message);
-		sendBroadcast(intent);
+		sendStickyBroadcast(intent);
 	}
 
 	@Override
@@ -125,7 +127,7 @@ public class SipService extends Service implements SipEventListener {
 		Intent intent = new Intent(BroadcastActions.stateChange);
 		intent.putExtra(BroadcastActions.dialerStateValue, state);
 		intent.putExtra(BroadcastActions.dialerErrorCode, code);
-		sendBroadcast(intent);
+		sendStickyBroadcast(intent);
 		if (state == CallState.STATE_REGISTERED) {
 			ContactPhotoLoader.showNotification(this, "Registered", "");
 			SipSession2 current = session;
@@ -159,6 +161,6 @@ public class SipService extends Service implements SipEventListener {
 	public void onMessage(String message) {
 		Intent intent = new Intent(BroadcastActions.balanceResponse);
 		intent.putExtra(BroadcastActions.balanceData, message);
-		sendBroadcast(intent);
+		sendStickyBroadcast(intent);
 	}
 }
