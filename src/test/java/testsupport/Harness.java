@@ -1,11 +1,6 @@
 package testsupport;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ringer.dialerplus.R;
@@ -13,7 +8,6 @@ import com.syrono.androiddialer.AccountPreference;
 import com.welrarel.config.AppSettings;
 import com.welrarel.sip.SipService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -21,7 +15,6 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import standin.ContactsStandIn;
 import standin.DeviceStandIns;
@@ -52,32 +45,12 @@ public class Harness {
 				.putString(app.getString(R.string.user_name_key), user).putString(app.getString(R.string.password_key), password)
 				.commit();
 		AccountPreference.setDefaults(app);
-		service = Robolectric.buildService(SipService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),
-				service.get().onBind(new Intent(app, SipService.class)));
+		service = DeviceStandIns.startSipService(app);
 	}
 
 	public void close() throws Exception {
 		service.destroy();
 		server.stop();
-	}
-
-	/**
-	 * Runs the main looper until the condition holds, failing after ten seconds.
-	 */
-	public static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	public String awaitServer(String text) throws InterruptedException {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.DeviceStandIns;
 import testsupport.Harness;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,13 +33,13 @@ public class EngineJobsTest {
 	public void startRegistersAndTheDialerShowsIt() throws Exception {
 		harness = new Harness("alice", "secret");
 		Robolectric.buildActivity(SplashScreen.class).setup();
-		Harness.await("the dialer to open", () -> shadowOf(harness.app).peekNextStartedActivity() != null);
+		DeviceStandIns.await("the dialer to open", () -> shadowOf(harness.app).peekNextStartedActivity() != null);
 		Intent dialerIntent = shadowOf(harness.app).getNextStartedActivity();
 		RingerDialerActivity dialer = Robolectric.buildActivity(RingerDialerActivity.class, dialerIntent).setup().get();
 		TextView status = dialer.findViewById(R.id.dialer_status);
-		Harness.await("Registered", () -> status.getText().toString().equals("Registered"));
+		DeviceStandIns.await("Registered", () -> status.getText().toString().equals("Registered"));
 		harness.awaitServer("-> SIP/2.0 401 Unauthorized");
 		TextView balance = dialer.findViewById(R.id.dialer_balance);
-		Harness.await("the balance", () -> balance.getText().toString().equals("Balance 12.50 USD"));
+		DeviceStandIns.await("the balance", () -> balance.getText().toString().equals("Balance 12.50 USD"));
 	}
 }
