@@ -63,6 +63,7 @@ public class OperatorServer {
 	private final List<Account> accounts = new ArrayList<Account>();
 	private final Map<String, Client> registered = new ConcurrentHashMap<String, Client>();
 	private final List<String> printed = new ArrayList<String>();
+	private int awaited;
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 	private final SecureRandom random = new SecureRandom();
 	private final ServerSocket serverSocket;
@@ -140,14 +141,16 @@ public class OperatorServer {
 	}
 
 	/**
-	 * Waits for a printed line containing the text and returns it, or null after the timeout.
+	 * Waits for a line containing the text, printed after the line the last call returned, and
+	 * returns it; null after the timeout.
 	 */
 	public synchronized String awaitLine(String text, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
-		int seen = 0;
+		int seen = awaited;
 		while (true) {
 			for (; seen < printed.size(); seen++) {
 				if (printed.get(seen).contains(text)) {
+					awaited = seen + 1;
 					return printed.get(seen);
 				}
 			}
@@ -491,7 +494,7 @@ public class OperatorServer {
 			}
 		}
 
-		private void connected(final Call connectedCall) {
+		private synchronized void connected(final Call connectedCall) {
 			if (connectedCall.connected) {
 				return;
 			}

@@ -4,22 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ringer.dialerplus.R;
+import com.syrono.androiddialer.CallDialog2;
 import com.syrono.androiddialer.RingerDialerActivity;
 import com.syrono.androiddialer.SplashScreen;
+import com.syrono.widgets.Dialpad;
+import com.welrarel.config.AppSettings;
+import com.welrarel.config.ConnectionParams;
+import com.welrarel.sip.SipSession2.CallState;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.List;
 
 import standin.DeviceStandIns;
 import testsupport.Harness;
 
+/**
+ * The engine's jobs, each run from the app's own screens against the stand-in operator server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
 	private Harness harness;
@@ -27,6 +42,31 @@ public class EngineJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		harness.close();
+	}
+
+	private static boolean loud(byte[] pcm) {
+		for (int i = 0; i + 1 < pcm.length; i += 2) {
+			if (Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))) > 1000) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean silent(byte[] pcm) {
+		for (byte b : pcm) {
+			if (b != 0) {
+				return false;
+			}
+		}
+		return pcm.length > 0;
+	}
+
+	private CallDialog2 connectedCall(String number) throws Exception {
+		CallDialog2 screen = harness.dial(number);
+		harness.awaitServer("<- INVITE sip:" + number + "@");
+		DeviceStandIns.await("Connected", () -> Harness.status(screen).equals("Connected"));
+		return screen;
 	}
 
 	@Test
@@ -39,7 +79,123 @@ public class EngineJobsTest {
 		TextView status = dialer.findViewById(R.id.dialer_status);
 		DeviceStandIns.await("Registered", () -> status.getText().toString().equals("Registered"));
 		harness.awaitServer("-> SIP/2.0 401 Unauthorized");
+		harness.awaitServer("-> SIP/2.0 200 OK (CSeq: 2 REGISTER)");
+	}
+
+	@Test
+	public void startFailuresEndInForbiddenOrAnAuthErrorOnTheDialer() throws Exception {
+		harness = new Harness("alice", "wrong");
+		RingerDialerActivity dialer = Robolectric.buildActivity(RingerDialerActivity.class).setup().get();
+		TextView status = dialer.findViewById(R.id.dialer_status);
+		harness.service.get().initialize();
+		DeviceStandIns.await("Forbidden", () -> status.getText().toString().equals("Forbidden"));
+		harness.awaitServer("-> SIP/2.0 403 Forbidden");
+
+		AppSettings.peekInstance().setPassword("");
+		harness.service.get().initialize();
+		DeviceStandIns.await("an incomplete account", () -> status.getText().toString().equals("Login failed: The account is not complete"));
+
+		AppSettings.peekInstance().setPassword("secret");
+		try (ServerSocket unused = new ServerSocket(0)) {
+			AppSettings.peekInstance().setTlsPort(String.valueOf(unused.getLocalPort()));
+		}
+		harness.service.get().initialize();
+		DeviceStandIns.await("a refused login", () -> status.getText().toString().startsWith("Login failed: Connection refused"));
+	}
+
+	@Test
+	public void outgoingCallRingsConnectsCarriesTheEchoAndIsLoggedAfterHangUp() throws Exception {
+		harness = new Harness("alice", "secret");
+		harness.register();
+		CallDialog2 screen = connectedCall("5550123");
+		assertTrue(harness.states().contains(CallState.STATE_RINGING));
+		harness.awaitServer("<- RTP from alice");
+		DeviceStandIns.await("the echo to play", () -> harness.played.stream().anyMatch(EngineJobsTest::loud));
+
+		screen.findViewById(R.id.clearCallButton).performClick();
+		harness.awaitServer("[alice] <- BYE");
+		DeviceStandIns.await("Registered again", () -> harness.lastState() == CallState.STATE_REGISTERED);
+		List<ConnectionParams> calls = harness.loggedCalls();
+		assertEquals(1, calls.size());
+		assertEquals("5550123", calls.get(0).getServerHost());
+		assertEquals(ConnectionParams.EXTRA_LEN, calls.get(0).getPort());
+	}
+
+	@Test
+	public void incomingCallRingsIsAnsweredAndEndsWhenTheServerHangsUp() throws Exception {
+		harness = new Harness("alice", "secret");
+		harness.register();
+		assertTrue(harness.server.placeCall("alice", "5550199"));
+		CallDialog2 screen = harness.incomingCallScreen();
+		harness.awaitServer("[alice] <- SIP/2.0 180 Ringing");
+		Harness.dragPad(screen, 0);
+		harness.awaitServer("[alice] <- SIP/2.0 200 OK (CSeq: 1 INVITE)");
+		DeviceStandIns.await("Connected", () -> harness.lastState() == CallState.STATE_CONNECTED);
+
+		assertTrue(harness.server.hangUp("alice"));
+		harness.awaitServer("[alice] <- SIP/2.0 200 OK (CSeq: 2 BYE)");
+		DeviceStandIns.await("the call to be logged", () -> harness.loggedCalls().size() == 1);
+		assertEquals("5550199", harness.loggedCalls().get(0).getServerHost());
+		assertEquals(ConnectionParams.FIXED_LEN, harness.loggedCalls().get(0).getPort());
+	}
+
+	@Test
+	public void declinedAndMissedIncomingCallsAreLoggedAsTheirTypes() throws Exception {
+		harness = new Harness("alice", "secret");
+		harness.register();
+		harness.server.placeCall("alice", "5550199");
+		Harness.dragPad(harness.incomingCallScreen(), 2);
+		harness.awaitServer("[alice] <- SIP/2.0 603 Decline");
+		DeviceStandIns.await("the declined call to be logged", () -> harness.loggedCalls().size() == 1);
+		assertEquals(ConnectionParams.FIXED_LEN, harness.loggedCalls().get(0).getPort());
+		assertEquals("0", harness.loggedCalls().get(0).getRelayHost());
+
+		DeviceStandIns.await("Registered again", () -> harness.lastState() == CallState.STATE_REGISTERED);
+		harness.server.placeCall("alice", "5550177");
+		harness.incomingCallScreen();
+		harness.awaitServer("[alice] <- SIP/2.0 180 Ringing");
+		harness.server.hangUp("alice");
+		DeviceStandIns.await("the missed call to be logged", () -> harness.loggedCalls().size() == 2);
+		assertEquals("5550177", harness.loggedCalls().get(0).getServerHost());
+		assertEquals(ConnectionParams.BLOCK_SIZE, harness.loggedCalls().get(0).getPort());
+	}
+
+	@Test
+	public void inCallKeysMuteSpeakerAndBluetoothReachTheirTargets() throws Exception {
+		harness = new Harness("alice", "secret");
+		harness.register();
+		CallDialog2 screen = connectedCall("5550123");
+		DeviceStandIns.await("the echo to play", () -> harness.played.stream().anyMatch(EngineJobsTest::loud));
+
+		screen.findViewById(R.id.dtmf_btn).performClick();
+		Dialpad pad = screen.findViewById(R.id.dtmf_pad);
+		assertEquals(View.VISIBLE, pad.getVisibility());
+		pad.getChildAt(4).performClick();
+		harness.awaitServer("<- DTMF event 5 from alice");
+
+		screen.findViewById(R.id.mute_btn).performClick();
+		int mutedFrom = harness.played.size();
+		DeviceStandIns.await("the prepared silence to come back",
+				() -> harness.played.subList(mutedFrom, harness.played.size()).stream().anyMatch(EngineJobsTest::silent));
+
+		AudioManager audio = (AudioManager) harness.app.getSystemService(Context.AUDIO_SERVICE);
+		screen.findViewById(R.id.spk_btn).performClick();
+		assertTrue(audio.isSpeakerphoneOn());
+		screen.findViewById(R.id.bt_btn).performClick();
+		assertTrue(audio.isBluetoothScoOn());
+	}
+
+	@Test
+	public void balanceReachesTheDialerAndTheCallLimitEndsTheCall() throws Exception {
+		harness = new Harness("bob", "hunter2");
+		RingerDialerActivity dialer = Robolectric.buildActivity(RingerDialerActivity.class).setup().get();
+		harness.register();
 		TextView balance = dialer.findViewById(R.id.dialer_balance);
-		DeviceStandIns.await("the balance", () -> balance.getText().toString().equals("Balance 12.50 USD"));
+		DeviceStandIns.await("the balance", () -> balance.getText().toString().equals("Balance 0.40 USD"));
+
+		connectedCall("5550123");
+		harness.awaitServer("-> CALL LIMIT EXCEED to bob");
+		harness.awaitServer("[bob] <- BYE");
+		assertEquals("Call limit exceed", ShadowToast.getTextOfLatestToast());
 	}
 }
