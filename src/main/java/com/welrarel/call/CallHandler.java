@@ -100,6 +100,9 @@ public class CallHandler implements PacketListener {
 	 * star and pound codes that follow them are 10 and 11.
 	 */
 	public void sendDtmf(byte keyCode) {
+		if (audioEngine == null) {
+			return;
+		}
 		// end of event, volume 10, 800 samples long
 		byte[] event = { (byte) (keyCode - KeyEvent.KEYCODE_0), (byte) 0x8A, 0x03, 0x20 };
 		synchronized (packetSender) {
@@ -107,8 +110,13 @@ public class CallHandler implements PacketListener {
 		}
 	}
 
+	/**
+	 * Before the call starts there is nothing to mute.
+	 */
 	public void setMute(boolean mute) {
-		audioEngine.toggleFrame(mute);
+		if (audioEngine != null) {
+			audioEngine.toggleFrame(mute);
+		}
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.syrono.utils.ContactPhotoLoader;
+import com.welrarel.call.CallHandler;
 import com.welrarel.audio2.BroadcastActions;
 import com.welrarel.config.AppSettings;
 import com.welrarel.config.ProfileCodecPair;
@@ -102,12 +103,24 @@ public class SipService extends Service implements SipEventListener {
 		}
 	}
 
+	/**
+	 * The media of the current call, or null before a call has media.
+	 */
+	private CallHandler media() {
+		SipSession2 current = session;
+		return current == null ? null : current.getCallSession().getRtp();
+	}
+
 	public void sendDtmf(byte keyCode) {
-		session.getCallSession().getRtp().sendDtmf(keyCode);
+		if (media() != null) {
+			media().sendDtmf(keyCode);
+		}
 	}
 
 	public void setMute(boolean mute) {
-		session.getCallSession().getRtp().setMute(mute);
+		if (media() != null) {
+			media().setMute(mute);
+		}
 	}
 
 	public void setCallState(CallState state) {
