@@ -112,14 +112,16 @@ public class SipService extends Service implements SipEventListener {
 	}
 
 	public void sendDtmf(byte keyCode) {
-		if (media() != null) {
-			media().sendDtmf(keyCode);
+		CallHandler media = media();
+		if (media != null) {
+			media.sendDtmf(keyCode);
 		}
 	}
 
 	public void setMute(boolean mute) {
-		if (media() != null) {
-			media().setMute(mute);
+		CallHandler media = media();
+		if (media != null) {
+			media.setMute(mute);
 		}
 	}
 
