@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import standin.DeviceStandIns;
@@ -65,6 +67,13 @@ public class CallLogJobsTest {
 		};
 	}
 
+	/** Opens the options menu, which names the item by what is checked, and clicks the item. */
+	private static void clickMenuItem(Activity log) {
+		Menu menu = new RoboMenu(log);
+		log.onPrepareOptionsMenu(menu);
+		log.onOptionsItemSelected(menu.getItem(0));
+	}
+
 	@Test
 	public void callLogListsFiltersChecksDeletesAndReturnsANumber() {
 		store.insertCallWithRoute(call("Carol", "5550001", ConnectionParams.EXTRA_LEN, "65000"), 2);
@@ -97,9 +106,9 @@ public class CallLogJobsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, store.getCallsOfType(1).size());
 
-		log.onOptionsItemSelected(new RoboMenuItem());
+		clickMenuItem(log);
 		assertTrue(((ConnectionParams) list.getAdapter().getItem(1)).isEnabled());
-		log.onOptionsItemSelected(new RoboMenuItem());
+		clickMenuItem(log);
 		assertTrue(!((ConnectionParams) list.getAdapter().getItem(1)).isEnabled());
 
 		list.performItemClick(null, 1, 0);
@@ -121,7 +130,7 @@ public class CallLogJobsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("5550002", store.getLastCall().getServerHost());
 
-		log.onOptionsItemSelected(new RoboMenuItem());
+		clickMenuItem(log);
 		assertTrue(((ConnectionParams) list.getAdapter().getItem(0)).isEnabled());
 
 		list.performItemClick(null, 1, 0);
