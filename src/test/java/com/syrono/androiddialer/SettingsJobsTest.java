@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.widget.TextView;
 
 import com.ringer.dialerplus.R;
 import com.syrono.widgets.PasswordPreference;
@@ -87,6 +89,9 @@ public class SettingsJobsTest {
 		harness = new Harness("alice", "secret");
 		Robolectric.buildActivity(AccountPreference.class).setup();
 		AccountPreferenceAdvance screen = Robolectric.buildActivity(AccountPreferenceAdvance.class).setup().get();
+		int title = ((TextView) screen.getListView().getAdapter().getView(0, null, screen.getListView()).findViewById(android.R.id.title))
+				.getCurrentTextColor();
+		assertTrue((Color.luminance(Color.parseColor("#F5F5F5")) + 0.05) / (Color.luminance(title) + 0.05) >= 3);
 		int[] checkBoxes = { R.string.silent_mode_key, R.string.waiting_tone_key, R.string.auto_gain_key, R.string.noise_sup_key,
 				R.string.enable_bandwidth_key };
 		for (int checkBox : checkBoxes) {
