@@ -102,7 +102,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
             call.setRelayHost("0");
         } else if (connected == false) {
             call.setPort(ConnectionParams.BLOCK_SIZE);
-            ContactPhotoLoader.showNotification(this, "Missed Call", this.dialNumber);
+            ContactPhotoLoader.showNotification(this, "Missed call", this.dialNumber);
             call.setRelayHost("0");
 
         } else {

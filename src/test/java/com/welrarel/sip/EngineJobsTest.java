@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ringer.dialerplus.R;
@@ -158,6 +160,10 @@ public class EngineJobsTest {
 		DeviceStandIns.await("the missed call to be logged", () -> harness.loggedCalls().size() == 2);
 		assertEquals("5550177", harness.loggedCalls().get(0).getServerHost());
 		assertEquals(ConnectionParams.BLOCK_SIZE, harness.loggedCalls().get(0).getPort());
+		NotificationManager notifications = (NotificationManager) harness.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		View notification = shadowOf(notifications).getAllNotifications().get(0).contentView.apply(harness.app, new FrameLayout(harness.app));
+		assertEquals("+5550177 Missed call", ((TextView) notification.findViewById(R.id.acc_text)).getText() + ""
+				+ ((TextView) notification.findViewById(R.id.status_text)).getText());
 	}
 
 	@Test
