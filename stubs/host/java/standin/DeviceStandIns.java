@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.welrarel.sip.SipService;
 
@@ -14,22 +13,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.function.BooleanSupplier;
 
 /**
  * Stand-ins for the device parts the Robolectric host lacks: a contacts provider, media info for
- * the default ringtone (without it MediaPlayer.create returns null), a microphone that gives a
- * 440 Hz tone at real time (without it recording spins), and the system's part in running the
- * SIP service and the main thread.
+ * every sound, the ringtone and the waiting tone (without it no player prepares), a microphone
+ * that gives a 440 Hz tone at real time (without it recording spins), and the system's part in
+ * running the SIP service and the main thread.
  */
 public class DeviceStandIns {
 	private static final int SAMPLE_RATE = 8000;
 
 	public static ContactsStandIn install(Application application) {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(application, Settings.System.DEFAULT_RINGTONE_URI),
-				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
 			private long samplesRead;
 

@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -26,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -108,8 +112,15 @@ public class EngineJobsTest {
 	@Test
 	public void outgoingCallRingsConnectsCarriesTheEchoAndIsLoggedAfterHangUp() throws Exception {
 		harness = new Harness("alice", "secret");
+		PreferenceManager.getDefaultSharedPreferences(harness.app).edit()
+				.putBoolean(harness.app.getString(R.string.waiting_tone_key), true).commit();
 		harness.register();
-		CallDialog2 screen = connectedCall("5550123");
+		CallDialog2 screen = harness.dial("5550123");
+		MediaPlayer waitingTone = ReflectionHelpers.getField(screen, "waitingTonePlayer");
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(waitingTone).getState());
+		harness.awaitServer("<- INVITE sip:5550123@");
+		DeviceStandIns.await("Connected", () -> Harness.status(screen).equals("Connected"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(waitingTone).getState());
 		assertTrue(harness.states().contains(CallState.STATE_RINGING));
 		harness.awaitServer("<- RTP from alice");
 		DeviceStandIns.await("the echo to play", () -> harness.played.stream().anyMatch(EngineJobsTest::loud));
