@@ -103,7 +103,8 @@ public class AudioCodec {
 			short[] source = new short[Math.max(frame.length / 2, 1)], destination;
 			final int isEmptyFrame = frame.length == 1 ? 2 : 1;
 
-			ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(source);
+			// a 1-byte empty-frame marker holds no whole sample, so nothing is read from it
+			ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(source, 0, frame.length / 2);
 			destination = nativeCodec.decodeG711Frame(source, packetLength / 2, isEmptyFrame);
 			byte[] result = new byte[destination.length * 2];
 

@@ -316,7 +316,7 @@ public class AudioEngine {
 		}
 
 		try {
-			packetSender.append(codec.decode(data, data.length, silent), sequenceNumber);
+			packetSender.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent), sequenceNumber);
 
 		} catch (NullPointerException nullEx) {
 			// the jitter buffer is created on the first frame
@@ -324,7 +324,7 @@ public class AudioEngine {
 				playerThread = new PlaybackThread();
 			}
 			packetSender = new JitterBuffer(playerThread);
-			packetSender.append(codec.decode(data, data.length, silent), sequenceNumber);
+			packetSender.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent), sequenceNumber);
 		} catch (Exception ex) {
 			
 		}

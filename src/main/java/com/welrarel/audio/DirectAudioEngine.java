@@ -39,8 +39,9 @@ public class DirectAudioEngine extends AudioEngine {
 		}
 
 		try {
-			listener.onPacket(Utils.copyRange(data, 0, dataLength));
-			packetSender.append(codec.decode(data, data.length, silent),
+			if (listener != null)
+				listener.onPacket(Utils.copyRange(data, 0, dataLength));
+			packetSender.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent),
 					sequenceNumber);
 
 		} catch (NullPointerException nullEx) {
@@ -48,7 +49,7 @@ public class DirectAudioEngine extends AudioEngine {
 				playerThread = new PlaybackThread();
 			}
 			packetSender = new JitterBuffer(playerThread);
-			packetSender.append(codec.decode(data, data.length, silent),
+			packetSender.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent),
 					sequenceNumber);
 		} catch (Exception ex) {
 		}

@@ -204,7 +204,7 @@ public class PacketSender
         }
         if (is_key_frame) {
             for (int j = 0; j < data.length; ++j) {
-                packet[j] = data[j];
+                packet[12 + j] = data[j];
             }
         }
         else {

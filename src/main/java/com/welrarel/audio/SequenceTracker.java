@@ -22,7 +22,8 @@ public class SequenceTracker
     // Packets are only accepted once enough consecutive sequence numbers have been seen
     public boolean accept(final int seq) {
         boolean accept = true;
-        final int diff = seq - this.lastSeq;
+        // distance forward modulo 2^16, so a late packet counts as a large step, not a wrap
+        final int diff = (seq - this.lastSeq) & 0xFFFF;
         if (this.pendingCount != 0L) {
             if (seq == this.lastSeq + 1) {
                 --this.pendingCount;

@@ -118,7 +118,9 @@ public class NetworkUtils {
 		    return networkTypeCodes.get("WLAN");
 		}
 		else if (netType == ConnectivityManager.TYPE_MOBILE &&
-		          (subType == TelephonyManager.NETWORK_TYPE_HSDPA        // (8)
+		          (subType == TelephonyManager.NETWORK_TYPE_UMTS         // (3)
+		            || subType == TelephonyManager.NETWORK_TYPE_HSDPA    // (8)
+		            || subType == TelephonyManager.NETWORK_TYPE_HSUPA    // (9)
 		            || subType == 10    // (10)
 					|| subType == 15    // (15)
 					|| (Build.VERSION.SDK_INT >= 11 // (13)

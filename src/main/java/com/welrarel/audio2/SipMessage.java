@@ -269,10 +269,12 @@ public class SipMessage {
 
 		String[] splitted = headerValue.split("<|>|;| ");
 		String sipAddress = null;
+		int uriIndex = 0;
 		for (int i = 0; i < splitted.length; i++) {
 			// The first token that starts with "sip:" is taken as the contact URI.
 			if (!splitted[i].isEmpty() && ContactAddress.isSipUri(splitted[i])) {
 				sipAddress = splitted[i];
+				uriIndex = i;
 				break;
 			}
 		}
@@ -284,11 +286,13 @@ public class SipMessage {
 			headers.put("Contact-user".toUpperCase(), ca.user);
 			headers.put("Contact-ip".toUpperCase(), ca.address);
 
-			// Always reads the second token, whichever token held the URI. What is stored is the
-			// text after '='.
-			if (splitted.length > 1) {
-				String expire = splitted[1];
-				headers.put("Contact-expire".toUpperCase(), expire.substring(expire.indexOf('=') + 1));
+			// Reads the expires parameter that follows the URI. What is stored is the text after '='.
+			for (int i = uriIndex + 1; i < splitted.length; i++) {
+				if (splitted[i].toLowerCase().startsWith("expires=")) {
+					String expire = splitted[i];
+					headers.put("Contact-expire".toUpperCase(), expire.substring(expire.indexOf('=') + 1));
+					break;
+				}
 			}
 		}
 	}

@@ -127,12 +127,12 @@ public class Utils {
 
 	/**
 	 * Treats data as 16-bit little-endian signed samples and scales them in place. An odd trailing
-	 * byte is left untouched. With gain 1.45, the clip threshold is about 22599, so 10000 becomes
+	 * byte is left untouched. With gain 1.45, the clip threshold is about 22598, so 10000 becomes
 	 * 14500 and 30000 clips to 32767.
 	 */
 	public static byte[] applyGain(byte[] data, int length, double gain){
 		if(gain == 1) return data;
-		float peak = (float)(32768.0 / gain);
+		float peak = (float)(32767.0 / gain);
 		int n = 0;
 		for (int i = 0; i < length - 1; i += 2) {
 			n = (data[i] & 0xFF) | (data[i + 1] << 8);

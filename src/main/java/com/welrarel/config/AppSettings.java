@@ -104,10 +104,10 @@ public class AppSettings
         try {
             final String file_name = AppUtil.getAuthFilePath(this.context) + "";
             Logger.log("auth filename " + file_name);
-            final BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file_name));
-            os.write(auth);
-            os.flush();
-            os.close();
+            try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file_name))) {
+                os.write(auth);
+                os.flush();
+            }
         }
         catch (Exception e) {
             e.printStackTrace();

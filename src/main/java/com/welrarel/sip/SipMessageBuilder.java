@@ -303,9 +303,9 @@ public class SipMessageBuilder {
         StringBuilder sb = new StringBuilder();
         sb.append("CANCEL sip:");     
         // With no auth credentials set, or when setAuthCredentials produced just "@" from two
-        // empty strings, the request-URI falls back to the server address.
+        // empty strings, the request-URI is user@server, as in the INVITE it cancels.
         if(Utils.isNullOrEmpty(this.requestUser) || this.requestUser.equals("@"))
-        	sb.append(this.serverAddress);
+        	sb.append(user + "@" + this.serverAddress);
         else
         	sb.append(this.requestUser);
         sb.append(" SIP/2.0");
@@ -593,7 +593,7 @@ public class SipMessageBuilder {
         StringBuilder sb = new StringBuilder();
         sb.append("BYE sip:");
         if(this.authDomain == null || this.authDomain.isEmpty()) {
-        	sb.append(this.serverAddress);
+        	sb.append(user + "@" + this.serverAddress);
         	sb.append(" SIP/2.0");
         }else {
         	sb.append(user+"@"+this.authDomain);

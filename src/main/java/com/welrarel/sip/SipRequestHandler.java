@@ -83,7 +83,7 @@ public class SipRequestHandler implements SipEventListener {
 				intent.putExtra(BroadcastActions.messageSender, fromUser);
 				intent.putExtra(BroadcastActions.messageReceiver, toUser);
 				intent.putExtra(BroadcastActions.messageBody, request.getHeader("msg_body"));
-				if (this.service!=null);
+				if (this.service!=null) this.service.getContext().sendBroadcast(intent);
 				// drop the five oldest keys once sixteen are remembered
 				if (this.messageKeys.size() >= 16){
 					for (int i = 4; i >= 0; i--){

@@ -408,8 +408,9 @@ public class SipSession implements ResponseListener
 	
 	public void startInvite()
 	{
-		// The RTP socket is opened off the caller's thread. If no session id results, no INVITE is
-		// sent, and the registration expiry is set to 400.
+		// The RTP socket is opened off the caller's thread. If no session id results, or another
+		// transaction is still open, no INVITE is sent and the listener is told that the call failed;
+		// without a session id the registration expiry is also set to 400.
 		new Thread()
 		{
 			@Override
@@ -424,6 +425,7 @@ public class SipSession implements ResponseListener
 					} catch (Exception e)
 					{
 						endpoint.getRegClient().setExpires(400);
+						listener.onError(method, 0);
 					}
 				} else
 				{
@@ -433,6 +435,8 @@ public class SipSession implements ResponseListener
 					} catch (Exception e)
 					{
 						e.printStackTrace();
+						listener.onError(method, 0);
+						return;
 					}
 					// A timer left by an earlier step is cancelled before the INVITE retry timer
 					// replaces it.

@@ -6,13 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welrarel.audio2.JitterBuffer;
+import com.welrarel.config.AppSettings;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The media rules: which RTP sequence numbers are played, and how the jitter buffer collects
- * audio for the player.
+ * The media rules: which RTP sequence numbers are played, what the decoder is given, and how
+ * the jitter buffer collects audio for the player.
  */
+@RunWith(RobolectricTestRunner.class)
 public class MediaRulesTest {
 	@Test
 	public void sequenceTrackerWaitsForTwoInARowThenDropsRepeatsAndFollowsWrapAndResync() {
@@ -36,6 +45,22 @@ public class MediaRulesTest {
 		assertFalse(tracker.accept(20000));
 		assertTrue(tracker.accept(20001));
 		assertTrue(tracker.accept(20002));
+	}
+
+	@Test
+	public void decodingTakesOnlyTheValidBytesAndTheOneByteEmptyFrame() {
+		AudioCodec.setCodecType(0);
+		assertEquals(0, new AudioCodec().decode(new byte[1], 1, 0).length);
+
+		AppSettings.getInstance(RuntimeEnvironment.getApplication());
+		List<byte[]> forwarded = new ArrayList<byte[]>();
+		DirectAudioEngine engine = new DirectAudioEngine(RuntimeEnvironment.getApplication(), forwarded::add);
+		byte[] frame = { 1, 2, 3, 4, 5, 6, 7, 8 };
+		engine.sendFrame(frame, 4, 1, 0);
+		engine.stop();
+		assertEquals(4, forwarded.get(0).length);
+		JitterBuffer buffer = ReflectionHelpers.getField(engine, "packetSender");
+		assertEquals(8, buffer.drain().length);
 	}
 
 	@Test

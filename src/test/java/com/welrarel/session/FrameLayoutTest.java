@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +97,20 @@ public class FrameLayoutTest {
 		byte[] key = payloads.get(1);
 		assertEquals(101, key[3]);
 		assertEquals(5, key[14]);
+
+		// without a profile a key frame goes out as plain RTP: the header, then the event
+		try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress()); DatagramSocket socket = new DatagramSocket()) {
+			PacketSender unprofiled = new PacketSender();
+			unprofiled.setSocket(socket);
+			unprofiled.send(new byte[] { 5, (byte) 0x8A, 3, 32 }, "127.0.0.1", receiver.getLocalPort(), true);
+			DatagramPacket rtp = new DatagramPacket(new byte[64], 64);
+			receiver.setSoTimeout(5000);
+			receiver.receive(rtp);
+			assertEquals(16, rtp.getLength());
+			assertEquals((byte) 0x80, rtp.getData()[0]);
+			assertEquals(101, rtp.getData()[1]);
+			assertArrayEquals(new byte[] { 5, (byte) 0x8A, 3, 32 }, Arrays.copyOfRange(rtp.getData(), 12, 16));
+		}
 	}
 
 	private DatagramPacket serverFrame(int mode, String text, int trailing) throws Exception {

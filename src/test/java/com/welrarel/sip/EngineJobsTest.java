@@ -19,6 +19,8 @@ import com.syrono.androiddialer.CallDialog2;
 import com.syrono.androiddialer.RingerDialerActivity;
 import com.syrono.androiddialer.SplashScreen;
 import com.syrono.widgets.Dialpad;
+import com.welrarel.audio2.BroadcastActions;
+import com.welrarel.audio2.SipMessage;
 import com.welrarel.config.AppSettings;
 import com.welrarel.config.ConnectionParams;
 import com.welrarel.sip.SipSession2.CallState;
@@ -132,6 +134,20 @@ public class EngineJobsTest {
 		assertEquals(1, calls.size());
 		assertEquals("5550123", calls.get(0).getServerHost());
 		assertEquals(ConnectionParams.EXTRA_LEN, calls.get(0).getPort());
+
+		// hung up while it rings: the CANCEL names the same request-URI as the INVITE
+		CallDialog2 ringing = harness.dial("5550123");
+		harness.awaitServer("<- INVITE sip:5550123@");
+		ringing.findViewById(R.id.clearCallButton).performClick();
+		harness.awaitServer("[alice] <- CANCEL sip:5550123@");
+		DeviceStandIns.await("Registered again", () -> harness.lastState() == CallState.STATE_REGISTERED);
+
+		// no media socket: the call ends instead of staying in Inviting
+		SipSession2 session = ReflectionHelpers.getField(harness.service.get(), "session");
+		ReflectionHelpers.setField(session.getCallSession(), "localIp", "[");
+		int before = harness.states().size();
+		harness.dial("5550124");
+		DeviceStandIns.await("the call to end", () -> harness.states().subList(before, harness.states().size()).contains(CallState.STATE_CALL_END));
 	}
 
 	@Test
@@ -209,6 +225,16 @@ public class EngineJobsTest {
 		harness.register();
 		TextView balance = dialer.findViewById(R.id.dialer_balance);
 		DeviceStandIns.await("the balance", () -> balance.getText().toString().equals("Balance 0.40 USD"));
+
+		// a text MESSAGE from the server is handed on to the screens
+		SipSession2 session = ReflectionHelpers.getField(harness.service.get(), "session");
+		String message = "MESSAGE sip:bob@host SIP/2.0\r\nFrom: <sip:5550100@server>;tag=m1\r\nTo: <sip:bob@server>\r\n"
+				+ "Call-ID: msg1@server\r\nCSeq: 1 MESSAGE\r\nContent-Type: text/plain\r\n\r\nTop-up received";
+		session.notifyState(new SipMessage(message.getBytes(), message.length()));
+		Intent received = shadowOf(harness.app).getBroadcastIntents().stream()
+				.filter(intent -> BroadcastActions.messageReceived.equals(intent.getAction())).findFirst().orElse(null);
+		assertEquals("5550100", received.getStringExtra(BroadcastActions.messageSender));
+		assertEquals("Top-up received", received.getStringExtra(BroadcastActions.messageBody));
 
 		connectedCall("5550123");
 		harness.awaitServer("-> CALL LIMIT EXCEED to bob");

@@ -48,6 +48,10 @@ public class SipRulesTest {
 		assertEquals("", invite.getHeader("to-tag"));
 		assertEquals("5550199", invite.getHeader("Contact-user"));
 		assertEquals("server:5060", invite.getHeader("Contact-ip"));
+		assertEquals("120", parse("SIP/2.0 200 OK\r\nContact: <sip:alice@host:5070>;expires=120\r\nCSeq: 2 REGISTER\r\n\r\n")
+				.getHeader("Contact-expire"));
+		assertEquals("90", parse("SIP/2.0 200 OK\r\nContact: sip:alice@host:5070;expires=90\r\nCSeq: 2 REGISTER\r\n\r\n")
+				.getHeader("Contact-expire"));
 
 		SipMessage challenge = parse("SIP/2.0 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"operator\", "
 				+ "nonce=\"abc123\", opaque=\"op4\", algorithm=MD5\r\nCSeq: 1 REGISTER\r\n\r\n");
