@@ -45,17 +45,16 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
     }
 
     /**
-     * Each field's value from onCreate is written back under its preference key. micGain is saved
-     * as an int to match the SeekBarPreference.
+     * Each field's value from onCreate, or from the last reset, is written back under its
+     * preference key. micGain is saved as an int to match the SeekBarPreference.
      */
     private void saveSettings()// Writes back the values loaded when the screen
-    // opened, discarding unsaved edits
+    // opened or last reset, discarding unsaved edits
     {
-        changed = false;
-
         saveBooleanPref(silentModePref.getKey(), silentMode);
         saveIntPref(micGainPref.getKey(), micGain);
         saveStringPref(audioModePref.getKey(), audioMode);
+        saveStringPref(bandwidthOptionPref.getKey(), bandwidthOption);
 
         saveBooleanPref(autoGainPref.getKey(), autoGain);
         saveBooleanPref(noiseSupPref.getKey(), noiseSup);
@@ -408,6 +407,16 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
             autoGainPref.setChecked(getBooleanPref(this,
                     R.string.auto_gain_key));
 
+            // The reset values are now the ones that back keeps.
+            silentMode = getBooleanPref(this, R.string.silent_mode_key);
+            waitingTone = getBooleanPref(this, R.string.waiting_tone_key);
+            micGain = getIntPref(this, R.string.mic_gain_key, 1);
+            audioMode = getStringPref(this, R.string.audio_mode_key);
+            autoGain = getBooleanPref(this, R.string.auto_gain_key);
+            noiseSup = getBooleanPref(this, R.string.noise_sup_key);
+            echoCancel = getStringPref(this, R.string.echo_cancel_key);
+            enableBandwidth = getBooleanPref(this, R.string.enable_bandwidth_key);
+            exitBehavior = getStringPref(this, R.string.exit_bhv_key);
         }
     }
 

@@ -75,6 +75,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
     private final String limitMessage = "CALL LIMIT EXCEED";
     private boolean terminationPending = true;
     private CallAudioController audioController;
+    private CallStateListener phoneStateListener;
 
     private void setPadVisible(boolean visible){
         if(visible){
@@ -154,6 +155,11 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // the player keeps its own copy of the descriptor
+                try {
+                    afd.close();
+                } catch (IOException e) {
                 }
             }
         }
@@ -557,12 +563,15 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Each PHONE_STATE broadcast registers a new listener without removing the earlier
-            // ones, so listeners build up over the screen's life.
+            // The first PHONE_STATE broadcast registers the one listener of this screen; onDestroy
+            // removes it.
+            if (phoneStateListener != null) {
+                return;
+            }
             TelephonyManager telephony = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            CallStateListener customPhoneListner = new CallStateListener(context);
-            telephony.listen(customPhoneListner,
+            phoneStateListener = new CallStateListener(context);
+            telephony.listen(phoneStateListener,
                     PhoneStateListener.LISTEN_CALL_STATE);
         }
     };
@@ -804,6 +813,10 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 
         // This throws if initViews did not register the receiver.
         unregisterReceiver(this.phoneStateReceiver);
+        if (this.phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(this.phoneStateListener,
+                    PhoneStateListener.LISTEN_NONE);
+        }
         stopWaitingTone();
         stopRingtone();
         this.lifecycleHelper.unregisterReceivers();
@@ -949,11 +962,12 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 
     public void onCallStateChanged2(SipSession2.CallState stateName, int responseCode) {
         if (stateName == SipSession2.CallState.STATE_CALL_END) {
-            // terminationPending is still true only when the call was not ended locally, so this
-            // branch covers a connected call that the remote side ended.
+            // terminationPending is still true only when the call was not ended locally, so the
+            // first branch covers a connected call that the remote side ended, and the second an
+            // incoming call that ended before it was answered.
             if (this.connected && this.terminationPending) {
                 ContactPhotoLoader.showNotification(this, "Registered", "");
-            } else {
+            } else if (this.incomingCall && this.terminationPending) {
                 if (this.dialNumber != null) {
                     ContactPhotoLoader.showNotification(this, "Missed call", this.dialNumber);
                 }

@@ -228,6 +228,14 @@ public class DialerKeypad implements View.OnClickListener, View.OnLongClickListe
 		}
 	}
 
+	/**
+	 * Frees the key tones; the activity calls this when it is destroyed.
+	 */
+	public void release() {
+		if (toneGenerator != null)
+			toneGenerator.release();
+	}
+
 	public String getNumber() {
 		return numberField.getText().toString();
 	}
@@ -267,6 +275,8 @@ public class DialerKeypad implements View.OnClickListener, View.OnLongClickListe
 					builder.setMessage("No number found for selected contact");
 					dialog = builder.create();
 					dialog.show();
+				} finally {
+					cursor.close();
 				}
 		} catch (Exception e) {
 			builder = new AlertDialog.Builder(activity);

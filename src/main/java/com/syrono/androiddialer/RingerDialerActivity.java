@@ -67,6 +67,7 @@ public class RingerDialerActivity extends Activity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		keypad.release();
 		lifecycleHelper.unregisterReceivers();
 		unbindService(serviceConnection);
 		super.onDestroy();

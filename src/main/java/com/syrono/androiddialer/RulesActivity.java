@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -20,7 +21,8 @@ import java.util.List;
 
 /**
  * Edits an ordered list of dial rules, each an IntRange whose start is a rule type code and whose
- * end is its value. The list is persisted as '|'-separated tokens.
+ * end is its value; a DTMF rule keeps its digits as the range's text. The list is persisted as
+ * '|'-separated tokens.
  */
 public class RulesActivity extends Activity implements View.OnClickListener {
 
@@ -85,11 +87,11 @@ public class RulesActivity extends Activity implements View.OnClickListener {
 
 				} else if (rulesSplit[i].charAt(0) >= '0'
 						&& rulesSplit[i].charAt(0) <= '9'
-						&& isNumeric(rulesSplit[i])) {
+						&& TextUtils.isDigitsOnly(rulesSplit[i])) {
 					range = new IntRange();
 					range.setStart(DUOPATH_DTMF);
-					// The isNumeric guard above keeps this parseInt from throwing.
-					range.setEnd(Integer.parseInt(rulesSplit[i]));
+					// The digits stay text, so leading zeros and long numbers survive.
+					range.setText(rulesSplit[i]);
 				}
 
 				if (range != null) {
@@ -109,7 +111,7 @@ public class RulesActivity extends Activity implements View.OnClickListener {
 			rule = Integer.toString(range.getEnd()) + " Sec Pause";
 
 		} else if (range.getStart() == DUOPATH_DTMF) {
-			rule = Integer.toString(range.getEnd()) + " Dtmf";
+			rule = range.getText() + " Dtmf";
 
 		} else if (range.getStart() == DUOPATH_WAIT) {
 			rule = "Wait";
@@ -156,10 +158,12 @@ public class RulesActivity extends Activity implements View.OnClickListener {
 							IntRange range = new IntRange();
 							range.setStart(type);
 
-							if (!input.isEmpty()) {
+							// A DTMF number is kept as typed; a pause must fit an int.
+							if (!input.isEmpty() && (type == DUOPATH_DTMF || isNumeric(input))) {
+								range.setText(input);
 								// For a pause, odd values from 3 up are rounded down: 5 becomes 4.
 								// A value of 1 stays 1, is saved as one comma and reloads as 2.
-								int pauseTime = Integer.parseInt(input);
+								int pauseTime = type == DUOPATH_PAUSE ? Integer.parseInt(input) : 0;
 								if (type == DUOPATH_PAUSE) {
 									// Pauses are stored in steps of two seconds
 									if (pauseTime >= 2 && (pauseTime % 2 != 0))
@@ -202,7 +206,7 @@ public class RulesActivity extends Activity implements View.OnClickListener {
 				rulesPref += ";";
 
 			} else if (range.getStart() == DUOPATH_DTMF) {
-				rulesPref += range.getEnd();
+				rulesPref += range.getText();
 			} else if (range.getStart() == DUOPATH_ENTER_PIN) {
 				rulesPref += "p";
 			}
@@ -229,7 +233,7 @@ public class RulesActivity extends Activity implements View.OnClickListener {
 				ruleList.add(Integer.toString(range.getEnd()) + " Sec Pause");
 
 			} else if (range.getStart() == DUOPATH_DTMF) {
-				ruleList.add(Integer.toString(range.getEnd()));
+				ruleList.add(range.getText());
 
 			} else if (range.getStart() == DUOPATH_WAIT) {
 				ruleList.add("Wait");

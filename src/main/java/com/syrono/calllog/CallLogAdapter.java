@@ -31,7 +31,8 @@ import java.util.List;
 public class CallLogAdapter extends ArrayAdapter<ConnectionParams> implements AbsListView.OnScrollListener {
 	private Context       			context;
 	/**
-	 * Base64 photo per call row id, filled by a background thread and read by getView.
+	 * Base64 photo per call row id, filled by a background thread and read by getView, both while
+	 * holding its lock.
 	 */
 	private SparseArray<String> 	thumbnails; 
 	private boolean       			scrolling = false;
@@ -140,8 +141,10 @@ public class CallLogAdapter extends ArrayAdapter<ConnectionParams> implements Ab
 					if (thumbnail.isFound()) {
 						// Keyed by the row id held in payload size, which getView uses to find the
 						// photo again.
-						thumbnails.append(connectionParams.getPayloadSize(),
-								ContactPhotoLoader.encodeBitmap(thumbnail.getImage()));
+						String photo = ContactPhotoLoader.encodeBitmap(thumbnail.getImage());
+						synchronized (thumbnails) {
+							thumbnails.append(connectionParams.getPayloadSize(), photo);
+						}
 					}
 				}
 		
@@ -245,7 +248,10 @@ public class CallLogAdapter extends ArrayAdapter<ConnectionParams> implements Ab
 		// scroll state triggers a refresh that loads them.
 		if (!scrolling) {
 			try {
-				String base64 = thumbnails.get(params.getPayloadSize());
+				String base64;
+				synchronized (thumbnails) {
+					base64 = thumbnails.get(params.getPayloadSize());
+				}
 				if (base64 != null) {
 					vh.contactImage.setImageBitmap(ContactPhotoLoader.decodeBitmap(base64));
 				} else {

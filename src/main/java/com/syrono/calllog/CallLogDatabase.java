@@ -174,6 +174,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
             callLog.setRelayHost(cursor.getString(cursor.getColumnIndex("callee_duration"))); // Secondary use for call duration
         }
 
+        cursor.close();
         db.close();
 
         return callLog;
@@ -213,6 +214,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
             callLog.setRelayHost(cursor.getString(cursor.getColumnIndex("callee_duration"))); // Secondary use for call duration
         }
 
+        cursor.close();
         db.close();
 
         return callLog;
@@ -248,6 +250,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return callLogs;
@@ -296,6 +299,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return callLogs;
@@ -328,7 +332,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
             db.execSQL(createStatements.get(i));
         }
         // create trigger to keep table under control
-        db.execSQL("CREATE TRIGGER row_limit AFTER INSERT ON welrarel_call_log " +
+        db.execSQL("CREATE TRIGGER IF NOT EXISTS row_limit AFTER INSERT ON welrarel_call_log " +
                 "BEGIN " +
                 "DELETE FROM welrarel_call_log WHERE _id <= (SELECT _id FROM welrarel_call_log ORDER BY _id DESC LIMIT "+ rowLimit + ", 1);" +
                 "END");
@@ -337,8 +341,8 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Reruns creation, so tables are only added; existing tables keep their columns, and
-        // because the trigger has no IF NOT EXISTS, it fails while it still exists.
+        // Reruns creation, so tables and the trigger are only added; existing tables keep their
+        // columns.
         this.onCreate(db);
     }
 }

@@ -1,9 +1,20 @@
 package com.syrono.calllog;
 
 /**
- * Mutable pair of int bounds; both default to zero until set.
+ * Mutable pair of int bounds; both default to zero until set. A text, such as a rule's DTMF
+ * digits, may go with them.
  */
 public class IntRange {
+
+	private String text;
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
 
 	private int end;
 

@@ -32,6 +32,7 @@ import com.welrarel.config.ConnectionParams;
 import com.welrarel.session.AuthReply;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
@@ -102,6 +103,7 @@ public static ContactPhoto lookupCallerContact(String number, Context context, b
     	  bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_contact);
     	}    	
     }
+    numberLookupCursor.close();
 
     if (photoUri != null) {
 		InputStream is = null;
@@ -115,6 +117,10 @@ public static ContactPhoto lookupCallerContact(String number, Context context, b
 	    if (is != null) {
 	    	contact.setFound(true);
 			bitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 	    }
     } else {
     	if (isIncoming) {

@@ -57,13 +57,15 @@ public class RulesAndAboutJobsTest {
 		addRule(rules, 1, null);
 		addRule(rules, 2, "123");
 		addRule(rules, 3, null);
-		assertEquals("4 Sec Pause;Wait;123 Dtmf;Pin;", shown(rules));
+		// digits are kept as typed, leading zeros and numbers past an int's range alike
+		addRule(rules, 2, "00123456789");
+		assertEquals("4 Sec Pause;Wait;123 Dtmf;Pin;00123456789 Dtmf;", shown(rules));
 		controller.pause();
-		assertEquals(",,|;|123|p|", RuntimeEnvironment.getApplication().getSharedPreferences("com.welrarel.dialer.pref",
+		assertEquals(",,|;|123|p|00123456789|", RuntimeEnvironment.getApplication().getSharedPreferences("com.welrarel.dialer.pref",
 				Context.MODE_PRIVATE).getString("voilloduorules", null));
 
 		RulesActivity reopened = Robolectric.buildActivity(RulesActivity.class).setup().get();
-		assertEquals("4 Sec Pause;Wait;123;Pin;", shown(reopened));
+		assertEquals("4 Sec Pause;Wait;123;Pin;00123456789;", shown(reopened));
 	}
 
 	@Test

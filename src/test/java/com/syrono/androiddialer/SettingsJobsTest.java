@@ -117,6 +117,14 @@ public class SettingsJobsTest {
 		assertEquals("0", ((ListPreference) again.findPreference(key(R.string.exit_bhv_key))).getValue());
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(harness.app).getInt(key(R.string.mic_gain_key), -1));
 		assertTrue(((CheckBoxPreference) again.findPreference(key(R.string.silent_mode_key))).isChecked());
+		// back after a reset keeps the defaults and tells the dialer that they changed
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(harness.app);
+		shadowOf(again).setIsTaskRoot(false);
+		again.onBackPressed();
+		assertEquals("0", prefs.getString(key(R.string.echo_cancel_key), null));
+		// on a device the back press ends in finish(), which sends the result
+		again.finish();
+		assertTrue(shadowOf(again).getResultIntent().getBooleanExtra("pref_changed", false));
 
 		Robolectric.buildActivity(AccountPreference.class).setup();
 	}

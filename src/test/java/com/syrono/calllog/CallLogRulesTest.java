@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The call log's rules: a call without duration that repeats the last one is not saved again,
- * the route filters, and the trigger that keeps the newest twenty rows.
+ * the route filters, and the trigger that keeps the newest twenty rows, also after an upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogRulesTest {
@@ -52,5 +52,10 @@ public class CallLogRulesTest {
 		assertEquals(10, store.getCallsOfType(3).size());
 		assertEquals(0, store.getCallsOfType(4).size());
 		assertEquals(all.size(), store.getAllCalls().size());
+
+		// a raised database version reruns creation over the existing tables and trigger
+		store.onUpgrade(store.getWritableDatabase(), 1, 2);
+		store.insertCallWithRoute(call("55526", "1000"), 2);
+		assertEquals(20, store.getCallsOfType(1).size());
 	}
 }

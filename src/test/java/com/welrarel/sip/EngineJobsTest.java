@@ -1,6 +1,7 @@
 package com.welrarel.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -36,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.Map;
 
 import standin.DeviceStandIns;
 import testsupport.Harness;
@@ -75,6 +79,15 @@ public class EngineJobsTest {
 		harness.awaitServer("<- INVITE sip:" + number + "@");
 		DeviceStandIns.await("Connected", () -> Harness.status(screen).equals("Connected"));
 		return screen;
+	}
+
+	/** The status notification as it reads: the number or operator line, then the status. */
+	private String notification() {
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager notifications = (NotificationManager) harness.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		View notification = shadowOf(notifications).getAllNotifications().get(0).contentView.apply(harness.app, new FrameLayout(harness.app));
+		return ((TextView) notification.findViewById(R.id.acc_text)).getText() + ""
+				+ ((TextView) notification.findViewById(R.id.status_text)).getText();
 	}
 
 	@Test
@@ -134,6 +147,7 @@ public class EngineJobsTest {
 		assertEquals(1, calls.size());
 		assertEquals("5550123", calls.get(0).getServerHost());
 		assertEquals(ConnectionParams.EXTRA_LEN, calls.get(0).getPort());
+		assertFalse(notification().endsWith("Missed call"));
 
 		// hung up while it rings: the CANCEL names the same request-URI as the INVITE
 		CallDialog2 ringing = harness.dial("5550123");
@@ -141,6 +155,7 @@ public class EngineJobsTest {
 		ringing.findViewById(R.id.clearCallButton).performClick();
 		harness.awaitServer("[alice] <- CANCEL sip:5550123@");
 		DeviceStandIns.await("Registered again", () -> harness.lastState() == CallState.STATE_REGISTERED);
+		assertFalse(notification().endsWith("Missed call"));
 
 		// no media socket: the call ends instead of staying in Inviting
 		SipSession2 session = ReflectionHelpers.getField(harness.service.get(), "session");
@@ -187,10 +202,7 @@ public class EngineJobsTest {
 		DeviceStandIns.await("the missed call to be logged", () -> harness.loggedCalls().size() == 2);
 		assertEquals("5550177", harness.loggedCalls().get(0).getServerHost());
 		assertEquals(ConnectionParams.BLOCK_SIZE, harness.loggedCalls().get(0).getPort());
-		NotificationManager notifications = (NotificationManager) harness.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		View notification = shadowOf(notifications).getAllNotifications().get(0).contentView.apply(harness.app, new FrameLayout(harness.app));
-		assertEquals("+5550177 Missed call", ((TextView) notification.findViewById(R.id.acc_text)).getText() + ""
-				+ ((TextView) notification.findViewById(R.id.status_text)).getText());
+		assertEquals("+5550177 Missed call", notification());
 	}
 
 	@Test
@@ -216,6 +228,16 @@ public class EngineJobsTest {
 		assertTrue(audio.isSpeakerphoneOn());
 		screen.findViewById(R.id.bt_btn).performClick();
 		assertTrue(audio.isBluetoothScoOn());
+
+		// each phone-state broadcast leaves one listener, which ends the call when a GSM call goes off-hook
+		harness.app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		harness.app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		TelephonyManager telephony = (TelephonyManager) harness.app.getSystemService(Context.TELEPHONY_SERVICE);
+		Map<?, ?> listeners = ReflectionHelpers.getField(shadowOf(telephony), "phoneStateRegistrations");
+		assertEquals(1, listeners.size());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		harness.awaitServer("[alice] <- BYE");
 	}
 
 	@Test
