@@ -1,36 +1,36 @@
 package com.welrarel.application;
 
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class AnalyticsTracker {
 
-	static private d tracker;
+	static private Tracker tracker;
 
 	public void logError(int errorCode, String errorMessage) {
 		if (tracker != null) {
-			b_2.a_2 builder = new b_2.a_2();
-			builder.a("VLITE ERROR");
-			builder.b(errorCode + ":" + errorMessage);
-			tracker.a(builder.a());
+			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+			builder.setCategory("VLITE ERROR");
+			builder.setAction(errorCode + ":" + errorMessage);
+			tracker.send(builder.build());
 		}
 	}
 
 	public void logAuthError(String m, String f, String u, String p, String r) {
 		if (tracker != null) {
-			b_2.a_2 builder = new b_2.a_2();
-			builder.a("AUTH ERROR");
-			builder.b(m + ":" + f + ":" + u + ":" + p + ":" + r);
-			tracker.a(builder.a());
+			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+			builder.setCategory("AUTH ERROR");
+			builder.setAction(m + ":" + f + ":" + u + ":" + p + ":" + r);
+			tracker.send(builder.build());
 		}
 	}
 
 	public void logAuthSuccess(String m, String f, String u, String p, String r) {
 		if (tracker != null) {
-			b_2.a_2 builder = new b_2.a_2();
-			builder.a("AUTH SUCCESS");
-			builder.b(m + ":" + f + ":" + u + ":" + p + ":" + r);
-			tracker.a(builder.a());
+			HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+			builder.setCategory("AUTH SUCCESS");
+			builder.setAction(m + ":" + f + ":" + u + ":" + p + ":" + r);
+			tracker.send(builder.build());
 		}
 	}
 }
