@@ -37,11 +37,11 @@ public class AboutActivity extends Activity {
         // Both placeholders in the about_page string are swapped for live values. If the package
         // lookup above failed, versionName is still null, and String.replace throws on a null
         // replacement.
-        String aboutText1 = getString(R.string.about_page).replace("1.0.0", versionName).
+        String pageText = getString(R.string.about_page).replace("1.0.0", versionName).
                 replace("WelrarelDialer", appName);
 
         aboutText = (TextView) findViewById(R.id.about_text);
-        aboutText.setText(aboutText1);
+        aboutText.setText(pageText);
     }
 
 }

@@ -463,14 +463,14 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
         }
         this.clearButton.setBackgroundColor(Color.parseColor("#aa424242"));
 
-        long elappsedTime = 0;
+        long elapsedTime = 0;
 
         // terminationPending makes the teardown, hang-up and log entry run only once per screen,
         // even when the user, the phone listener and the server all end the call.
         if (this.terminationPending) {
             this.terminationPending = false;
         } else {
-            return elappsedTime;
+            return elapsedTime;
         }
 
         this.audioController.setActive(false);
@@ -501,15 +501,15 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
         }
 
         // The timer is stopped before logging so that its reading becomes the logged duration.
-        elappsedTime = stopTimer();
+        elapsedTime = stopTimer();
 
-        logCall(Long.toString(elappsedTime));
+        logCall(Long.toString(elapsedTime));
 
         this.connected = false;
 
         this.bluetoothToggle.setChecked(false);
 
-        return elappsedTime;
+        return elapsedTime;
     }
 
     public void initViews() {
@@ -941,17 +941,17 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onGrabbed(View paramView, int paramViewNumber) {
+    public void onGrabbed(View v, int handle) {
 
     }
 
     @Override
-    public void onReleased(View paramView, int paramViewNumber) {
+    public void onReleased(View v, int handle) {
         this.padView.ping();
     }
 
     @Override
-    public void onGrabbedStateChange(View paramView, int paramViewNumber) {
+    public void onGrabbedStateChange(View v, int handle) {
 
     }
 
@@ -960,7 +960,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
 
     }
 
-    public void onCallStateChanged2(SipSession2.CallState stateName, int responseCode) {
+    public void onCallStateChanged(SipSession2.CallState stateName, int responseCode) {
         if (stateName == SipSession2.CallState.STATE_CALL_END) {
             // terminationPending is still true only when the call was not ended locally, so the
             // first branch covers a connected call that the remote side ended, and the second an

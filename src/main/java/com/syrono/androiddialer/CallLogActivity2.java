@@ -118,7 +118,7 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		Intent i = new Intent();
 		// The chosen entry's host value goes back to the caller under "log-data", and this screen
@@ -129,7 +129,7 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long arg3)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		if (adapter != null)
 		{
@@ -146,7 +146,7 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
 		
 		// The filter is chosen by the start of the spinner's text, so the entries in
@@ -180,7 +180,7 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 	}
 

@@ -268,7 +268,7 @@ public class RulesActivity extends Activity implements View.OnClickListener {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position,
+			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 
 				pickerDialog.dismiss();

@@ -49,11 +49,11 @@ public static Bitmap decodeBitmap(String encodedImage) {
 	return bitmap;
 }
 
-public static SpannableString colorText(String inpitText, String color) {
-	SpannableString msg = new SpannableString(inpitText);
+public static SpannableString colorText(String inputText, String color) {
+	SpannableString msg = new SpannableString(inputText);
 	// The colour must be a string Color.parseColor accepts, such as "#FF0000", or it throws
 	// IllegalArgumentException.
-	msg.setSpan(new ForegroundColorSpan(Color.parseColor(color)), 0, inpitText.length(), 0);
+	msg.setSpan(new ForegroundColorSpan(Color.parseColor(color)), 0, inputText.length(), 0);
 	return msg;
 }
 

@@ -48,7 +48,7 @@ public class ServiceLifecycleHelper {
 				if (ServiceLifecycleHelper.this.activity instanceof RingerDialerActivity) {
 					((RingerDialerActivity)ServiceLifecycleHelper.this.activity).onCallStateChanged(state, errorCode);
 				} else if (ServiceLifecycleHelper.this.activity instanceof CallDialog2) {
-					((CallDialog2)ServiceLifecycleHelper.this.activity).onCallStateChanged2(state, errorCode);
+					((CallDialog2)ServiceLifecycleHelper.this.activity).onCallStateChanged(state, errorCode);
 				}
 			}
 		}

@@ -73,7 +73,7 @@ public class PacketSender
         }
         else {
             final DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(host), port);
-            this.queue.send2(packet, 145);
+            this.queue.send(packet, 145);
         }
     }
     

@@ -66,7 +66,7 @@ public class CallHandler implements PacketListener {
 		remotePort = port;
 	}
 
-	public void start2() {
+	public void prepareReceive() {
 		sequenceTracker = new SequenceTracker();
 	}
 

@@ -60,8 +60,8 @@ public class CallSession {
         return socket;
     }
 
-    public void setAccount(ServerProfile account2) {
-        this.account = account2;
+    public void setAccount(ServerProfile account) {
+        this.account = account;
     }
 
     public void setRemote(String ip, int port) {

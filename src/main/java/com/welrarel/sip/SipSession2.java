@@ -286,26 +286,26 @@ public class SipSession2 implements ProxyListener, PacketListener {
         Logger.log("", "\nDialer -> SIP (" + this.callSession.getLocalIp() + ":" + this.callSession.getLocalPort() + ")\n\n" + new String(message));
         if (credentials != null) {
             // 6-byte header (retry count, two zero bytes, length with the mode in the high nibble), padded to whole 16-byte blocks
-            byte[] bArr = new byte[((message.length + 6) + (16 - ((message.length + 6) % 16)))];
+            byte[] plain = new byte[((message.length + 6) + (16 - ((message.length + 6) % 16)))];
             int l = message.length;
-            bArr[0] = (byte) (credentials.getRetryCount() / 256);
-            bArr[1] = (byte) (credentials.getRetryCount() % 256);
-            bArr[2] = 0;
-            bArr[3] = 0;
-            bArr[4] = (byte) ((l / 256) + ((delayMs & 0xF) * 16));
-            bArr[5] = (byte) (l % 256);
-            System.arraycopy(message, 0, bArr, 6, message.length);
-            byte[] enc = encrypt(bArr, 2);
+            plain[0] = (byte) (credentials.getRetryCount() / 256);
+            plain[1] = (byte) (credentials.getRetryCount() % 256);
+            plain[2] = 0;
+            plain[3] = 0;
+            plain[4] = (byte) ((l / 256) + ((delayMs & 0xF) * 16));
+            plain[5] = (byte) (l % 256);
+            System.arraycopy(message, 0, plain, 6, message.length);
+            byte[] enc = encrypt(plain, 2);
             Random random = new Random();
             // version prefix, encrypted payload, then 0..12 random trailing bytes
-            byte[] final_message = new byte[(random.nextInt(13)+2 + enc.length)];
-            final_message[0] = (byte) (credentials.getVersion() / 256);
-            final_message[1] = (byte) (credentials.getVersion() % 256);
-            for (int i = enc.length + 2; i < final_message.length; i++) {
-                final_message[i] = (byte) random.nextInt(256);
+            byte[] frame = new byte[(random.nextInt(13)+2 + enc.length)];
+            frame[0] = (byte) (credentials.getVersion() / 256);
+            frame[1] = (byte) (credentials.getVersion() % 256);
+            for (int i = enc.length + 2; i < frame.length; i++) {
+                frame[i] = (byte) random.nextInt(256);
             }
-            System.arraycopy(enc, 0, final_message, 2, enc.length);
-            transport.sendTo(this.credentials.getHost(), this.credentials.getPacketSize(), final_message);
+            System.arraycopy(enc, 0, frame, 2, enc.length);
+            transport.sendTo(this.credentials.getHost(), this.credentials.getPacketSize(), frame);
         } else {
             transport.sendTo(this.callSession.getLocalIp(), this.callSession.getLocalPort(), message);
         }

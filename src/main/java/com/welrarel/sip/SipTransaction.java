@@ -58,7 +58,7 @@ public class SipTransaction {
                         AudioCodec.setCodecType(0);
                     }
                     if (!(callSession == null || callSession.getRtp() == null)) {
-                        callSession.getRtp().start2();
+                        callSession.getRtp().prepareReceive();
                         callSession.setRemote(response.getHeader("rtp-send-ip"), Integer.parseInt(response.getHeader("rtp-send-port")));
                         if (session != null) {
                             session.sendKeepAlive();

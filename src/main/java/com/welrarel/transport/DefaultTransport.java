@@ -127,7 +127,7 @@ public class DefaultTransport extends SipClient {
 	@Override
 	public void sendTo(String host, int port, byte[] data) {
 		try {
-			tunnel.send2(new DatagramPacket(data, data.length, InetAddress.getByName(host), port), MODE_SIP);
+			tunnel.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port), MODE_SIP);
 		} catch (Exception e) {
 			Logger.log("Send failed: " + e);
 		}

@@ -44,7 +44,7 @@ public class SocketTunnel extends TunnelBase {
 	}
 
 	@Override
-	public synchronized void send2(DatagramPacket packet, int mode) {
+	public synchronized void send(DatagramPacket packet, int mode) {
 		byte[] frame = new byte[packet.getLength() + 2];
 		frame[0] = (byte) (packet.getLength() >> 8);
 		frame[1] = (byte) packet.getLength();

@@ -11,7 +11,7 @@ public abstract class TunnelBase {
 		void onPacket(DatagramPacket packet);
 	}
 
-	public abstract void send2(DatagramPacket packet, int mode);
+	public abstract void send(DatagramPacket packet, int mode);
 
 	public abstract void shutdown();
 }

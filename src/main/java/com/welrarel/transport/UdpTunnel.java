@@ -36,7 +36,7 @@ public class UdpTunnel extends TunnelBase {
 	}
 
 	@Override
-	public void send2(DatagramPacket packet, int mode) {
+	public void send(DatagramPacket packet, int mode) {
 		try {
 			socket.send(packet);
 		} catch (IOException e) {

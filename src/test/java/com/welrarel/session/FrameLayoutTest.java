@@ -67,7 +67,7 @@ public class FrameLayoutTest {
 		PacketSender sender = new PacketSender();
 		sender.setProfile(profile);
 		sender.setQueue(new TunnelBase() {
-			public void send2(DatagramPacket packet, int mode) { sent.add(packet); }
+			public void send(DatagramPacket packet, int mode) { sent.add(packet); }
 			public void shutdown() { }
 		});
 		byte[] frame = new byte[160];
