@@ -360,7 +360,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
             // The ringer mode is saved only when the silent-mode preference is on; terminateCall
             // restores it only if it was saved, so -1 means nothing to restore.
             this.ringerModeBeforeSilence = this.audioManager.getRingerMode();
-            this.audioManager.setRingerMode(0);
+            this.audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         }
         // The timer is reset but left stopped; startTimer runs only when the session reports
         // STATE_CONNECTED.
@@ -625,8 +625,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
             elapsedTime = SystemClock.elapsedRealtime()
                     - this.callTimer.getBase();
         }
-        // Visibility 0 is View.VISIBLE.
-        this.remoteTimer.setVisibility(0);
+        this.remoteTimer.setVisibility(View.VISIBLE);
 
         return elapsedTime;
     }
@@ -858,19 +857,18 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
         } else if (this.connected) {
             if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) && (this.connected)) {
                 if (this.bluetoothToggle.isChecked()) {
-                    // Stream 6 is used with Bluetooth on and stream 0 otherwise; direction ±1 and
-                    // flags 1 raise or lower the volume and show the system volume UI.
-                    this.audioManager.adjustStreamVolume(6, 1, 1);
+                    // Stream 6 is the Bluetooth SCO stream, which the SDK does not name.
+                    this.audioManager.adjustStreamVolume(6, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 } else {
-                    this.audioManager.adjustStreamVolume(0, 1, 1);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 }
                 return true;
             }
             if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && (this.connected)) {
                 if (this.bluetoothToggle.isChecked()) {
-                    this.audioManager.adjustStreamVolume(6, -1, 1);
+                    this.audioManager.adjustStreamVolume(6, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 } else {
-                    this.audioManager.adjustStreamVolume(0, -1, 1);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 }
 
                 return true;
@@ -903,11 +901,10 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
         }
         stopRingtone();
 
-        // handle 0 answers, handle 2 declines
-        if (whichHandle == 0) {
+        if (whichHandle == WelrarelPadView.TARGET_ANSWER) {
             setPadVisible(false);
             onCallConnected();
-        } else if (whichHandle == 2) {
+        } else if (whichHandle == WelrarelPadView.TARGET_DECLINE) {
             this.userHungUp = true;
             terminateCall(false, 0);
             // finish() runs at once here, skipping the delayed "Call End" status.

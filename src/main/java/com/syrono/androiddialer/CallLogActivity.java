@@ -96,7 +96,7 @@ public class CallLogActivity extends Activity implements
         emptyView.setText("No Call Log Found");
         emptyView.setTextSize(18);
         emptyView.setGravity(Gravity.CENTER);
-        addContentView(emptyView, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(emptyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.listView.setEmptyView(emptyView);
 
         this.listView.setAdapter(this.callLogAdapter);
@@ -147,17 +147,16 @@ public class CallLogActivity extends Activity implements
         Intent i = new Intent();
         i.putExtra("log-data", this.callLogAdapter.getItem(position)
                 .getServerHost());
-        // -1 is RESULT_OK; the caller receives the chosen number under "log-data".
-        setResult(-1, i);
+        // The caller receives the chosen number under "log-data".
+        setResult(RESULT_OK, i);
         finish();
         overridePendingTransition(R.anim.anim_exit_in, R.anim.anim_exit_out);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 82 is KEYCODE_MENU; consumeMenuKey is never set, so the menu key's key-up is always
-        // consumed here.
-        if (keyCode == 82) {
+        // consumeMenuKey is never set, so the menu key's key-up is always consumed here.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (this.consumeMenuKey) {
                 return super.onKeyUp(keyCode, event);
             }

@@ -109,7 +109,7 @@ public static ContactPhoto lookupCallerContact(String number, Context context, b
 		InputStream is = null;
 		// From API 14 the overload takes a high-resolution flag, and isIncoming is passed as that
 		// flag.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			is = ContactsContract.Contacts.openContactPhotoInputStream(cr, photoUri, isIncoming); 
 		} else {
 			is = ContactsContract.Contacts.openContactPhotoInputStream(cr, photoUri);
@@ -253,9 +253,9 @@ public static void showNotification(Context context, String status,
 	
 	if (status != null) {
 		if (status.equals("Registered") || status.equals("Connected")) {
-			remoteViews.setTextColor(R.id.status_text, 0xFFFFFFFF);
+			remoteViews.setTextColor(R.id.status_text, Color.WHITE);
 		} else if (status.equals("Unregistered")) {
-			remoteViews.setTextColor(R.id.status_text, 0xFFFFFFFF);
+			remoteViews.setTextColor(R.id.status_text, Color.WHITE);
 		}
 	}
 	

@@ -94,7 +94,7 @@ public class AudioEngine {
 		Logger.log("Model: " + model);
 		Logger.log("Brand: " + android.os.Build.BRAND);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (Build.BRAND.equalsIgnoreCase("Samsung")) {
 
 				if (model.contains("N9005") || model.contains("SGH-I337") || model.contains("SM-G900") || model.contains("SM-J110F"))
@@ -176,7 +176,7 @@ public class AudioEngine {
 					recording = true;
 
 					try {
-						if (agcEnabled && Build.VERSION.SDK_INT >= 16 && AutomaticGainControl.isAvailable()) {
+						if (agcEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AutomaticGainControl.isAvailable()) {
 							AutomaticGainControl agc = AutomaticGainControl.create(recorder.getAudioSessionId());
 							Logger.log("Media", "Automatic Gain Control");
 							if (agc != null)
@@ -186,7 +186,7 @@ public class AudioEngine {
 					}
 
 					try {
-						if (noiseSuppressionEnabled && Build.VERSION.SDK_INT >= 16 && NoiseSuppressor.isAvailable()) {
+						if (noiseSuppressionEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && NoiseSuppressor.isAvailable()) {
 							NoiseSuppressor ns = NoiseSuppressor.create(recorder.getAudioSessionId());
 							if (ns != null)
 								ns.setEnabled(true);
@@ -196,7 +196,7 @@ public class AudioEngine {
 					}
 
 					try {
-						if (echoMode.equals("2") && Build.VERSION.SDK_INT >= 16) {
+						if (echoMode.equals("2") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							if (AcousticEchoCanceler.isAvailable()) {
 								AcousticEchoCanceler echo = AcousticEchoCanceler.create(recorder.getAudioSessionId());
 								echo.setEnabled(true);

@@ -140,7 +140,7 @@ public class PacketSender
         byte[] result = null;
         try {
             final Cipher cipher = Cipher.getInstance(this.profile.getCipherName());
-            cipher.init(1, this.cipherKey);
+            cipher.init(Cipher.ENCRYPT_MODE, this.cipherKey);
             result = cipher.doFinal(data, offset, length);
         }
         catch (Exception e) {

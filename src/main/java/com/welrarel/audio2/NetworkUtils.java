@@ -121,9 +121,9 @@ public class NetworkUtils {
 		          (subType == TelephonyManager.NETWORK_TYPE_UMTS         // (3)
 		            || subType == TelephonyManager.NETWORK_TYPE_HSDPA    // (8)
 		            || subType == TelephonyManager.NETWORK_TYPE_HSUPA    // (9)
-		            || subType == 10    // (10)
-					|| subType == 15    // (15)
-					|| (Build.VERSION.SDK_INT >= 11 // (13)
+		            || subType == TelephonyManager.NETWORK_TYPE_HSPA    // (10)
+					|| subType == TelephonyManager.NETWORK_TYPE_HSPAP    // (15)
+					|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB // (13)
 					&& subType == TelephonyManager.NETWORK_TYPE_LTE) 
 		            ) 
 		          && info.isConnected()) { // handling UMTS networks

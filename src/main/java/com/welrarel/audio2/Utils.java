@@ -20,7 +20,7 @@ public class Utils {
 		// LG Nexus 4 and Nexus 5 always use MODE_IN_CALL.
 		boolean isLgeNexus = MANUFACTURER.contains("LGE") && (MODEL.contains("NEXUS 5") || MODEL.contains("NEXUS 4"));
 		
-		if (!isLgeNexus && Build.VERSION.SDK_INT >= 14) {
+		if (!isLgeNexus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return AudioManager.MODE_IN_COMMUNICATION;
 		}
 		else {
@@ -89,7 +89,7 @@ public class Utils {
 	public static void setAudioMode(Context context, AudioManager audio) {
 		AppSettings settings = AppSettings.peekInstance();
 		if (settings == null) {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			else
 				audio.setMode(AudioManager.MODE_IN_CALL);
@@ -109,12 +109,12 @@ public class Utils {
 		if (mode.equals("1")) {
 			audio.setMode(AudioManager.MODE_IN_CALL);
 		} else if (mode.equals("2")) {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			else
 				audio.setMode(AudioManager.MODE_IN_CALL);
 		} else {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			else
 				audio.setMode(AudioManager.MODE_IN_CALL);

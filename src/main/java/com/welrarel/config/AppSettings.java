@@ -66,7 +66,7 @@ public class AppSettings
         this.audioCodec = "1";
         this.transport = 1;
         this.context = context;
-        this.prefs = this.context.getSharedPreferences("voillopref", 0);
+        this.prefs = this.context.getSharedPreferences("voillopref", Context.MODE_PRIVATE);
     }
     
     private String readAuthFromFile() {
@@ -85,7 +85,7 @@ public class AppSettings
                 offset += bytes_read;
             }
             is.close();
-            auth = new String(Base64.decode(data, 0));
+            auth = new String(Base64.decode(data, Base64.DEFAULT));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -267,7 +267,7 @@ public class AppSettings
     
     public void saveAuthIp(final String ip) {
         if (!TextUtils.isEmpty(ip)) {
-            this.writeAuthFile(Base64.encode(ip.getBytes(), 0));
+            this.writeAuthFile(Base64.encode(ip.getBytes(), Base64.DEFAULT));
         }
         this.prefs.edit().putString("AUTH_IP_TMP", ip).commit();
     }

@@ -145,7 +145,7 @@ public class CallSession {
 
     public void close() {
         if (this.rtp != null) {
-            this.audioManager.setMode(0);
+            this.audioManager.setMode(AudioManager.MODE_NORMAL);
             this.rtp.stopCall();
             this.rtp = null;
         }

@@ -110,7 +110,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
         byte[] encrypted = null;
         try {
             Cipher cipher = Cipher.getInstance(credentials.getCipherName());
-            cipher.init(1, sessionKey);
+            cipher.init(Cipher.ENCRYPT_MODE, sessionKey);
             encrypted = cipher.doFinal(bytes);
         } catch (Exception e) {
             e.printStackTrace();
