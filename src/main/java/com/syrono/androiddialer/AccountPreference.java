@@ -48,11 +48,9 @@ public class AccountPreference extends PreferenceActivity implements Preference.
      * order, with an empty fifth argument. A key that was never stored comes back as "".
      */
     public static SipAccount loadAccount(Context context) {
-        SipAccount account = new SipAccount(getStringPref(context, R.string.operator_code_key),
+        return new SipAccount(getStringPref(context, R.string.operator_code_key),
                 getStringPref(context, R.string.user_name_key), getStringPref(context,
                         R.string.password_key), getStringPref(context, R.string.phone_num_key), "");
-
-        return account;
 
     }
 
@@ -245,7 +243,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
             dualPathPref = (CheckBoxPreference) screen.findPreference(getString(R.string.dual_path_key));
             accessNumPref = (EditTextPreference) screen.findPreference(getString(R.string.access_num_key));
             pinPref = (EditTextPreference) screen.findPreference(getString(R.string.pin_key));
-            rulesPref = (Preference) screen.findPreference(getString(R.string.rules_key));
+            rulesPref = screen.findPreference(getString(R.string.rules_key));
             rulesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override

@@ -455,8 +455,6 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
         this.clearButton.setEnabled(false);
 
         if (code != 0) {
-
-            int message = (code * 10) + 2;
             this.statusText.setText("Terminating..");
         } else {
             this.statusText.setText("Terminating..");
@@ -681,14 +679,12 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
                         .findViewById(R.id.contact_img);
                 callerImg.setVisibility(View.GONE);
 
-                Dialpad dltText = (Dialpad) this.findViewById(R.id.dtmf_pad);
-                dltText.setVisibility(View.VISIBLE);
+                this.dtmfPad.setVisibility(View.VISIBLE);
             } else {
                 ImageView callerImg = (ImageView) this
                         .findViewById(R.id.contact_img);
                 callerImg.setVisibility(View.VISIBLE);
-                Dialpad dltText = (Dialpad) this.findViewById(R.id.dtmf_pad);
-                dltText.setVisibility(View.GONE);
+                this.dtmfPad.setVisibility(View.GONE);
             }
 
         } else if (v == this.muteToggle) {

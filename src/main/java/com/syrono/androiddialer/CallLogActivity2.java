@@ -60,7 +60,7 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
 				ConnectionParams temp;
 				for (int i = 0; i < adapter.getCount(); i++)
 				{
-					temp = ((ConnectionParams) adapter.getItem(i));
+					temp = adapter.getItem(i);
 					if (temp.isEnabled())
 					{
 						// Deleting by the item's id before removing it from the adapter keeps the
@@ -123,7 +123,7 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
 		Intent i = new Intent();
 		// The chosen entry's host value goes back to the caller under "log-data", and this screen
 		// then closes.
-		i.putExtra("log-data", ((ConnectionParams) adapter.getItem(position)).getServerHost());
+		i.putExtra("log-data", adapter.getItem(position).getServerHost());
 		this.setResult(RESULT_OK, i);
 		this.finish();
 	}

@@ -212,8 +212,7 @@ public class CallLogAdapter extends ArrayAdapter<ConnectionParams> implements Ab
 
 		// Field names follow the stored columns: protocol is the name, server host the number,
 		// auth token the date and relay host the duration.
-		final ConnectionParams params = (ConnectionParams) this
-				.getItem(position);
+		final ConnectionParams params = this.getItem(position);
 
 		vh.nameView.setText(params.getProtocol());
 		vh.nameView.setSelected(true);

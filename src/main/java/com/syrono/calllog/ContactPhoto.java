@@ -22,16 +22,14 @@ public class ContactPhoto {
 		// Quality 100 keeps the least loss, but JPEG still drops any transparency.
 		image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 		byte[] byte_arr = stream.toByteArray();
-		String encoded = Base64.encodeToString(byte_arr, Base64.DEFAULT);
-		return encoded;
+		return Base64.encodeToString(byte_arr, Base64.DEFAULT);
 	}
 
 	private static Bitmap decodeBitmap(String encodedImage) {
 
 		byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
-		Bitmap image = BitmapFactory.decodeByteArray(decodedString, 0,
+		return BitmapFactory.decodeByteArray(decodedString, 0,
 				decodedString.length);
-		return image;
 	}
 
 	public void setImage(Bitmap image) {

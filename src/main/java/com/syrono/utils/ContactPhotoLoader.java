@@ -45,8 +45,7 @@ public class ContactPhotoLoader {
 public static Bitmap decodeBitmap(String encodedImage) {
 	// Returns null when the decoded bytes are not an image BitmapFactory can read.
 	byte[] encoded = Base64.decode(encodedImage, Base64.DEFAULT);
-	Bitmap bitmap = BitmapFactory.decodeByteArray(encoded, 0, encoded.length);
-	return bitmap;
+	return BitmapFactory.decodeByteArray(encoded, 0, encoded.length);
 }
 
 public static SpannableString colorText(String inputText, String color) {
@@ -280,7 +279,6 @@ public static String getAppName(Context context) {
 	    ai = null;
 	}
 	// "(unknown)" is returned when the package's own info cannot be found.
-	final String applicationName = (String)(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");	
-	return applicationName;
+	return (String)(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
 }
 }

@@ -91,9 +91,9 @@ public class ServiceLifecycleHelper {
 	 */
 	public ServiceLifecycleHelper(Activity activity) {
 		if (activity instanceof RingerDialerActivity) {
-			this.activity = (RingerDialerActivity)activity;
+			this.activity = activity;
 		} else if (activity instanceof CallDialog2) {
-			this.activity = (CallDialog2)activity;
+			this.activity = activity;
 		}
 	}
 	

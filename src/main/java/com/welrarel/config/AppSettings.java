@@ -72,7 +72,7 @@ public class AppSettings
     private String readAuthFromFile() {
         String auth = "";
         try {
-            final String file_name = AppUtil.getAuthFilePath(this.context) + "";
+            final String file_name = AppUtil.getAuthFilePath(this.context);
             final File file = new File(file_name);
             final InputStream is = new FileInputStream(file);
             int offset = 0;
@@ -102,7 +102,7 @@ public class AppSettings
     
     private void writeAuthFile(final byte[] auth) {
         try {
-            final String file_name = AppUtil.getAuthFilePath(this.context) + "";
+            final String file_name = AppUtil.getAuthFilePath(this.context);
             Logger.log("auth filename " + file_name);
             try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file_name))) {
                 os.write(auth);

@@ -24,8 +24,7 @@ public class SipAccount {
         if (settings == null) {
             return null;
         }
-        SipAccount account = new SipAccount(settings.getUdpPortString(), settings.getUsername(), settings.getPassword(), settings.getServerIp(), settings.getDomain());
-        return account;
+        return new SipAccount(settings.getUdpPortString(), settings.getUsername(), settings.getPassword(), settings.getServerIp(), settings.getDomain());
     }
 
     public boolean isComplete() {

@@ -76,9 +76,9 @@ public class SipRequestHandler implements SipEventListener {
 			String fromTag = request.getHeader("from-tag");
 			String toTag = request.getHeader("to-tag");
 			String key = new DialogKey(callId,fromTag, toTag).toString();
-			if (this.seenMessages.get(key.toString())==null){
-				this.seenMessages.put(key.toString(),"received");
-				this.messageKeys.add(key.toString());
+			if (this.seenMessages.get(key)==null){
+				this.seenMessages.put(key,"received");
+				this.messageKeys.add(key);
 				Intent intent = new Intent(BroadcastActions.messageReceived);
 				intent.putExtra(BroadcastActions.messageSender, fromUser);
 				intent.putExtra(BroadcastActions.messageReceiver, toUser);
