@@ -86,32 +86,32 @@ public class CallDialog2 extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Logs an outgoing call as EXTRA_LEN, a declined incoming call as FIXED_LEN with duration "0",
-     * an unanswered one as BLOCK_SIZE with a missed-call notification, and an answered one as
-     * FIXED_LEN with its real duration.
+     * Logs an outgoing call as OUTGOING_CALL, a declined incoming call as INCOMING_CALL with
+     * duration "0", an unanswered one as MISSED_CALL with a missed-call notification, and an
+     * answered one as INCOMING_CALL with its real duration.
      */
     private void logCall(String duration) {
         ConnectionParams call = ContactPhotoLoader.lookupPhoneContact(this, this.dialNumber);
-        call.setRelayHost(duration);
+        call.setDuration(duration);
 
         // The order of the checks matters: userHungUp is tested before connected, so a decline is
         // never reported as missed.
         if (!this.incomingCall) {
-            call.setPort(ConnectionParams.EXTRA_LEN);
+            call.setType(ConnectionParams.OUTGOING_CALL);
         } else if (this.userHungUp) {
-            call.setPort(ConnectionParams.FIXED_LEN);
-            call.setRelayHost("0");
+            call.setType(ConnectionParams.INCOMING_CALL);
+            call.setDuration("0");
         } else if (connected == false) {
-            call.setPort(ConnectionParams.BLOCK_SIZE);
+            call.setType(ConnectionParams.MISSED_CALL);
             ContactPhotoLoader.showNotification(this, "Missed call", this.dialNumber);
-            call.setRelayHost("0");
+            call.setDuration("0");
 
         } else {
-            call.setPort(ConnectionParams.FIXED_LEN);
+            call.setType(ConnectionParams.INCOMING_CALL);
         }
         // callStartTime is set in onCreate for incoming calls and reset in onCallConnected, so
         // answered calls carry the answer time.
-        call.setAuthToken(Long.toString(this.callStartTime));
+        call.setDate(Long.toString(this.callStartTime));
         try {
             String account = AuthReply.getInstance().getUserNumber();
 

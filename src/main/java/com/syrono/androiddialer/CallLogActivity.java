@@ -51,7 +51,7 @@ public class CallLogActivity extends Activity implements
                     // Each row is deleted from the database first and then from the adapter, so
                     // the two stay in step even if the loop stops part way.
                     this.callLogStore.deleteCall(this.callLogAdapter.getItem(
-                            info.position).getPayloadSize());
+                            info.position).getId());
                     this.callLogAdapter.remove(this.callLogAdapter
                             .getItem(info.position));
                     this.callLogAdapter.notifyDataSetChanged();
@@ -64,7 +64,7 @@ public class CallLogActivity extends Activity implements
                     // loop would cause.
                     while (this.callLogAdapter.getCount() > 0) {
                         this.callLogStore.deleteCall(this.callLogAdapter
-                                .getItem(0).getPayloadSize());
+                                .getItem(0).getId());
                         this.callLogAdapter.remove(this.callLogAdapter.getItem(0));
                     }
                     this.callLogAdapter.notifyDataSetChanged();
@@ -146,7 +146,7 @@ public class CallLogActivity extends Activity implements
                             long id) {
         Intent i = new Intent();
         i.putExtra("log-data", this.callLogAdapter.getItem(position)
-                .getServerHost());
+                .getNumber());
         // The caller receives the chosen number under "log-data".
         setResult(RESULT_OK, i);
         finish();
@@ -193,9 +193,8 @@ public class CallLogActivity extends Activity implements
             boolean allChecked = true;
             for (int i = 0; i < this.callLogAdapter.getCount(); i++) {
                 ConnectionParams log = this.callLogAdapter.getItem(i);
-                // isFound is read as the row's checked flag; one unchecked row is enough to offer
-                // "Select all".
-                if (log.isEnabled() == false) {
+                // One unchecked row is enough to offer "Select all".
+                if (log.isChecked() == false) {
                     allChecked = false;
                     this.selectAllLabel = "Select all";
                     break;

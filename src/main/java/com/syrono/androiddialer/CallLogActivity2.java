@@ -61,12 +61,11 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
 				for (int i = 0; i < adapter.getCount(); i++)
 				{
 					temp = adapter.getItem(i);
-					if (temp.isEnabled())
+					if (temp.isChecked())
 					{
 						// Deleting by the item's id before removing it from the adapter keeps the
-						// stored log and the visible list in step; a checked entry counts as one
-						// whose isEnabled() is true.
-						store.deleteCall(temp.getPayloadSize());
+						// stored log and the visible list in step.
+						store.deleteCall(temp.getId());
 						adapter.remove(temp);
 						// Removing item i shifts the next item down into slot i, so the index
 						// steps back to look at it again. With three checked rows this deletes all
@@ -123,7 +122,7 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
 		Intent i = new Intent();
 		// The chosen entry's host value goes back to the caller under "log-data", and this screen
 		// then closes.
-		i.putExtra("log-data", adapter.getItem(position).getServerHost());
+		i.putExtra("log-data", adapter.getItem(position).getNumber());
 		this.setResult(RESULT_OK, i);
 		this.finish();
 	}
@@ -219,7 +218,7 @@ public class CallLogActivity2 extends Activity implements View.OnClickListener, 
 			for (int i = 0; i < adapter.getCount(); i++)
 			{
 				temp = adapter.getItem(i);
-				if (!temp.isEnabled())
+				if (!temp.isChecked())
 				{
 					flag = true;
 					selectAllLabel = "Select all";

@@ -119,7 +119,7 @@ public class CallLogAdapter extends ArrayAdapter<ConnectionParams> implements Ab
 
 		for(int i = 0; i < items.size(); i++) {
 			ConnectionParams connectionParams = items.get(i);
-			connectionParams.setEnabled(false);
+			connectionParams.setChecked(false);
 			this.add(connectionParams);
 		}
 
@@ -137,13 +137,12 @@ public class CallLogAdapter extends ArrayAdapter<ConnectionParams> implements Ab
 				
 				for(int i = 0; i < items.size(); i++) {
 					ConnectionParams connectionParams = items.get(i);
-					thumbnail = ContactPhotoLoader.lookupCallerContact(connectionParams.getServerHost(), context, false);
+					thumbnail = ContactPhotoLoader.lookupCallerContact(connectionParams.getNumber(), context, false);
 					if (thumbnail.isFound()) {
-						// Keyed by the row id held in payload size, which getView uses to find the
-						// photo again.
+						// Keyed by the row id, which getView uses to find the photo again.
 						String photo = ContactPhotoLoader.encodeBitmap(thumbnail.getImage());
 						synchronized (thumbnails) {
-							thumbnails.append(connectionParams.getPayloadSize(), photo);
+							thumbnails.append(connectionParams.getId(), photo);
 						}
 					}
 				}
@@ -169,7 +168,7 @@ public class CallLogAdapter extends ArrayAdapter<ConnectionParams> implements Ab
     public void setAllChecked(boolean enable) {
     	for(int i = 0; i < this.getCount(); i++) {
     		ConnectionParams connectionParams = this.getItem(i);
-    		connectionParams.setEnabled(enable);
+    		connectionParams.setChecked(enable);
     		this.remove(connectionParams);
     		this.insert(connectionParams, i);
     	}
@@ -210,34 +209,31 @@ public class CallLogAdapter extends ArrayAdapter<ConnectionParams> implements Ab
 			vh.checkBox.setVisibility(View.GONE);
 		}
 
-		// Field names follow the stored columns: protocol is the name, server host the number,
-		// auth token the date and relay host the duration.
 		final ConnectionParams params = this.getItem(position);
 
-		vh.nameView.setText(params.getProtocol());
+		vh.nameView.setText(params.getName());
 		vh.nameView.setSelected(true);
-		vh.numberView.setText(params.getServerHost());
-		vh.durationView.setText(formatTime(params.getAuthToken()));
-		vh.timeView.setText(formatDuration(params.getRelayHost()));
-		vh.dateView.setText(formatDate(params.getAuthToken()));
+		vh.numberView.setText(params.getNumber());
+		vh.durationView.setText(formatTime(params.getDate()));
+		vh.timeView.setText(formatDuration(params.getDuration()));
+		vh.dateView.setText(formatDate(params.getDate()));
 
 		final ViewHolder clickHolder = vh;
 		
-		vh.checkBox.setChecked(params.isEnabled());
+		vh.checkBox.setChecked(params.isChecked());
 		vh.checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				params.setEnabled(clickHolder.checkBox.isChecked());
+				params.setChecked(clickHolder.checkBox.isChecked());
 			}
 		});
 
-		// The port field holds the call type and picks the icon; any unmatched value shows the
-		// outgoing icon.
-		if (params.getPort() == ConnectionParams.FIXED_LEN) {
+		// The call type picks the icon; any unmatched value shows the outgoing icon.
+		if (params.getType() == ConnectionParams.INCOMING_CALL) {
 			vh.callTypeIcon.setBackgroundResource(R.drawable.in_ico);
-		} else if (params.getPort() == ConnectionParams.EXTRA_LEN) {
+		} else if (params.getType() == ConnectionParams.OUTGOING_CALL) {
 			vh.callTypeIcon.setBackgroundResource(R.drawable.out_ico);
-		} else if (params.getPort() == ConnectionParams.BLOCK_SIZE) {
+		} else if (params.getType() == ConnectionParams.MISSED_CALL) {
 			vh.callTypeIcon.setBackgroundResource(R.drawable.miss_in_ico);
 		} else {
 			vh.callTypeIcon.setBackgroundResource(R.drawable.out_ico);
@@ -249,7 +245,7 @@ public class CallLogAdapter extends ArrayAdapter<ConnectionParams> implements Ab
 			try {
 				String base64;
 				synchronized (thumbnails) {
-					base64 = thumbnails.get(params.getPayloadSize());
+					base64 = thumbnails.get(params.getId());
 				}
 				if (base64 != null) {
 					vh.contactImage.setImageBitmap(ContactPhotoLoader.decodeBitmap(base64));

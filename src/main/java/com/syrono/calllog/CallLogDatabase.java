@@ -83,13 +83,13 @@ public class CallLogDatabase extends SQLiteOpenHelper {
      */
     public long insertCall(ConnectionParams callLog){
         // A call without duration that repeats the last logged call is not saved again
-        if (callLog.getRelayHost().length() == 0 || callLog.getRelayHost().equals("0")) {
+        if (callLog.getDuration().length() == 0 || callLog.getDuration().equals("0")) {
             ConnectionParams lastCall = this.getLastCall();
 
             if (lastCall != null &&
-                    lastCall.getServerHost().equals(callLog.getServerHost()) &&
-                    callLog.getPort() == lastCall.getPort() &&
-                    callLog.getRelayHost().equals(lastCall.getRelayHost())) {
+                    lastCall.getNumber().equals(callLog.getNumber()) &&
+                    callLog.getType() == lastCall.getType() &&
+                    callLog.getDuration().equals(lastCall.getDuration())) {
                 return -1;
             }
         }
@@ -100,12 +100,12 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
 
-        values.put("callee_name", callLog.getProtocol());
-        values.put("callee_number", callLog.getServerHost());
-        values.put("callee_type", callLog.getPort());
-        values.put("callee_number_typ", callLog.getUserName());
-        values.put("callee_duration", callLog.getRelayHost()); // _ Duration send to relay host
-        values.put("callee_date_time", callLog.getAuthToken()); // _ Date saved to auth token
+        values.put("callee_name", callLog.getName());
+        values.put("callee_number", callLog.getNumber());
+        values.put("callee_type", callLog.getType());
+        values.put("callee_number_typ", callLog.getNumberType());
+        values.put("callee_duration", callLog.getDuration());
+        values.put("callee_date_time", callLog.getDate());
 
         // Inserting Row
         long lastID = db.insert("welrarel_call_log", null, values); // returns last inserted row ID or -1 for error
@@ -120,11 +120,11 @@ public class CallLogDatabase extends SQLiteOpenHelper {
      */
     public long insertCallWithRoute(ConnectionParams callLog, int routeType) {
         // A call without duration to the same number as the last call of this route type is not saved again
-        if (callLog.getRelayHost().length() == 0 || callLog.getRelayHost().equals("0")) {
+        if (callLog.getDuration().length() == 0 || callLog.getDuration().equals("0")) {
             ConnectionParams lastCall = this.getLastCallOfType(routeType);
 
             if (lastCall != null &&
-                    lastCall.getServerHost().equals(callLog.getServerHost())) {
+                    lastCall.getNumber().equals(callLog.getNumber())) {
                 return -1;
             }
         }
@@ -133,12 +133,12 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
 
-        values.put("callee_name", callLog.getProtocol());
-        values.put("callee_number", callLog.getServerHost());
-        values.put("callee_type", callLog.getPort());
-        values.put("callee_number_typ", callLog.getUserName());
-        values.put("callee_duration", callLog.getRelayHost()); // _ Duration send to relay host
-        values.put("callee_date_time", callLog.getAuthToken()); // _ Date saved to auth token
+        values.put("callee_name", callLog.getName());
+        values.put("callee_number", callLog.getNumber());
+        values.put("callee_type", callLog.getType());
+        values.put("callee_number_typ", callLog.getNumberType());
+        values.put("callee_duration", callLog.getDuration());
+        values.put("callee_date_time", callLog.getDate());
         values.put(CallLogColumns.routeType, routeType); // _ route type of the call
 
         // Inserting Row
@@ -163,15 +163,14 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             callLog = new ConnectionParams();
 
-            // The row id travels in payload size so later deletes and photo lookups can find the
-            // row.
-            callLog.setPayloadSize(cursor.getInt(cursor.getColumnIndex("_id")));
-            callLog.setProtocol(cursor.getString(cursor.getColumnIndex("callee_name")));
-            callLog.setServerHost(cursor.getString(cursor.getColumnIndex("callee_number")));
-            callLog.setPort(cursor.getInt(cursor.getColumnIndex("callee_type")));
-            callLog.setUserName(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
-            callLog.setAuthToken(cursor.getString(cursor.getColumnIndex("callee_date_time")));
-            callLog.setRelayHost(cursor.getString(cursor.getColumnIndex("callee_duration"))); // Secondary use for call duration
+            // The row id is kept so later deletes and photo lookups can find the row.
+            callLog.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+            callLog.setName(cursor.getString(cursor.getColumnIndex("callee_name")));
+            callLog.setNumber(cursor.getString(cursor.getColumnIndex("callee_number")));
+            callLog.setType(cursor.getInt(cursor.getColumnIndex("callee_type")));
+            callLog.setNumberType(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
+            callLog.setDate(cursor.getString(cursor.getColumnIndex("callee_date_time")));
+            callLog.setDuration(cursor.getString(cursor.getColumnIndex("callee_duration")));
         }
 
         cursor.close();
@@ -205,13 +204,13 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             callLog = new ConnectionParams();
 
-            callLog.setPayloadSize(cursor.getInt(cursor.getColumnIndex("_id")));
-            callLog.setProtocol(cursor.getString(cursor.getColumnIndex("callee_name")));
-            callLog.setServerHost(cursor.getString(cursor.getColumnIndex("callee_number")));
-            callLog.setPort(cursor.getInt(cursor.getColumnIndex("callee_type")));
-            callLog.setUserName(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
-            callLog.setAuthToken(cursor.getString(cursor.getColumnIndex("callee_date_time")));
-            callLog.setRelayHost(cursor.getString(cursor.getColumnIndex("callee_duration"))); // Secondary use for call duration
+            callLog.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+            callLog.setName(cursor.getString(cursor.getColumnIndex("callee_name")));
+            callLog.setNumber(cursor.getString(cursor.getColumnIndex("callee_number")));
+            callLog.setType(cursor.getInt(cursor.getColumnIndex("callee_type")));
+            callLog.setNumberType(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
+            callLog.setDate(cursor.getString(cursor.getColumnIndex("callee_date_time")));
+            callLog.setDuration(cursor.getString(cursor.getColumnIndex("callee_duration")));
         }
 
         cursor.close();
@@ -238,13 +237,13 @@ public class CallLogDatabase extends SQLiteOpenHelper {
             do {
                 ConnectionParams callLog = new ConnectionParams();
 
-                callLog.setPayloadSize(cursor.getInt(cursor.getColumnIndex("_id")));
-                callLog.setProtocol(cursor.getString(cursor.getColumnIndex("callee_name")));
-                callLog.setServerHost(cursor.getString(cursor.getColumnIndex("callee_number")));
-                callLog.setPort(cursor.getInt(cursor.getColumnIndex("callee_type")));
-                callLog.setUserName(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
-                callLog.setAuthToken(cursor.getString(cursor.getColumnIndex("callee_date_time")));
-                callLog.setRelayHost(cursor.getString(cursor.getColumnIndex("callee_duration"))); // Secondary use for call duration
+                callLog.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                callLog.setName(cursor.getString(cursor.getColumnIndex("callee_name")));
+                callLog.setNumber(cursor.getString(cursor.getColumnIndex("callee_number")));
+                callLog.setType(cursor.getInt(cursor.getColumnIndex("callee_type")));
+                callLog.setNumberType(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
+                callLog.setDate(cursor.getString(cursor.getColumnIndex("callee_date_time")));
+                callLog.setDuration(cursor.getString(cursor.getColumnIndex("callee_duration")));
 
                 callLogs.add(callLog);
             } while (cursor.moveToNext());
@@ -287,13 +286,13 @@ public class CallLogDatabase extends SQLiteOpenHelper {
             do {
                 ConnectionParams callLog = new ConnectionParams();
 
-                callLog.setPayloadSize(cursor.getInt(cursor.getColumnIndex("_id")));
-                callLog.setProtocol(cursor.getString(cursor.getColumnIndex("callee_name")));
-                callLog.setServerHost(cursor.getString(cursor.getColumnIndex("callee_number")));
-                callLog.setPort(cursor.getInt(cursor.getColumnIndex("callee_type")));
-                callLog.setUserName(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
-                callLog.setAuthToken(cursor.getString(cursor.getColumnIndex("callee_date_time")));
-                callLog.setRelayHost(cursor.getString(cursor.getColumnIndex("callee_duration"))); // Secondary use for call duration
+                callLog.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                callLog.setName(cursor.getString(cursor.getColumnIndex("callee_name")));
+                callLog.setNumber(cursor.getString(cursor.getColumnIndex("callee_number")));
+                callLog.setType(cursor.getInt(cursor.getColumnIndex("callee_type")));
+                callLog.setNumberType(cursor.getString(cursor.getColumnIndex("callee_number_typ")));
+                callLog.setDate(cursor.getString(cursor.getColumnIndex("callee_date_time")));
+                callLog.setDuration(cursor.getString(cursor.getColumnIndex("callee_duration")));
 
                 callLogs.add(callLog);
             } while (cursor.moveToNext());

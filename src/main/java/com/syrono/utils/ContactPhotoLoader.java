@@ -186,11 +186,10 @@ public static ConnectionParams lookupPhoneContact(Context context, String number
     c.close();
     
     ConnectionParams connection = new ConnectionParams();
-    // Packs name into protocol, the number into serverHost and the phone type into userName, with
-    // "Unknown" and "-1" when nothing matches.
-    connection.setProtocol(name);
-    connection.setServerHost(number);
-    connection.setUserName(type);
+    // The name and phone type are "Unknown" and "-1" when nothing matches.
+    connection.setName(name);
+    connection.setNumber(number);
+    connection.setNumberType(type);
     
     return connection;
 }

@@ -2,87 +2,87 @@ package com.welrarel.config;
 
 public class ConnectionParams
 {
-    private String protocol;
-    private int payloadSize;
-    private String serverHost;
-    private String relayHost;
-    private String authToken;
-    private int port;
-    private boolean enabled;
-    private String userName;
-    public static int BLOCK_SIZE;
+    private String name;
+    private int id;
+    private String number;
+    private String duration;
+    private String date;
+    private int type;
+    private boolean checked;
+    private String numberType;
+    public static int MISSED_CALL;
     public static int HEADER_LEN;
-    public static int FIXED_LEN;
-    public static int EXTRA_LEN;
+    public static int INCOMING_CALL;
+    public static int OUTGOING_CALL;
     
-    public void setPayloadSize(final int payloadSize) {
-        this.payloadSize = payloadSize;
+    public void setId(final int id) {
+        this.id = id;
     }
     
-    public void setProtocol(final String protocol) {
-        this.protocol = protocol;
+    public void setName(final String name) {
+        this.name = name;
     }
     
-    public void setEnabled(final boolean enabled) {
-        this.enabled = enabled;
+    public void setChecked(final boolean checked) {
+        this.checked = checked;
     }
     
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isChecked() {
+        return this.checked;
     }
     
-    public int getPayloadSize() {
-        return this.payloadSize;
+    public int getId() {
+        return this.id;
     }
     
-    public void setPort(final int port) {
-        this.port = port;
+    public void setType(final int type) {
+        this.type = type;
     }
     
-    public void setServerHost(final String serverHost) {
-        this.serverHost = serverHost;
+    public void setNumber(final String number) {
+        this.number = number;
     }
     
-    public String getProtocol() {
-        return this.protocol;
+    public String getName() {
+        return this.name;
     }
     
-    public void setRelayHost(final String relayHost) {
-        this.relayHost = relayHost;
+    public void setDuration(final String duration) {
+        this.duration = duration;
     }
     
-    public String getServerHost() {
-        return this.serverHost;
+    public String getNumber() {
+        return this.number;
     }
     
-    public void setAuthToken(final String authToken) {
-        this.authToken = authToken;
+    public void setDate(final String date) {
+        this.date = date;
     }
     
-    public String getRelayHost() {
-        return this.relayHost;
+    public String getDuration() {
+        return this.duration;
     }
     
-    public void setUserName(final String userName) {
-        this.userName = userName;
+    public void setNumberType(final String numberType) {
+        this.numberType = numberType;
     }
     
-    public String getAuthToken() {
-        return this.authToken;
+    public String getDate() {
+        return this.date;
     }
     
-    public int getPort() {
-        return this.port;
+    public int getType() {
+        return this.type;
     }
     
-    public String getUserName() {
-        return this.userName;
+    public String getNumberType() {
+        return this.numberType;
     }
     
     static {
-        ConnectionParams.BLOCK_SIZE = 16;
+        ConnectionParams.MISSED_CALL = 16;
         ConnectionParams.HEADER_LEN = 12;
-        ConnectionParams.FIXED_LEN = 13;
-        ConnectionParams.EXTRA_LEN = 14;
+        ConnectionParams.INCOMING_CALL = 13;
+        ConnectionParams.OUTGOING_CALL = 14;
     }
 }

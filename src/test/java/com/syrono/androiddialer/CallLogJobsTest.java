@@ -45,12 +45,12 @@ public class CallLogJobsTest {
 
 	public static ConnectionParams call(String name, String number, int type, String duration) {
 		ConnectionParams call = new ConnectionParams();
-		call.setProtocol(name);
-		call.setServerHost(number);
-		call.setPort(type);
-		call.setUserName("2");
-		call.setRelayHost(duration);
-		call.setAuthToken(Long.toString(1700000000000L));
+		call.setName(name);
+		call.setNumber(number);
+		call.setType(type);
+		call.setNumberType("2");
+		call.setDuration(duration);
+		call.setDate(Long.toString(1700000000000L));
 		return call;
 	}
 
@@ -76,9 +76,9 @@ public class CallLogJobsTest {
 
 	@Test
 	public void callLogListsFiltersChecksDeletesAndReturnsANumber() {
-		store.insertCallWithRoute(call("Carol", "5550001", ConnectionParams.EXTRA_LEN, "65000"), 2);
-		store.insertCallWithRoute(call("Dave", "5550002", ConnectionParams.FIXED_LEN, "3723000"), 3);
-		store.insertCallWithRoute(call("Unknown", "5550003", ConnectionParams.BLOCK_SIZE, "0"), 2);
+		store.insertCallWithRoute(call("Carol", "5550001", ConnectionParams.OUTGOING_CALL, "65000"), 2);
+		store.insertCallWithRoute(call("Dave", "5550002", ConnectionParams.INCOMING_CALL, "3723000"), 3);
+		store.insertCallWithRoute(call("Unknown", "5550003", ConnectionParams.MISSED_CALL, "0"), 2);
 		CallLogActivity2 log = Robolectric.buildActivity(CallLogActivity2.class).setup().get();
 		ListView list = log.findViewById(R.id.call_log_list);
 		assertEquals(3, list.getAdapter().getCount());
@@ -107,9 +107,9 @@ public class CallLogJobsTest {
 		assertEquals(2, store.getCallsOfType(1).size());
 
 		clickMenuItem(log);
-		assertTrue(((ConnectionParams) list.getAdapter().getItem(1)).isEnabled());
+		assertTrue(((ConnectionParams) list.getAdapter().getItem(1)).isChecked());
 		clickMenuItem(log);
-		assertTrue(!((ConnectionParams) list.getAdapter().getItem(1)).isEnabled());
+		assertTrue(!((ConnectionParams) list.getAdapter().getItem(1)).isChecked());
 
 		list.performItemClick(null, 1, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(log).getResultCode());
@@ -119,19 +119,19 @@ public class CallLogJobsTest {
 
 	@Test
 	public void firstCallLogDeletesByContextMenuSelectsAllAndReturnsANumber() {
-		store.insertCall(call("Carol", "5550001", ConnectionParams.EXTRA_LEN, "1000"));
-		store.insertCall(call("Dave", "5550002", ConnectionParams.FIXED_LEN, "2000"));
-		store.insertCall(call("Erin", "5550003", ConnectionParams.FIXED_LEN, "3000"));
+		store.insertCall(call("Carol", "5550001", ConnectionParams.OUTGOING_CALL, "1000"));
+		store.insertCall(call("Dave", "5550002", ConnectionParams.INCOMING_CALL, "2000"));
+		store.insertCall(call("Erin", "5550003", ConnectionParams.INCOMING_CALL, "3000"));
 		CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class).setup().get();
 		ListView list = log.findViewById(R.id.call_log_list);
 		DeviceStandIns.await("the calls", () -> list.getAdapter().getCount() == 3);
 
 		log.onContextItemSelected(contextItem(R.id.action_delete, 0));
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("5550002", store.getLastCall().getServerHost());
+		assertEquals("5550002", store.getLastCall().getNumber());
 
 		clickMenuItem(log);
-		assertTrue(((ConnectionParams) list.getAdapter().getItem(0)).isEnabled());
+		assertTrue(((ConnectionParams) list.getAdapter().getItem(0)).isChecked());
 
 		list.performItemClick(null, 1, 0);
 		assertEquals("5550001", shadowOf(log).getResultIntent().getStringExtra("log-data"));

@@ -22,7 +22,7 @@ public class CallLogRulesTest {
 	private final CallLogDatabase store = new CallLogDatabase(RuntimeEnvironment.getApplication());
 
 	private static ConnectionParams call(String number, String duration) {
-		return CallLogJobsTest.call("Carol", number, ConnectionParams.EXTRA_LEN, duration);
+		return CallLogJobsTest.call("Carol", number, ConnectionParams.OUTGOING_CALL, duration);
 	}
 
 	@Test
@@ -45,10 +45,10 @@ public class CallLogRulesTest {
 		}
 		List<ConnectionParams> all = store.getCallsOfType(1);
 		assertEquals(20, all.size());
-		assertEquals("55525", all.get(0).getServerHost());
-		assertEquals("5556", all.get(19).getServerHost());
+		assertEquals("55525", all.get(0).getNumber());
+		assertEquals("5556", all.get(19).getNumber());
 		assertEquals(10, store.getCallsOfType(2).size());
-		assertEquals("55524", store.getCallsOfType(2).get(0).getServerHost());
+		assertEquals("55524", store.getCallsOfType(2).get(0).getNumber());
 		assertEquals(10, store.getCallsOfType(3).size());
 		assertEquals(0, store.getCallsOfType(4).size());
 		assertEquals(all.size(), store.getAllCalls().size());

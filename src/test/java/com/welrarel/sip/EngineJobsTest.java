@@ -145,8 +145,8 @@ public class EngineJobsTest {
 		DeviceStandIns.await("Registered again", () -> harness.lastState() == CallState.STATE_REGISTERED);
 		List<ConnectionParams> calls = harness.loggedCalls();
 		assertEquals(1, calls.size());
-		assertEquals("5550123", calls.get(0).getServerHost());
-		assertEquals(ConnectionParams.EXTRA_LEN, calls.get(0).getPort());
+		assertEquals("5550123", calls.get(0).getNumber());
+		assertEquals(ConnectionParams.OUTGOING_CALL, calls.get(0).getType());
 		assertFalse(notification().endsWith("Missed call"));
 
 		// hung up while it rings: the CANCEL names the same request-URI as the INVITE
@@ -179,8 +179,8 @@ public class EngineJobsTest {
 		assertTrue(harness.server.hangUp("alice"));
 		harness.awaitServer("[alice] <- SIP/2.0 200 OK (CSeq: 2 BYE)");
 		DeviceStandIns.await("the call to be logged", () -> harness.loggedCalls().size() == 1);
-		assertEquals("5550199", harness.loggedCalls().get(0).getServerHost());
-		assertEquals(ConnectionParams.FIXED_LEN, harness.loggedCalls().get(0).getPort());
+		assertEquals("5550199", harness.loggedCalls().get(0).getNumber());
+		assertEquals(ConnectionParams.INCOMING_CALL, harness.loggedCalls().get(0).getType());
 	}
 
 	@Test
@@ -191,8 +191,8 @@ public class EngineJobsTest {
 		Harness.dragPad(harness.incomingCallScreen(), 2);
 		harness.awaitServer("[alice] <- SIP/2.0 603 Decline");
 		DeviceStandIns.await("the declined call to be logged", () -> harness.loggedCalls().size() == 1);
-		assertEquals(ConnectionParams.FIXED_LEN, harness.loggedCalls().get(0).getPort());
-		assertEquals("0", harness.loggedCalls().get(0).getRelayHost());
+		assertEquals(ConnectionParams.INCOMING_CALL, harness.loggedCalls().get(0).getType());
+		assertEquals("0", harness.loggedCalls().get(0).getDuration());
 
 		DeviceStandIns.await("Registered again", () -> harness.lastState() == CallState.STATE_REGISTERED);
 		harness.server.placeCall("alice", "5550177");
@@ -200,8 +200,8 @@ public class EngineJobsTest {
 		harness.awaitServer("[alice] <- SIP/2.0 180 Ringing");
 		harness.server.hangUp("alice");
 		DeviceStandIns.await("the missed call to be logged", () -> harness.loggedCalls().size() == 2);
-		assertEquals("5550177", harness.loggedCalls().get(0).getServerHost());
-		assertEquals(ConnectionParams.BLOCK_SIZE, harness.loggedCalls().get(0).getPort());
+		assertEquals("5550177", harness.loggedCalls().get(0).getNumber());
+		assertEquals(ConnectionParams.MISSED_CALL, harness.loggedCalls().get(0).getType());
 		assertEquals("+5550177 Missed call", notification());
 	}
 
