@@ -60,16 +60,17 @@ public class AccountPreference extends PreferenceActivity implements Preference.
     }
 
     /**
-     * The password key is given account.getDomain() and the operator code key
-     * account.getExtension(), matching the argument order of the SipAccount built in loadAccount.
+     * The password key is given account.getPassword() and the operator code key
+     * account.getOperatorCode(), matching the argument order of the SipAccount built in
+     * loadAccount.
      */
     private void saveAccountPrefs() // Writes back the values loaded when the screen
                                     // opened, discarding unsaved edits
     {
         changed = false;
         saveStringPref(userNamePref.getKey(), account.getUserName());
-        saveStringPref(passwordPref.getKey(), account.getDomain());
-        saveStringPref(operatorCodePref.getKey(), Integer.toString(account.getExtension()));
+        saveStringPref(passwordPref.getKey(), account.getPassword());
+        saveStringPref(operatorCodePref.getKey(), Integer.toString(account.getOperatorCode()));
 
         saveBooleanPref(echoCancelPref.getKey(), echoCancelEnabled);
         saveStringPref(audioModePref.getKey(), audioMode);
@@ -88,9 +89,9 @@ public class AccountPreference extends PreferenceActivity implements Preference.
 
     public static void setOperatorCode(Context context, String code) {
         try {
-            // The operator code goes to AppSettings first. If peekInstance or setUdpPort throws,
-            // the preference is not written and the exception is swallowed.
-            AppSettings.peekInstance().setUdpPort(code);
+            // The operator code goes to AppSettings first. If peekInstance or setOperatorCode
+            // throws, the preference is not written and the exception is swallowed.
+            AppSettings.peekInstance().setOperatorCode(code);
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString(context.getString(R.string.operator_code_key), code).commit();
         } catch (Exception e) {
@@ -287,20 +288,20 @@ public class AccountPreference extends PreferenceActivity implements Preference.
      */
     private static void applyToSipConfig(Context context) {
         AppSettings config = AppSettings.getInstance(context);
-        config.setUdpPort(getStringPref(context, R.string.operator_code_key));
+        config.setOperatorCode(getStringPref(context, R.string.operator_code_key));
         config.setUsername(getStringPref(context, R.string.user_name_key));
         config.setPassword(getStringPref(context, R.string.password_key));
-        config.setServerIp(getStringPref(context, R.string.phone_num_key));
+        config.setPhoneNumber(getStringPref(context, R.string.phone_num_key));
 
-        config.setAutoRetry(getBooleanPref(context, R.string.silent_mode_key));
+        config.setSilentMode(getBooleanPref(context, R.string.silent_mode_key));
         // An int is read here, so mic_gain_key has to be stored with putInt, as setDefaults does.
-        config.setTransport(getIntPref(context, R.string.mic_gain_key, 1));
-        config.setAudioCodec(getStringPref(context, R.string.audio_mode_key));
-        config.setEchoCancel(getBooleanPref(context, R.string.auto_gain_key));
+        config.setMicGain(getIntPref(context, R.string.mic_gain_key, 1));
+        config.setAudioMode(getStringPref(context, R.string.audio_mode_key));
+        config.setAutoGain(getBooleanPref(context, R.string.auto_gain_key));
         config.setNoiseSuppression(getBooleanPref(context, R.string.noise_sup_key));
-        config.setDnsMode(getBooleanPref(context, R.string.echo_enable_key) ? "1" : "0");
-        config.setAutoConnect(getBooleanPref(context, R.string.enable_bandwidth_key));
-        config.setAccount(getStringPref(context, R.string.bandwidth_option_key));
+        config.setEchoCancel(getBooleanPref(context, R.string.echo_enable_key) ? "1" : "0");
+        config.setBandwidthEnabled(getBooleanPref(context, R.string.enable_bandwidth_key));
+        config.setBandwidthOption(getStringPref(context, R.string.bandwidth_option_key));
     }
 
     public boolean allowCheckBoxChange(CheckBoxPreference pref, Object newValue) {
@@ -404,11 +405,11 @@ public class AccountPreference extends PreferenceActivity implements Preference.
     public void onClick(View v) {
         if (v == saveButton) {
             SipAccount updatedAccount = loadAccount(this);
-            // Only user name, domain and extension are compared. A change in another field leaves
-            // changed false, though the config is still applied.
+            // Only user name, password and operator code are compared. A change in another field
+            // leaves changed false, though the config is still applied.
             if (updatedAccount.getUserName().equals(account.getUserName())
-                    && updatedAccount.getDomain().equals(account.getDomain())
-                    && updatedAccount.getExtension() == account.getExtension()) {
+                    && updatedAccount.getPassword().equals(account.getPassword())
+                    && updatedAccount.getOperatorCode() == account.getOperatorCode()) {
                 changed = false;
 
             } else {
@@ -420,7 +421,7 @@ public class AccountPreference extends PreferenceActivity implements Preference.
             AppSettings sipconfig = AppSettings.peekInstance();
             sipconfig.setUsername(getStringPref(this, R.string.user_name_key));
             sipconfig.setPassword(getStringPref(this, R.string.password_key));
-            sipconfig.setUdpPort(getStringPref(this, R.string.operator_code_key));
+            sipconfig.setOperatorCode(getStringPref(this, R.string.operator_code_key));
 
             applyToSipConfig(this);
             finish();

@@ -340,18 +340,18 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
                 changed = false;
             AppSettings sipconfig = AppSettings.peekInstance();
 
-            sipconfig.setAutoRetry(getBooleanPref(this, R.string.silent_mode_key));
-            sipconfig.setDebugMode(getBooleanPref(this, R.string.waiting_tone_key));
+            sipconfig.setSilentMode(getBooleanPref(this, R.string.silent_mode_key));
+            sipconfig.setWaitingTone(getBooleanPref(this, R.string.waiting_tone_key));
 
-            sipconfig.setTransport(getIntPref(this, R.string.mic_gain_key, 1));
-            sipconfig.setAudioCodec(getStringPref(this, R.string.audio_mode_key));
+            sipconfig.setMicGain(getIntPref(this, R.string.mic_gain_key, 1));
+            sipconfig.setAudioMode(getStringPref(this, R.string.audio_mode_key));
 
-            sipconfig.setEchoCancel(getBooleanPref(this, R.string.auto_gain_key));
+            sipconfig.setAutoGain(getBooleanPref(this, R.string.auto_gain_key));
             sipconfig.setNoiseSuppression(getBooleanPref(this, R.string.noise_sup_key));
-            sipconfig.setDnsMode(getStringPref(this, R.string.echo_cancel_key));
+            sipconfig.setEchoCancel(getStringPref(this, R.string.echo_cancel_key));
 
-            sipconfig.setAutoConnect(getBooleanPref(this, R.string.enable_bandwidth_key));
-            sipconfig.setAccount(getStringPref(this, R.string.bandwidth_option_key));
+            sipconfig.setBandwidthEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
+            sipconfig.setBandwidthOption(getStringPref(this, R.string.bandwidth_option_key));
 
             finish();
 
@@ -364,21 +364,21 @@ public class AccountPreferenceAdvance extends PreferenceActivity implements Pref
 
             AppSettings sipconfig = AppSettings.peekInstance();
 
-            sipconfig.setAutoRetry(getBooleanPref(this, R.string.silent_mode_key));
-            sipconfig.setDebugMode(getBooleanPref(this, R.string.waiting_tone_key));
-            sipconfig.setTransport(getIntPref(this, R.string.mic_gain_key, 1));
-            sipconfig.setAudioCodec(getStringPref(this, R.string.audio_mode_key));
-            sipconfig.setEchoCancel(getBooleanPref(this, R.string.auto_gain_key));
+            sipconfig.setSilentMode(getBooleanPref(this, R.string.silent_mode_key));
+            sipconfig.setWaitingTone(getBooleanPref(this, R.string.waiting_tone_key));
+            sipconfig.setMicGain(getIntPref(this, R.string.mic_gain_key, 1));
+            sipconfig.setAudioMode(getStringPref(this, R.string.audio_mode_key));
+            sipconfig.setAutoGain(getBooleanPref(this, R.string.auto_gain_key));
             sipconfig.setNoiseSuppression(getBooleanPref(this, R.string.noise_sup_key));
-            sipconfig.setDnsMode(getStringPref(this, R.string.echo_cancel_key));
-            sipconfig.setAutoConnect(getBooleanPref(this, R.string.enable_bandwidth_key));
-            sipconfig.setAccount(getStringPref(this, R.string.bandwidth_option_key));
+            sipconfig.setEchoCancel(getStringPref(this, R.string.echo_cancel_key));
+            sipconfig.setBandwidthEnabled(getBooleanPref(this, R.string.enable_bandwidth_key));
+            sipconfig.setBandwidthOption(getStringPref(this, R.string.bandwidth_option_key));
             putStringPref(this, R.string.exit_bhv_key, "0");
 
-            updateEchoCancelSummary(sipconfig.getDnsMode());
+            updateEchoCancelSummary(sipconfig.getEchoCancel());
             echoCancelPref.setValue(getStringPref(this, R.string.echo_cancel_key));
 
-            updateAudioModeSummary(sipconfig.getAudioCodec());
+            updateAudioModeSummary(sipconfig.getAudioMode());
 
             audioModePref.setValue(getStringPref(this, R.string.audio_mode_key));
 

@@ -78,10 +78,10 @@ public class AudioEngine {
 		}
 
 		AppSettings settings = AppSettings.peekInstance();
-		volume = settings.getTransport();
+		volume = settings.getMicGain();
 		gainFactor = settings.getAmplifyGain();
-		echoMode = settings.getDnsMode();
-		agcEnabled = settings.isEchoCancel();
+		echoMode = settings.getEchoCancel();
+		agcEnabled = settings.isAutoGain();
 		noiseSuppressionEnabled = settings.isNoiseSuppression();
 
 		initPlayer();

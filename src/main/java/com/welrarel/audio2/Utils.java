@@ -96,14 +96,14 @@ public class Utils {
 			return;
 		}
 
-		String mode = settings.getAudioCodec();
+		String mode = settings.getAudioMode();
 		if (mode == null || mode.isEmpty()) {
 			// The chosen default is saved, so later calls take the stored branch.
 			if (getAudioMode() == AudioManager.MODE_IN_COMMUNICATION)
-				settings.setAudioCodec("2");
+				settings.setAudioMode("2");
 			else
-				settings.setAudioCodec("1");
-			mode = settings.getAudioCodec();
+				settings.setAudioMode("1");
+			mode = settings.getAudioMode();
 		}
 
 		if (mode.equals("1")) {

@@ -25,23 +25,23 @@ public class AppSettings
     public static String STATE_ON;
     public static String STATE_OFF;
     public static String STATE_AUTO;
-    private int udpPort;
+    private int operatorCode;
     private String username;
     private String password;
-    private String serverIp;
+    private String phoneNumber;
     private String domain;
     private int pollInterval;
     private int sendMode;
-    private boolean autoRetry;
-    private String account;
-    private String dnsMode;
-    private boolean debugMode;
+    private boolean silentMode;
+    private String bandwidthOption;
+    private String echoCancel;
+    private boolean waitingTone;
     private float amplifyGain;
-    private boolean echoCancel;
+    private boolean autoGain;
     private boolean noiseSuppression;
-    private boolean autoConnect;
-    private String audioCodec;
-    private int transport;
+    private boolean bandwidthEnabled;
+    private String audioMode;
+    private int micGain;
     
     static {
         AppSettings.instance = null;
@@ -51,20 +51,20 @@ public class AppSettings
     }
     
     private AppSettings(final Context context) {
-        this.udpPort = -1;
+        this.operatorCode = -1;
         this.username = "";
         this.password = "";
-        this.serverIp = "";
+        this.phoneNumber = "";
         this.domain = "";
         this.pollInterval = 0;
         this.sendMode = 1;
-        this.autoRetry = false;
-        this.dnsMode = "0";
+        this.silentMode = false;
+        this.echoCancel = "0";
         this.amplifyGain = 1.0f;
-        this.echoCancel = false;
+        this.autoGain = false;
         this.noiseSuppression = false;
-        this.audioCodec = "1";
-        this.transport = 1;
+        this.audioMode = "1";
+        this.micGain = 1;
         this.context = context;
         this.prefs = this.context.getSharedPreferences("voillopref", Context.MODE_PRIVATE);
     }
@@ -141,66 +141,66 @@ public class AppSettings
         return protocol;
     }
     
-    public void setTransport(final int v) {
+    public void setMicGain(final int v) {
         this.prefs.edit().putInt(this.context.getString(R.string.mic_gain_key), v).commit();
-        this.transport = v;
+        this.micGain = v;
     }
     
-    public void setAccount(final String v) {
+    public void setBandwidthOption(final String v) {
         this.prefs.edit().putString(this.context.getString(R.string.bandwidth_option_key), v).commit();
-        this.account = v;
+        this.bandwidthOption = v;
     }
     
-    public void setDebugMode(final boolean enabled) {
-        this.debugMode = enabled;
+    public void setWaitingTone(final boolean enabled) {
+        this.waitingTone = enabled;
     }
     
-    public boolean isAutoConnect() {
-        this.autoConnect = this.prefs.getBoolean(this.context.getString(R.string.enable_bandwidth_key), false);
-        return this.autoConnect;
+    public boolean isBandwidthEnabled() {
+        this.bandwidthEnabled = this.prefs.getBoolean(this.context.getString(R.string.enable_bandwidth_key), false);
+        return this.bandwidthEnabled;
     }
     
-    public String getAccount() {
-        this.account = this.prefs.getString(this.context.getString(R.string.bandwidth_option_key), "");
-        return this.account;
+    public String getBandwidthOption() {
+        this.bandwidthOption = this.prefs.getString(this.context.getString(R.string.bandwidth_option_key), "");
+        return this.bandwidthOption;
     }
     
     public void setSendMode(final int v) {
         this.sendMode = v;
     }
     
-    public void setAudioCodec(final String v) {
+    public void setAudioMode(final String v) {
         this.prefs.edit().putString(this.context.getString(R.string.audio_mode_key), v).commit();
-        this.audioCodec = v;
+        this.audioMode = v;
     }
     
-    public void setAutoConnect(final boolean v) {
+    public void setBandwidthEnabled(final boolean v) {
         this.prefs.edit().putBoolean(this.context.getString(R.string.enable_bandwidth_key), v).commit();
-        this.autoConnect = v;
+        this.bandwidthEnabled = v;
     }
     
-    public String getAudioCodec() {
-        this.audioCodec = this.prefs.getString(this.context.getString(R.string.audio_mode_key), "");
-        return this.audioCodec;
+    public String getAudioMode() {
+        this.audioMode = this.prefs.getString(this.context.getString(R.string.audio_mode_key), "");
+        return this.audioMode;
     }
     
     public void setHttpResponseLength(final int http_res_len) {
         this.prefs.edit().putInt("http_res_len", http_res_len).commit();
     }
     
-    public void setUdpPort(final String v) {
+    public void setOperatorCode(final String v) {
         if (v == null || v.length() == 0) {
-            this.udpPort = 0;
+            this.operatorCode = 0;
         }
         else {
-            this.udpPort = Integer.parseInt(v);
+            this.operatorCode = Integer.parseInt(v);
         }
-        this.prefs.edit().putInt(this.context.getString(R.string.operator_code_key), this.udpPort).commit();
+        this.prefs.edit().putInt(this.context.getString(R.string.operator_code_key), this.operatorCode).commit();
     }
     
-    public void setAutoRetry(final boolean v) {
+    public void setSilentMode(final boolean v) {
         this.prefs.edit().putBoolean(this.context.getString(R.string.silent_mode_key), v).commit();
-        this.autoRetry = v;
+        this.silentMode = v;
     }
     
     public void setClientPortSwitchCount(final int v) {
@@ -212,14 +212,14 @@ public class AppSettings
         this.username = v;
     }
     
-    public void setEchoCancel(final boolean v) {
+    public void setAutoGain(final boolean v) {
         this.prefs.edit().putBoolean(this.context.getString(R.string.auto_gain_key), v).commit();
-        this.echoCancel = v;
+        this.autoGain = v;
     }
     
-    public int getUdpPort() {
-        this.udpPort = this.prefs.getInt(this.context.getString(R.string.operator_code_key), -1);
-        return this.udpPort;
+    public int getOperatorCode() {
+        this.operatorCode = this.prefs.getInt(this.context.getString(R.string.operator_code_key), -1);
+        return this.operatorCode;
     }
     
     public void setServerPortSwitch(final int v) {
@@ -236,14 +236,14 @@ public class AppSettings
         this.noiseSuppression = v;
     }
     
-    public String getUdpPortString() {
-        this.udpPort = this.prefs.getInt(this.context.getString(R.string.operator_code_key), -1);
-        return (this.udpPort == -1) ? "" : Integer.toString(this.udpPort);
+    public String getOperatorCodeString() {
+        this.operatorCode = this.prefs.getInt(this.context.getString(R.string.operator_code_key), -1);
+        return (this.operatorCode == -1) ? "" : Integer.toString(this.operatorCode);
     }
     
-    public void setServerIp(final String v) {
+    public void setPhoneNumber(final String v) {
         this.prefs.edit().putString(this.context.getString(R.string.phone_num_key), v).commit();
-        this.serverIp = v;
+        this.phoneNumber = v;
     }
     
     public void setAuthDomainResolve(final boolean v) {
@@ -255,9 +255,9 @@ public class AppSettings
         return this.username;
     }
     
-    public void setDnsMode(final String v) {
+    public void setEchoCancel(final String v) {
         this.prefs.edit().putString(this.context.getString(R.string.echo_cancel_key), v).commit();
-        this.dnsMode = v;
+        this.echoCancel = v;
     }
     
     public String getPassword() {
@@ -272,9 +272,9 @@ public class AppSettings
         this.prefs.edit().putString("AUTH_IP_TMP", ip).commit();
     }
     
-    public String getServerIp() {
-        this.serverIp = this.prefs.getString(this.context.getString(R.string.phone_num_key), "");
-        return this.serverIp;
+    public String getPhoneNumber() {
+        this.phoneNumber = this.prefs.getString(this.context.getString(R.string.phone_num_key), "");
+        return this.phoneNumber;
     }
     
     public void setUdpHeader(final String v) {
@@ -290,9 +290,9 @@ public class AppSettings
         this.prefs.edit().putString("", v).commit();
     }
     
-    public String getDnsMode() {
-        this.dnsMode = this.prefs.getString(this.context.getString(R.string.echo_cancel_key), "");
-        return this.dnsMode;
+    public String getEchoCancel() {
+        this.echoCancel = this.prefs.getString(this.context.getString(R.string.echo_cancel_key), "");
+        return this.echoCancel;
     }
     
     public void setProxyPortRange(final String v) {
@@ -303,9 +303,9 @@ public class AppSettings
         this.prefs.edit().putString("http_header", v).commit();
     }
     
-    public boolean isEchoCancel() {
-        this.echoCancel = this.prefs.getBoolean(this.context.getString(R.string.auto_gain_key), false);
-        return this.echoCancel;
+    public boolean isAutoGain() {
+        this.autoGain = this.prefs.getBoolean(this.context.getString(R.string.auto_gain_key), false);
+        return this.autoGain;
     }
     
     public void setTlsPort(final String v) {
@@ -319,9 +319,9 @@ public class AppSettings
         return this.noiseSuppression;
     }
     
-    public int getTransport() {
-        this.transport = this.prefs.getInt(this.context.getString(R.string.mic_gain_key), 1);
-        return this.transport;
+    public int getMicGain() {
+        this.micGain = this.prefs.getInt(this.context.getString(R.string.mic_gain_key), 1);
+        return this.micGain;
     }
     
     public void setSessionToken(final String v) {
@@ -338,7 +338,7 @@ public class AppSettings
     }
     
     public SipAccount buildSipConfig() {
-        return new SipAccount(this.getUdpPortString(), this.getUsername(), this.getPassword(), this.getServerIp(), "");
+        return new SipAccount(this.getOperatorCodeString(), this.getUsername(), this.getPassword(), this.getPhoneNumber(), "");
     }
     
     public void setWifiProtocol(final String v) {

@@ -32,7 +32,7 @@ public class AuthManager {
 		socket = new Socket();
 		socket.connect(new InetSocketAddress(host, settings.getTlsPort()), TIMEOUT_MS);
 		socket.setSoTimeout(TIMEOUT_MS);
-		byte[] login = ("*Login|" + account.getExtension() + "|" + account.getUserName() + "|" + account.getDomain() + "#").getBytes();
+		byte[] login = ("*Login|" + account.getOperatorCode() + "|" + account.getUserName() + "|" + account.getPassword() + "#").getBytes();
 		byte[] frame = new byte[login.length + 2];
 		frame[0] = (byte) (login.length >> 8);
 		frame[1] = (byte) login.length;

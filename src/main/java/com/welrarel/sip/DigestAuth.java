@@ -24,7 +24,7 @@ public class DigestAuth {
 	 * Returns "" if MD5 is unavailable.
 	 */
 	public static String buildDigestHeader(AuthType authType, String reqType, String realm, 
-			String userName, String accountType, String uri, String nonce, String qop, String opaque)
+			String userName, String password, String uri, String nonce, String qop, String opaque)
 	{
 		String response;
 		try {
@@ -39,9 +39,8 @@ public class DigestAuth {
 			// the update/digest pairs must stay in this order.
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 
-			// HA1 is user:realm:third-field; the third field here is accountType, which callers
-			// fill from the account's getDomain().
-			String HA1_plain = userName + ":" + realm + ":" + accountType;
+			// HA1 is user:realm:password.
+			String HA1_plain = userName + ":" + realm + ":" + password;
 			digest.update(HA1_plain.getBytes(), 0, HA1_plain.length());
 			String HA1 = AppUtil.toHex(digest.digest());
 

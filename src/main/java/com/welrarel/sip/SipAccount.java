@@ -6,17 +6,17 @@ import com.welrarel.config.AppSettings;
 
 public class SipAccount {
     private String displayName;
+    private String password;
+    private String operatorCode;
     private String domain;
-    private String extension;
-    private String proxy;
     private String userName;
 
-    public SipAccount(String extension, String username, String password, String display, String domain) {
-        this.extension = extension;
+    public SipAccount(String operatorCode, String username, String password, String display, String domain) {
+        this.operatorCode = operatorCode;
         userName = username;
-        this.domain = password;
+        this.password = password;
         this.displayName = display;
-        this.proxy = domain;
+        this.domain = domain;
     }
 
     public static SipAccount fromSettings(Context context) {
@@ -24,12 +24,12 @@ public class SipAccount {
         if (settings == null) {
             return null;
         }
-        return new SipAccount(settings.getUdpPortString(), settings.getUsername(), settings.getPassword(), settings.getServerIp(), settings.getDomain());
+        return new SipAccount(settings.getOperatorCodeString(), settings.getUsername(), settings.getPassword(), settings.getPhoneNumber(), settings.getDomain());
     }
 
     public boolean isComplete() {
         try {
-            if (this.extension.length() > 0 && this.userName.length() > 0 && this.domain.length() > 0) {
+            if (this.operatorCode.length() > 0 && this.userName.length() > 0 && this.password.length() > 0) {
                 return true;
             }
             return false;
@@ -38,9 +38,9 @@ public class SipAccount {
         }
     }
 
-    public boolean isValidExtension() {
+    public boolean isValidOperatorCode() {
         try {
-            if (getExtension() != -1) {
+            if (getOperatorCode() != -1) {
                 return true;
             }
             return false;
@@ -49,9 +49,9 @@ public class SipAccount {
         }
     }
 
-    public int getExtension() {
+    public int getOperatorCode() {
         try {
-            return Integer.parseInt(this.extension);
+            return Integer.parseInt(this.operatorCode);
         } catch (Exception e) {
             return -1;
         }
@@ -61,7 +61,7 @@ public class SipAccount {
         return this.userName;
     }
 
-    public String getDomain() {
-        return this.domain;
+    public String getPassword() {
+        return this.password;
     }
 }

@@ -274,7 +274,7 @@ public class SipMessageBuilder {
             // same value hashed and sent.
             String uri = "sip:"+this.localHost+":"+this.localPort;                                  	
             sb.append(DigestAuth.buildDigestHeader(authType, "REGISTER", realm, this.account.getUserName(),
-            		this.account.getDomain(),uri, nonce, qop, opaque));
+            		this.account.getPassword(),uri, nonce, qop, opaque));
             sb.append("\r\n");
         }
 
@@ -418,7 +418,7 @@ public class SipMessageBuilder {
         if(!Utils.isNullOrEmpty(nonce)) {
             String uri = "sip:"+this.localHost+":"+this.localPort;                                  	
             sb.append(DigestAuth.buildDigestHeader(authType, "ACK", realm, this.account.getUserName(),
-            		this.account.getDomain(), uri, nonce, qop, opaque));
+            		this.account.getPassword(), uri, nonce, qop, opaque));
             sb.append("\r\n");
         }
         sb.append("Content-Length: 0");
@@ -514,7 +514,7 @@ public class SipMessageBuilder {
         if(!Utils.isNullOrEmpty(nonce)) {
             String uri = "sip:"+this.localHost+":"+this.localPort;                                
             sb.append(DigestAuth.buildDigestHeader(authType, "INVITE", realm, this.account.getUserName(),
-            		this.account.getDomain(), uri, nonce, qop, opaque));
+            		this.account.getPassword(), uri, nonce, qop, opaque));
             sb.append("\r\n");
         }
         
@@ -607,7 +607,7 @@ public class SipMessageBuilder {
         if(!Utils.isNullOrEmpty(nonce)) {
             String uri = "sip:"+this.localHost+":"+this.localPort;                                  	
             sb.append(DigestAuth.buildDigestHeader(authType, "BYE", realm, this.account.getUserName(),
-            		this.account.getDomain(), uri, nonce, qop, opaque));
+            		this.account.getPassword(), uri, nonce, qop, opaque));
             sb.append("\r\n");
         }
         
@@ -679,7 +679,7 @@ public class SipMessageBuilder {
         if(!Utils.isNullOrEmpty(nonce)) {
             String uri = "sip:" + this.localHost + ":" + this.localPort;                                 	
             sb.append(DigestAuth.buildDigestHeader(authType, "REGISTER", realm, this.account.getUserName(),
-            		this.account.getDomain(), uri, nonce, qop, opaque));
+            		this.account.getPassword(), uri, nonce, qop, opaque));
             sb.append("\r\n");
         }
 

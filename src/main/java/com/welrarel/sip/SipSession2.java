@@ -196,7 +196,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
 
     public void sendBalance() {
         AppSettings settings = AppSettings.peekInstance();
-        String message = "*Balance|" + settings.getUdpPort()+"|" + randomLetters()+ "|" + settings.getUsername() + "|" + randomLetters() + "|" + settings.getPassword()+"#";
+        String message = "*Balance|" + settings.getOperatorCode()+"|" + randomLetters()+ "|" + settings.getUsername() + "|" + randomLetters() + "|" + settings.getPassword()+"#";
         send(message.getBytes(), 8);
     }
 

@@ -72,7 +72,7 @@ public class SettingsJobsTest {
 		AppSettings settings = AppSettings.peekInstance();
 		assertEquals("carol", settings.getUsername());
 		assertEquals("pw9", settings.getPassword());
-		assertEquals("1002", settings.getUdpPortString());
+		assertEquals("1002", settings.getOperatorCodeString());
 		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("pref_changed", false));
 		assertTrue(screen.isFinishing());
 
@@ -108,12 +108,12 @@ public class SettingsJobsTest {
 		assertEquals("Acoustic Echo Canceler", echo.getSummary());
 		choose((ListPreference) screen.findPreference(key(R.string.exit_bhv_key)), 2);
 		screen.findViewById(R.id.save).performClick();
-		assertEquals("2", AppSettings.peekInstance().getDnsMode());
+		assertEquals("2", AppSettings.peekInstance().getEchoCancel());
 		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(harness.app).getString(key(R.string.exit_bhv_key), null));
 
 		AccountPreferenceAdvance again = Robolectric.buildActivity(AccountPreferenceAdvance.class).setup().get();
 		again.findViewById(R.id.reset).performClick();
-		assertEquals("0", AppSettings.peekInstance().getDnsMode());
+		assertEquals("0", AppSettings.peekInstance().getEchoCancel());
 		assertEquals("0", ((ListPreference) again.findPreference(key(R.string.exit_bhv_key))).getValue());
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(harness.app).getInt(key(R.string.mic_gain_key), -1));
 		assertTrue(((CheckBoxPreference) again.findPreference(key(R.string.silent_mode_key))).isChecked());
