@@ -9,13 +9,13 @@ import java.util.Hashtable;
  */
 public class SipMessage {
 
-	boolean wellFormed = true;
+	boolean response = true;
 	
 	int statusCode;
 	
 	String reasonPhrase;
 	private Hashtable<String, String> headers;
-	private boolean sip;
+	private boolean request;
 	private boolean annexB;
 
 	private static class ContactAddress {
@@ -97,23 +97,22 @@ public class SipMessage {
 			String[] tokens = lines[0].split(" ");
 			if (tokens.length > 0) {
 				try {
-					// A response starts with "SIP/". Anything else marks the message not well
-					// formed, even a valid request, and parsing continues only if the line matches
-					// the request form.
+					// A response starts with "SIP/". Anything else marks the message as not a
+					// response, and parsing continues only if the line matches the request form.
 					if (!tokens[0].substring(0, tokens[0].indexOf("/")).equals("SIP")) {
-						wellFormed = false;
-						if (!isSipStartLine(stringData)) {
+						response = false;
+						if (!isRequestLine(stringData)) {
 							return;
 						}
 					}
 
 				} catch (Exception e) {
-					wellFormed = false;
-					if (!isSipStartLine(stringData))
+					response = false;
+					if (!isRequestLine(stringData))
 						return;
 				}
 			} else {
-				wellFormed = false;
+				response = false;
 				return;
 			}
 		} else {
@@ -187,7 +186,7 @@ public class SipMessage {
 		parseContact();
 	}
 
-	private boolean isSipStartLine(String tempRaw) {
+	private boolean isRequestLine(String tempRaw) {
 		String preLines[] = tempRaw.split("\r\n");
 
 		if (preLines.length > 0) {
@@ -195,20 +194,20 @@ public class SipMessage {
 
 			try {
 				if (preTokens[2].substring(0, preTokens[2].indexOf("/")).equals("SIP")) {
-					sip = true;
+					request = true;
 					headers.put("sip-msg".toUpperCase(), preTokens[0]);
 					headers.put("sip-uri".toUpperCase(), preTokens[1]);
 				} else {
-					sip = false;
+					request = false;
 				}
 			} catch (Exception e) {
-				sip = false;
+				request = false;
 			}
 		} else {
-			sip = false;
+			request = false;
 		}
 
-		return sip;
+		return request;
 	}
 
 	private String getHeaderValue(String key) {
@@ -455,8 +454,8 @@ public class SipMessage {
 		statusCode = val;
 	}
 
-	public boolean isSip() {
-		return sip;
+	public boolean isRequest() {
+		return request;
 	}
 
 	public boolean isSdpBody() {
@@ -495,8 +494,8 @@ public class SipMessage {
 		return annexB;
 	}
 
-	public boolean isWellFormed() {
-		return wellFormed;
+	public boolean isResponse() {
+		return response;
 	}
 
 	public int getStatusCode() {

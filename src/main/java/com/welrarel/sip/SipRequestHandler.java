@@ -96,14 +96,14 @@ public class SipRequestHandler implements SipEventListener {
 		}
 		
 		
-		if (this.service.hasActiveSession() && request.isSip() && request.getHeader("sip-msg").equals("INVITE")){
+		if (this.service.hasActiveSession() && request.isRequest() && request.getHeader("sip-msg").equals("INVITE")){
 			if (this.callDialog==null || !this.callDialog.matchesDialog(request)){
 				String busyResponse = this.service.getCallSession().getSipClient().buildBusyHereResponse(request,null);
 				this.service.sendText(busyResponse,1);
 			}
 		}else{
 		
-			if ((this.callDialog == null) && request.isSip() && (request.getHeader("sip-msg").equals("INVITE"))){
+			if ((this.callDialog == null) && request.isRequest() && (request.getHeader("sip-msg").equals("INVITE"))){
 				
 				this.incomingRequest = request;
 				String callId = request.getHeader("Call-ID");

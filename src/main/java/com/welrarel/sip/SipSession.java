@@ -486,9 +486,9 @@ public class SipSession implements ResponseListener
 		}
 		
 		String currentTag = null;
-		if (response.isWellFormed() && response.getHeader("cseq-method").equals(method))
+		if (response.isResponse() && response.getHeader("cseq-method").equals(method))
 		{
-			// A well-formed response to this session's own method supplies the remote-assigned
+			// A response to this session's own method supplies the remote-assigned
 			// tag. The tag is then stored for the rest of the dialog.
 			currentTag = localTag = response.getHeader("to-tag");
 		}
@@ -501,10 +501,10 @@ public class SipSession implements ResponseListener
 		// Incoming requests and responses lay out their dialog keys in different orders, so the
 		// key is built for the direction of this message. A tag is only included once one is
 		// known; otherwise a message without a to-tag would never match.
-		if (!response.getDialogId(localTag != null).equals(buildDialogKey(response.isSip(), currentTag != null)))
+		if (!response.getDialogId(localTag != null).equals(buildDialogKey(response.isRequest(), currentTag != null)))
 		{
 			throw new Exception("Not the same dialog - " + method);
-		} else if (response.isSip())
+		} else if (response.isRequest())
 		{
 			//Handle SIP requests
 			if (response.getHeader("sip-msg").equals("BYE"))
@@ -568,7 +568,7 @@ public class SipSession implements ResponseListener
 	{
 		String remoteTag = request.getHeader("to-tag");
 		// The tag is included in the key only when the request carries a to-tag.
-		return request.getDialogId(localTag != null).equals(buildDialogKeyAlt(request.isSip(), !Utils.isNullOrEmpty(remoteTag)));
+		return request.getDialogId(localTag != null).equals(buildDialogKeyAlt(request.isRequest(), !Utils.isNullOrEmpty(remoteTag)));
 	}
 	
 	public void connect() throws Exception

@@ -133,7 +133,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
         boolean handled = false;
         if (message != null) {
             try {
-                if (message.isWellFormed()) {
+                if (message.isResponse()) {
                     this.regClient.processResponse(message);
                     handled = true;
                 }
@@ -141,7 +141,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
             }
         }
         try {
-            if (!handled && message != null && message.isWellFormed()) {
+            if (!handled && message != null && message.isResponse()) {
                 this.callClient.handleRequest(message);
             }
         } catch (Exception e2) {
@@ -205,7 +205,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
         boolean handled = false;
         if (message != null) {
             try {
-                if (message.isSip()) {
+                if (message.isRequest()) {
                     this.regClient.processResponse(message);
                     handled = true;
                 }
@@ -213,7 +213,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
             }
         }
         try {
-            if (!handled && message != null && message.isSip()) {
+            if (!handled && message != null && message.isRequest()) {
                 this.callClient.handleRequest(message);
             }
         } catch (Exception e2) {

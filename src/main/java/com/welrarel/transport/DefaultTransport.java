@@ -101,7 +101,7 @@ public class DefaultTransport extends SipClient {
 		switch (mode) {
 		case MODE_SIP:
 			SipMessage message = new SipMessage(payload, length);
-			if (message.isWellFormed()) {
+			if (message.isResponse()) {
 				target.notifyStatus(message);
 			} else {
 				target.notifyState(message);

@@ -23,8 +23,8 @@ public class SipRulesTest {
 				+ "From: <sip:alice@server:5060>;tag=ft1\r\nTo: <sip:5550123@server:5060>;tag=tt2\r\nCall-ID: cid@host\r\n"
 				+ "CSeq: 7 INVITE\r\nContent-Type: application/sdp\r\n\r\nv=0\r\nc=IN IP4 media.host\r\nm=audio 40000 RTP/AVP 101 0 18\r\n"
 				+ "a=rtpmap:0 PCMU/8000\r\na=fmtp:18 annexb=no\r\n");
-		assertTrue(ok.isWellFormed());
-		assertFalse(ok.isSip());
+		assertTrue(ok.isResponse());
+		assertFalse(ok.isRequest());
 		assertEquals(200, ok.getStatusCode());
 		assertEquals("z9hG4bKabc", ok.getHeader("branch"));
 		assertEquals("host", ok.getHeader("via-ip"));
@@ -40,8 +40,8 @@ public class SipRulesTest {
 
 		SipMessage invite = parse("INVITE sip:alice@host:5070 SIP/2.0\r\nFrom: <sip:5550199@server>;tag=x9\r\n"
 				+ "To: <sip:alice@server>\r\nContact: <sip:5550199@server:5060>\r\nCSeq: 1 INVITE\r\n\r\n");
-		assertTrue(invite.isSip());
-		assertFalse(invite.isWellFormed());
+		assertTrue(invite.isRequest());
+		assertFalse(invite.isResponse());
 		assertEquals("INVITE", invite.getHeader("sip-msg"));
 		assertEquals(-1, invite.getStatusCode());
 		assertEquals("x9", invite.getHeader("from-tag"));
@@ -61,7 +61,7 @@ public class SipRulesTest {
 
 		SipMessage message = parse("MESSAGE sip:alice@host SIP/2.0\r\nContent-Type: text/plain\r\n\r\nhello\r\nthere");
 		assertEquals("hello\nthere", message.getHeader("msg_body"));
-		assertFalse(parse("garbage").isSip());
+		assertFalse(parse("garbage").isRequest());
 	}
 
 	@Test
