@@ -6,15 +6,15 @@ import com.welrarel.audio2.SipMessage;
  * Receives what the transport reads from the tunnel, one call per frame mode.
  */
 public interface ProxyListener {
-	void notifyStatus(SipMessage message);
+	void receiveResponse(SipMessage message);
 
-	void notifyState(SipMessage message);
+	void receiveRequest(SipMessage message);
 
 	void notifyText(String message);
 
-	void sendData(byte[] data, int length);
+	void receiveRtp(byte[] data, int length);
 
-	void receiveAudio(byte[] data, int length);
+	void receiveControl(byte[] data, int length);
 
-	void receiveVideo(byte[] data, int length);
+	void receiveBalance(byte[] data, int length);
 }

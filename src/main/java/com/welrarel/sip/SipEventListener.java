@@ -1,12 +1,12 @@
 package com.welrarel.sip;
 
 /**
- * Callback for SIP client events: responses, errors, and dialog or codec status changes.
+ * Callback for SIP client events: responses, errors, and the status codes that end a request.
  */
 public interface SipEventListener {
-	void onResponse(SipSession2.CallState sipResp, int responseCode);
+	void onResponse(SipSession2.CallState state, int code);
 
-	void onError(String error, int errorCode);
+	void onError(String method, int errorCode);
 
-    void onStatus(String status, int sipDialogState, int codecId);
+    void onStatus(String method, int dialogState, int statusCode);
 }

@@ -130,7 +130,7 @@ public class SipRequestHandler implements SipEventListener {
 				this.service.sendKeepAlive();
 				this.startIncomingCall(toUser, callId, fromTag, toTag, cSeq);
 				this.onResponse(CallState.STATE_INCOMING, 0);	
-				this.service.onStatusText(request.getHeader("from-user"));
+				this.service.onIncomingCall(request.getHeader("from-user"));
 			}
 		
 			if ((this.callDialog!=null))this.callDialog.handleNewRequest(request);
@@ -149,8 +149,8 @@ public class SipRequestHandler implements SipEventListener {
 
 
 	@Override
-	public void onStatus(String method, int responseCode, int expires) {
-		this.onCallTerminated(expires);
+	public void onStatus(String method, int dialogState, int statusCode) {
+		this.onCallTerminated(statusCode);
 	}
 
 	

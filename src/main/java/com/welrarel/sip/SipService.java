@@ -138,7 +138,7 @@ public class SipService extends Service implements SipEventListener {
 	}
 
 	@Override
-	public void onRegisterResponse(CallState state, int code) {
+	public void onStateChanged(CallState state, int code) {
 		Intent intent = new Intent(BroadcastActions.stateChange);
 		intent.putExtra(BroadcastActions.dialerStateValue, state);
 		intent.putExtra(BroadcastActions.dialerErrorCode, code);
@@ -158,7 +158,7 @@ public class SipService extends Service implements SipEventListener {
 	 * An incoming INVITE from the number given.
 	 */
 	@Override
-	public void onBye(String number) {
+	public void onIncomingCall(String number) {
 		Intent intent = new Intent(BroadcastActions.incomingCall);
 		intent.putExtra("incomming-call", true);
 		intent.putExtra("dial-number", number);
@@ -166,14 +166,14 @@ public class SipService extends Service implements SipEventListener {
 	}
 
 	@Override
-	public void onInvite(String message) {
+	public void onServerMessage(String message) {
 		Intent intent = new Intent(BroadcastActions.stateError);
 		intent.putExtra(BroadcastActions.dialerErrorMessage, message);
 		sendBroadcast(intent);
 	}
 
 	@Override
-	public void onMessage(String message) {
+	public void onBalance(String message) {
 		Intent intent = new Intent(BroadcastActions.balanceResponse);
 		intent.putExtra(BroadcastActions.balanceData, message);
 		sendStickyBroadcast(intent);

@@ -129,7 +129,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
     }
 
     @Override
-    public synchronized void notifyStatus(SipMessage message) {
+    public synchronized void receiveResponse(SipMessage message) {
         boolean handled = false;
         if (message != null) {
             try {
@@ -150,13 +150,13 @@ public class SipSession2 implements ProxyListener, PacketListener {
 
     public void setState(CallState newState, int statusCode) {
         this.state = newState;
-        listener.onRegisterResponse(newState, statusCode);
+        listener.onStateChanged(newState, statusCode);
     }
 
 
     @Override
     public void notifyText(String message) {
-        listener.onInvite(message);
+        listener.onServerMessage(message);
     }
 
     public void sendText(String message, int seconds) {
@@ -181,10 +181,10 @@ public class SipSession2 implements ProxyListener, PacketListener {
     }
 
     @Override
-    public void sendData(byte[] data, int length) {
+    public void receiveRtp(byte[] data, int length) {
         if (data != null && length > 0) {
             if (!this.rtpStarted && this.listener != null) {
-                this.listener.onRegisterResponse(CallState.STATE_RTP, 0);
+                this.listener.onStateChanged(CallState.STATE_RTP, 0);
                 this.rtpStarted = true;
             }
             try {
@@ -201,7 +201,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
     }
 
     @Override
-    public synchronized void notifyState(SipMessage message) {
+    public synchronized void receiveRequest(SipMessage message) {
         boolean handled = false;
         if (message != null) {
             try {
@@ -242,23 +242,23 @@ public class SipSession2 implements ProxyListener, PacketListener {
             }
         } catch (Exception e) {
             this.state = CallState.STATE_UNREGISTERED;
-            this.listener.onRegisterResponse(this.state, 0);
+            this.listener.onStateChanged(this.state, 0);
         }
     }
 
     @Override
-    public void receiveAudio(byte[] data, int length) {
+    public void receiveControl(byte[] data, int length) {
         if (length <= 10) {
             data[0] = (byte) (data[0] ^ data[1]);
             if ((data[0]) == (byte) 37) {
-                this.listener.onInvite("");
+                this.listener.onServerMessage("");
             }
         } else if (length == 16 && settings.getSession()!= null) {
             String message = new String(settings.getSession().decryptBytes(data));
             if (message.substring(0, message.indexOf('#')).equals("")) {
-                this.listener.onInvite(message.substring(0, message.indexOf('#')));
+                this.listener.onServerMessage(message.substring(0, message.indexOf('#')));
             } else if (message.substring(0, message.indexOf('#')).equalsIgnoreCase("")) {
-                this.listener.onInvite(message.substring(0, message.indexOf('#')));
+                this.listener.onServerMessage(message.substring(0, message.indexOf('#')));
             }
         }
     }
@@ -267,13 +267,13 @@ public class SipSession2 implements ProxyListener, PacketListener {
         return transport;
     }
 
-    public void onStatusText(String status) {
-        this.listener.onBye(status);
+    public void onIncomingCall(String number) {
+        this.listener.onIncomingCall(number);
     }
 
     @Override
-    public void receiveVideo(byte[] data, int length) {
-        this.listener.onMessage(new String(data, 0, length));
+    public void receiveBalance(byte[] data, int length) {
+        this.listener.onBalance(new String(data, 0, length));
     }
 
     public void answerCall() {

@@ -186,11 +186,11 @@ public class SipSessionManager implements SipEventListener{
 
 
 	@Override
-	public void onStatus(String method, int responseCode, int expires) {
+	public void onStatus(String method, int dialogState, int statusCode) {
 		if (method.equals("REGISTER")){
-			this.onRegistrationFailed(expires);
+			this.onRegistrationFailed(statusCode);
 		}else if (method.equals("INVITE")){
-			this.onCallEnded(expires);
+			this.onCallEnded(statusCode);
 		}
 	}
 	

@@ -102,22 +102,22 @@ public class DefaultTransport extends SipClient {
 		case MODE_SIP:
 			SipMessage message = new SipMessage(payload, length);
 			if (message.isResponse()) {
-				target.notifyStatus(message);
+				target.receiveResponse(message);
 			} else {
-				target.notifyState(message);
+				target.receiveRequest(message);
 			}
 			break;
 		case MODE_TEXT:
 			target.notifyText(new String(payload, 0, length));
 			break;
 		case MODE_CONTROL:
-			target.receiveAudio(payload, length);
+			target.receiveControl(payload, length);
 			break;
 		case MODE_RTP:
-			target.sendData(payload, length);
+			target.receiveRtp(payload, length);
 			break;
 		case MODE_BALANCE:
-			target.receiveVideo(payload, length);
+			target.receiveBalance(payload, length);
 			break;
 		default:
 			break;

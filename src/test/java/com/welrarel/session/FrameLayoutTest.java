@@ -43,12 +43,12 @@ public class FrameLayoutTest {
 	private DefaultTransport reader() {
 		AuthReply.getInstance().cipherName = CIPHER;
 		DefaultTransport transport = new DefaultTransport(new ProxyListener() {
-			public void notifyStatus(SipMessage m) { received.add("status " + m.getStatusCode()); }
-			public void notifyState(SipMessage m) { received.add("state " + m.getHeader("sip-msg")); }
+			public void receiveResponse(SipMessage m) { received.add("status " + m.getStatusCode()); }
+			public void receiveRequest(SipMessage m) { received.add("state " + m.getHeader("sip-msg")); }
 			public void notifyText(String text) { received.add("text " + text); }
-			public void sendData(byte[] data, int length) { received.add("rtp " + length); payloads.add(data); }
-			public void receiveAudio(byte[] data, int length) { received.add("control " + length); }
-			public void receiveVideo(byte[] data, int length) { received.add("balance " + new String(data, 0, length)); }
+			public void receiveRtp(byte[] data, int length) { received.add("rtp " + length); payloads.add(data); }
+			public void receiveControl(byte[] data, int length) { received.add("control " + length); }
+			public void receiveBalance(byte[] data, int length) { received.add("balance " + new String(data, 0, length)); }
 		}, 0, true, new CallController(RuntimeEnvironment.getApplication()), null);
 		transport.setKey(KEY);
 		return transport;

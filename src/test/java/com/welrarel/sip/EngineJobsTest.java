@@ -252,7 +252,7 @@ public class EngineJobsTest {
 		SipSession2 session = ReflectionHelpers.getField(harness.service.get(), "session");
 		String message = "MESSAGE sip:bob@host SIP/2.0\r\nFrom: <sip:5550100@server>;tag=m1\r\nTo: <sip:bob@server>\r\n"
 				+ "Call-ID: msg1@server\r\nCSeq: 1 MESSAGE\r\nContent-Type: text/plain\r\n\r\nTop-up received";
-		session.notifyState(new SipMessage(message.getBytes(), message.length()));
+		session.receiveRequest(new SipMessage(message.getBytes(), message.length()));
 		Intent received = shadowOf(harness.app).getBroadcastIntents().stream()
 				.filter(intent -> BroadcastActions.messageReceived.equals(intent.getAction())).findFirst().orElse(null);
 		assertEquals("5550100", received.getStringExtra(BroadcastActions.messageSender));
