@@ -122,8 +122,8 @@ public class PacketSender
         final byte[] packet = new byte[encLength + this.random.nextInt(10) + 5];
         packet[0] = (byte)(this.profile.getVersion() / 256);
         packet[1] = (byte)(this.profile.getVersion() % 256);
-        packet[2] = (byte)(this.profile.getRetryCount() / 256);
-        packet[3] = (byte)(this.profile.getRetryCount() % 256);
+        packet[2] = (byte)(this.profile.getSessionId() / 256);
+        packet[3] = (byte)(this.profile.getSessionId() % 256);
         packet[4] = (packet[5] = 0);
         packet[6] = (byte)(lenHigh + 96);
         packet[7] = (byte)lenLow;

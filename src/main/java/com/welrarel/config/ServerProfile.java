@@ -13,9 +13,9 @@ public class ServerProfile
     private byte[] key;
     private int bufferSize;
     private String cipherName;
-    private int packetSize;
-    private int retryCount;
-    private int timeoutMs;
+    private int tunnelPort;
+    private int sessionId;
+    private int viaPort;
     private int localPort;
     private int priority;
     private int profileId;
@@ -77,12 +77,12 @@ public class ServerProfile
         this.displayName = name;
     }
     
-    public int getPacketSize() {
-        return this.packetSize;
+    public int getTunnelPort() {
+        return this.tunnelPort;
     }
     
-    public void setPacketSize(final int size) {
-        this.packetSize = size;
+    public void setTunnelPort(final int port) {
+        this.tunnelPort = port;
     }
     
     public void setCipherName(final String name) {
@@ -97,16 +97,16 @@ public class ServerProfile
         return this.host;
     }
     
-    public void setTimeoutMs(final int millis) {
-        this.timeoutMs = millis;
+    public void setViaPort(final int port) {
+        this.viaPort = port;
     }
     
     public void setPath(final String path) {
         this.path = path;
     }
     
-    public int getTimeoutMs() {
-        return this.timeoutMs;
+    public int getViaPort() {
+        return this.viaPort;
     }
     
     public void setPort(final int port) {
@@ -133,12 +133,12 @@ public class ServerProfile
         this.bufferSize = size;
     }
     
-    public int getRetryCount() {
-        return this.retryCount;
+    public int getSessionId() {
+        return this.sessionId;
     }
     
-    public void setRetryCount(final int count) {
-        this.retryCount = count;
+    public void setSessionId(final int id) {
+        this.sessionId = id;
     }
     
     public int getWindowSize() {

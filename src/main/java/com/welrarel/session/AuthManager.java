@@ -47,8 +47,8 @@ public class AuthManager {
 			throw new IOException(fields.length > 1 ? fields[1] : new String(reply));
 		}
 		AuthReply auth = AuthReply.getInstance();
-		auth.region = fields[1];
-		auth.maxCalls = Integer.parseInt(fields[2]);
+		auth.sipServerIp = fields[1];
+		auth.sipServerPort = Integer.parseInt(fields[2]);
 		auth.operator = fields[3];
 		auth.userNumber = fields[4];
 		auth.cipherName = fields[7];
@@ -60,12 +60,12 @@ public class AuthManager {
 		ServerProfile profile = new ServerProfile();
 		profile.setHost(host);
 		profile.setPort(settings.getTlsPort());
-		profile.setRetryCount(Integer.parseInt(fields[5]));
+		profile.setSessionId(Integer.parseInt(fields[5]));
 		profile.setVersion(Integer.parseInt(fields[6]));
 		profile.setCipherName(auth.cipherName);
 		profile.setKey(auth.key);
-		profile.setTimeoutMs(Integer.parseInt(fields[9]));
-		profile.setPacketSize(Integer.parseInt(fields[10]));
+		profile.setViaPort(Integer.parseInt(fields[9]));
+		profile.setTunnelPort(Integer.parseInt(fields[10]));
 		profile.setWindowSize(Integer.parseInt(fields[11]));
 		return new ProfileCodecPair(profile, new CodecInfo());
 	}

@@ -10,8 +10,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class AuthReply {
 	private static AuthReply instance;
 
-	String region = "";
-	int maxCalls;
+	String sipServerIp = "";
+	int sipServerPort;
 	String operator = "";
 	String userNumber = "";
 	String cipherName;
@@ -24,12 +24,12 @@ public class AuthReply {
 		return instance;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getSipServerIp() {
+		return sipServerIp;
 	}
 
-	public int getMaxCalls() {
-		return maxCalls;
+	public int getSipServerPort() {
+		return sipServerPort;
 	}
 
 	public String getOperator() {

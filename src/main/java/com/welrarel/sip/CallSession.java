@@ -39,8 +39,8 @@ public class CallSession {
         this.remotePort = localPort;
         this.config = config;
 
-        this.localIp = AuthReply.getInstance().getRegion();
-        this.localPort = AuthReply.getInstance().getMaxCalls();
+        this.localIp = AuthReply.getInstance().getSipServerIp();
+        this.localPort = AuthReply.getInstance().getSipServerPort();
         this.socket = socket;
 
         String userAgent;

@@ -127,7 +127,7 @@ public class SipRequestHandler implements SipEventListener {
 				}
 				this.service.getCallSession().openRtpQuick();
 				this.service.getCallSession().setRemote(request.getHeader("rtp-send-ip"), Integer.parseInt(request.getHeader("rtp-send-port")));
-				this.service.sendKeepAlive();
+				this.service.sendRtpAddress();
 				this.startIncomingCall(toUser, callId, fromTag, toTag, cSeq);
 				this.onResponse(CallState.STATE_INCOMING, 0);	
 				this.service.onIncomingCall(request.getHeader("from-user"));

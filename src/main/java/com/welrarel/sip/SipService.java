@@ -93,7 +93,7 @@ public class SipService extends Service implements SipEventListener {
 		if (incoming) {
 			session.answerCall();
 		} else {
-			session.retryCall(number);
+			session.startCall(number);
 		}
 	}
 

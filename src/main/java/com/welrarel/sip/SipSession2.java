@@ -34,7 +34,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
     private ServerProfile credentials = null;
     private boolean rtpStarted;
     private SecretKeySpec sessionKey;
-    private CallController registry;
+    private CallController wakeLock;
     private SipClient transport;
     String localHost;
 	int localPort;
@@ -50,11 +50,11 @@ public class SipSession2 implements ProxyListener, PacketListener {
     public SipSession2(Context context, SipAccount account, SipEventListener listener, AuthManager auth) {
         this.context = context;
         state = CallState.STATE_UNREGISTERED;
-        registry = new CallController(context);
+        wakeLock = new CallController(context);
         if (WelrarelApplication.loggingEnabled) {
-            transport = new CallTransport(this, 0, false, null, registry, socket);
+            transport = new CallTransport(this, 0, false, null, wakeLock, socket);
         } else {
-            transport = new DefaultTransport(this, 0, false, registry, socket);
+            transport = new DefaultTransport(this, 0, false, wakeLock, socket);
         }
         transport.start();
         this.localHost = transport.getLocalAddress();
@@ -65,13 +65,13 @@ public class SipSession2 implements ProxyListener, PacketListener {
         settings = auth;
     }
 
-    public SipSession2(Context context, SipAccount account, SipEventListener listener, AuthManager auth, ProfileCodecPair selectedAccount, int ttid) {
+    public SipSession2(Context context, SipAccount account, SipEventListener listener, AuthManager auth, ProfileCodecPair selectedAccount, int transportPort) {
         this.context = context;
         credentials = selectedAccount.getProfile();
         setSessionKey(credentials.getKey());
         Logger.log("session key set");
         state = CallState.STATE_UNREGISTERED;
-        registry = new CallController(context);
+        wakeLock = new CallController(context);
         if (!WelrarelApplication.autoStart) {
             Logger.log("Choosing TCP");
             try {
@@ -93,10 +93,10 @@ public class SipSession2 implements ProxyListener, PacketListener {
                 e.printStackTrace();
             }
         }
-        transport = new DefaultTransport(this, ttid, true, registry, socket);
+        transport = new DefaultTransport(this, transportPort, true, wakeLock, socket);
         transport.setKey(credentials.getKey());
         this.localHost = credentials.getHost();
-        this.localPort = credentials.getTimeoutMs();
+        this.localPort = credentials.getViaPort();
         this.listener = listener;
         this.callSession = new CallSession(context, this.localHost, this.localPort, account, true, socket);
         callSession.setAccount(credentials);
@@ -159,8 +159,8 @@ public class SipSession2 implements ProxyListener, PacketListener {
         listener.onServerMessage(message);
     }
 
-    public void sendText(String message, int seconds) {
-        send(message.getBytes(), seconds);
+    public void sendText(String message, int mode) {
+        send(message.getBytes(), mode);
     }
 
     @Override
@@ -170,10 +170,10 @@ public class SipSession2 implements ProxyListener, PacketListener {
         }
     }
 
-    public void register(boolean timeoutMs) {
+    public void register(boolean reset) {
         state = CallState.STATE_REGISTERING;
         setState(state, 0);
-        setRegistered(timeoutMs);
+        startRegistration(reset);
     }
 
     public void setSessionKey(byte[] key) {
@@ -220,7 +220,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
         }
     }
 
-    public void retryCall(String destination) {
+    public void startCall(String destination) {
         this.rtpStarted = false;
         if (state == CallState.STATE_REGISTERED) {
             try {
@@ -231,9 +231,9 @@ public class SipSession2 implements ProxyListener, PacketListener {
         }
     }
 
-    public void setRegistered(boolean registered) {
+    public void startRegistration(boolean reset) {
         try {
-            if (registered) {
+            if (reset) {
                     this.regClient.onCallEnded(0);
                     this.regClient.onRegistrationFailed(0);
                     this.regClient.register();
@@ -282,17 +282,17 @@ public class SipSession2 implements ProxyListener, PacketListener {
         }
     }
 
-    public void send(byte[] message, int delayMs) {
+    public void send(byte[] message, int mode) {
         Logger.log("", "\nDialer -> SIP (" + this.callSession.getLocalIp() + ":" + this.callSession.getLocalPort() + ")\n\n" + new String(message));
         if (credentials != null) {
-            // 6-byte header (retry count, two zero bytes, length with the mode in the high nibble), padded to whole 16-byte blocks
+            // 6-byte header (session id, two zero bytes, length with the mode in the high nibble), padded to whole 16-byte blocks
             byte[] plain = new byte[((message.length + 6) + (16 - ((message.length + 6) % 16)))];
             int l = message.length;
-            plain[0] = (byte) (credentials.getRetryCount() / 256);
-            plain[1] = (byte) (credentials.getRetryCount() % 256);
+            plain[0] = (byte) (credentials.getSessionId() / 256);
+            plain[1] = (byte) (credentials.getSessionId() % 256);
             plain[2] = 0;
             plain[3] = 0;
-            plain[4] = (byte) ((l / 256) + ((delayMs & 0xF) * 16));
+            plain[4] = (byte) ((l / 256) + ((mode & 0xF) * 16));
             plain[5] = (byte) (l % 256);
             System.arraycopy(message, 0, plain, 6, message.length);
             byte[] enc = encrypt(plain, 2);
@@ -305,7 +305,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
                 frame[i] = (byte) random.nextInt(256);
             }
             System.arraycopy(enc, 0, frame, 2, enc.length);
-            transport.sendTo(this.credentials.getHost(), this.credentials.getPacketSize(), frame);
+            transport.sendTo(this.credentials.getHost(), this.credentials.getTunnelPort(), frame);
         } else {
             transport.sendTo(this.callSession.getLocalIp(), this.callSession.getLocalPort(), message);
         }
@@ -340,7 +340,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
     public void finalize() throws Throwable {
         try {
             this.regClient.onCallEnded(0);
-            this.regClient.keepAlive();
+            this.regClient.unregister();
             this.callClient.onCallTerminated(0);
         } catch (Exception e) {
         } finally {
@@ -362,18 +362,18 @@ public class SipSession2 implements ProxyListener, PacketListener {
 
     public void buildLocalAddress() {
         byte[] bytes = new byte[6];
-        String region = AuthReply.getInstance().getRegion();
-        String[] s = region.trim().split("\\.");
+        String sipServerIp = AuthReply.getInstance().getSipServerIp();
+        String[] s = sipServerIp.trim().split("\\.");
         bytes[0] = (byte) Short.parseShort(s[0]);
         bytes[1] = (byte) Short.parseShort(s[1]);
         bytes[2] = (byte) Short.parseShort(s[2]);
         bytes[3] = (byte) Short.parseShort(s[3]);
-        int port = AuthReply.getInstance().getMaxCalls();
+        int port = AuthReply.getInstance().getSipServerPort();
         bytes[4] = (byte) (port / 256);
         bytes[5] = (byte) (port % 256);
     }
 
-    public void sendKeepAlive() {
+    public void sendRtpAddress() {
         if (this.callSession.getPort() != -1) {
             byte[] host = new byte[8];
             String hoststring = this.callSession.getHost();

@@ -239,7 +239,7 @@ public class SipSessionManager implements SipEventListener{
 	 * Unregister the UA
 	 * @throws Exception on error
 	 */
-	public void keepAlive() throws Exception {
+	public void unregister() throws Exception {
 		if (!(WelrarelApplication.loggingEnabled)){
 			if (this.registerDialog!=null)this.registerDialog.stopTimer();
 			if((this.registerDialog != null) && (this.service.getState() == CallState.STATE_REGISTERED)){

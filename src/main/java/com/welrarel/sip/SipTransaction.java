@@ -61,7 +61,7 @@ public class SipTransaction {
                         callSession.getRtp().prepareReceive();
                         callSession.setRemote(response.getHeader("rtp-send-ip"), Integer.parseInt(response.getHeader("rtp-send-port")));
                         if (session != null) {
-                            session.sendKeepAlive();
+                            session.sendRtpAddress();
                         }
                         callSession.startRtp(false);
                     }
@@ -115,7 +115,7 @@ public class SipTransaction {
                 if (method.equals("INVITE") && response.getHeader("cseq-method").equals("INVITE")) {
                     callSession.setRemote(response.getHeader("rtp-send-ip"), Integer.parseInt(response.getHeader("rtp-send-port")));
                     if (session != null) {
-                        session.sendKeepAlive();
+                        session.sendRtpAddress();
                     }
                 }
                 if (method.equals("INVITE") && response.getHeader("cseq-method").equals("CANCEL")) {

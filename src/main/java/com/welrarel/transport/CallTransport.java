@@ -12,8 +12,8 @@ import java.net.DatagramPacket;
 public class CallTransport extends DefaultTransport {
 	private final String logTag;
 
-	public CallTransport(ProxyListener listener, int localPort, boolean encrypted, String logTag, CallController registry, TunnelBase tunnel) {
-		super(listener, localPort, encrypted, registry, tunnel);
+	public CallTransport(ProxyListener listener, int localPort, boolean encrypted, String logTag, CallController wakeLock, TunnelBase tunnel) {
+		super(listener, localPort, encrypted, wakeLock, tunnel);
 		this.logTag = logTag;
 	}
 

@@ -28,15 +28,15 @@ public class DefaultTransport extends SipClient {
 	private ProxyListener listener;
 	private final int localPort;
 	private final boolean encrypted;
-	private final CallController registry;
+	private final CallController wakeLock;
 	private final TunnelBase tunnel;
 	private SecretKeySpec key;
 
-	public DefaultTransport(ProxyListener listener, int localPort, boolean encrypted, CallController registry, TunnelBase tunnel) {
+	public DefaultTransport(ProxyListener listener, int localPort, boolean encrypted, CallController wakeLock, TunnelBase tunnel) {
 		this.listener = listener;
 		this.localPort = localPort;
 		this.encrypted = encrypted;
-		this.registry = registry;
+		this.wakeLock = wakeLock;
 		this.tunnel = tunnel;
 	}
 
@@ -67,7 +67,7 @@ public class DefaultTransport extends SipClient {
 
 	@Override
 	public void onPacket(DatagramPacket packet) {
-		registry.acquire();
+		wakeLock.acquire();
 		try {
 			byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
 			if (!encrypted) {
@@ -89,7 +89,7 @@ public class DefaultTransport extends SipClient {
 		} catch (Exception e) {
 			Logger.log("Dropped a frame: " + e);
 		} finally {
-			registry.release();
+			wakeLock.release();
 		}
 	}
 

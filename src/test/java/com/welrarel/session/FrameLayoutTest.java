@@ -58,7 +58,7 @@ public class FrameLayoutTest {
 	public void rtpBatchesAndKeyFramesGoOutInTheLayoutTheReaderTakesApart() throws Exception {
 		ServerProfile profile = new ServerProfile();
 		profile.setVersion(7);
-		profile.setRetryCount(0x1234);
+		profile.setSessionId(0x1234);
 		profile.setWindowSize(60);
 		profile.setKey(KEY);
 		profile.setCipherName(CIPHER);
