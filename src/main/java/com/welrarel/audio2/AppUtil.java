@@ -33,14 +33,14 @@ public class AppUtil {
 	/**
 	 * The transaction id, sent as the Via branch with the RFC 3261 magic cookie.
 	 */
-	public static String generateCallId() {
+	public static String newBranch() {
 		return "z9hG4bK" + randomToken(12);
 	}
 
 	/**
 	 * A new Call-ID at the given host.
 	 */
-	public static String toLocalId(String host) {
+	public static String newCallId(String host) {
 		return randomToken(16) + "@" + host;
 	}
 

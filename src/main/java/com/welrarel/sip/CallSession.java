@@ -13,55 +13,55 @@ import com.welrarel.transport.TunnelBase;
 
 @SuppressLint("InlinedApi")
 public class CallSession {
-    private String localIp = "";
-    private int localPort = 5060;
+    private String serverIp = "";
+    private int serverPort = 5060;
     private CallHandler rtp = null;
     private AudioManager audioManager;
     private String userAgent = "WelrarelDialer";
-    private int sessionId = -1;
+    private int rtpPort = -1;
     private int port = 0;
     private String rtpIp = "";
     private String host;
-    private SipAccount config;
-    private String remoteHost;
-    private int remotePort;
-    private ServerProfile account = null;
+    private SipAccount account;
+    private String localHost;
+    private int localPort;
+    private ServerProfile profile = null;
     private boolean active;
     private Context context;
     private TunnelBase socket;
-    private SipMessageBuilder sipClient;
+    private SipMessageBuilder messageBuilder;
 
-    public CallSession(Context context, String localHost, int localPort, SipAccount config, boolean isUdp, TunnelBase socket) {
+    public CallSession(Context context, String localHost, int localPort, SipAccount account, boolean isUdp, TunnelBase socket) {
         this.context = context;
         userAgent = "Ringer";
         this.audioManager = (AudioManager) context.getSystemService("audio");
-        this.remoteHost = localHost;
-        this.remotePort = localPort;
-        this.config = config;
+        this.localHost = localHost;
+        this.localPort = localPort;
+        this.account = account;
 
-        this.localIp = AuthReply.getInstance().getSipServerIp();
-        this.localPort = AuthReply.getInstance().getSipServerPort();
+        this.serverIp = AuthReply.getInstance().getSipServerIp();
+        this.serverPort = AuthReply.getInstance().getSipServerPort();
         this.socket = socket;
 
-        String userAgent;
+        String versionName;
         try {
-            userAgent = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            userAgent = null;
+            versionName = null;
         }
-        if (!TextUtils.isEmpty(userAgent)) {
-            this.userAgent += userAgent;
+        if (!TextUtils.isEmpty(versionName)) {
+            this.userAgent += versionName;
         }
-        sipClient = new SipMessageBuilder(config, this.localIp, this.localPort, localHost, localPort, this.userAgent);
+        messageBuilder = new SipMessageBuilder(account, this.serverIp, this.serverPort, localHost, localPort, this.userAgent);
     }
 
     public TunnelBase getSocket() {
         return socket;
     }
 
-    public void setAccount(ServerProfile account) {
-        this.account = account;
+    public void setProfile(ServerProfile profile) {
+        this.profile = profile;
     }
 
     public void setRemote(String ip, int port) {
@@ -79,30 +79,30 @@ public class CallSession {
         }
     }
 
-    public SipMessageBuilder getSipClient() {
-        return sipClient;
+    public SipMessageBuilder getMessageBuilder() {
+        return messageBuilder;
     }
 
     public void setActive(boolean active) {
         this.active = active;
     }
 
-    public String getRemoteHost() {
-        return remoteHost;
+    public String getLocalHost() {
+        return localHost;
     }
 
-    public SipAccount getConfig() {
-        return config;
+    public SipAccount getAccount() {
+        return account;
     }
 
     public void openRtp() {
         if (this.rtp == null) {
             try {
-                this.rtp = new CallHandler(context, this.localIp, 0, account, this);
-                this.sessionId = this.rtp.getPublicPort();
+                this.rtp = new CallHandler(context, this.serverIp, 0, profile, this);
+                this.rtpPort = this.rtp.getPublicPort();
                 this.rtpIp = this.rtp.getPublicAddress();
             } catch (Exception e) {
-                this.sessionId = -1;
+                this.rtpPort = -1;
             }
         }
     }
@@ -110,16 +110,16 @@ public class CallSession {
     public void openRtpQuick() {
         if (this.rtp == null) {
             try {
-                this.rtp = new CallHandler(context, this.localIp, 0, account, this);
-                this.sessionId = this.rtp.getPublicPort();
+                this.rtp = new CallHandler(context, this.serverIp, 0, profile, this);
+                this.rtpPort = this.rtp.getPublicPort();
             } catch (Exception e) {
-                this.sessionId = -1;
+                this.rtpPort = -1;
             }
         }
     }
 
-    public int getSessionId() {
-        return this.sessionId;
+    public int getRtpPort() {
+        return this.rtpPort;
     }
 
 
@@ -127,12 +127,12 @@ public class CallSession {
         return this.rtpIp;
     }
 
-    public String getLocalIp() {
-        return this.localIp;
+    public String getServerIp() {
+        return this.serverIp;
     }
 
-    public int getLocalPort() {
-        return this.localPort;
+    public int getServerPort() {
+        return this.serverPort;
     }
 
     public String getHost() {

@@ -98,7 +98,7 @@ public class SipRequestHandler implements SipEventListener {
 		
 		if (this.service.hasActiveSession() && request.isRequest() && request.getHeader("sip-msg").equals("INVITE")){
 			if (this.callDialog==null || !this.callDialog.matchesDialog(request)){
-				String busyResponse = this.service.getCallSession().getSipClient().buildBusyHereResponse(request,null);
+				String busyResponse = this.service.getCallSession().getMessageBuilder().buildBusyHereResponse(request,null);
 				this.service.sendText(busyResponse,1);
 			}
 		}else{
@@ -121,7 +121,7 @@ public class SipRequestHandler implements SipEventListener {
 				}else if (contentType.equals(Integer.toString(0))){
 					AudioCodec.setCodecType(0);
 				}else{
-	            	String resp = this.service.getCallSession().getSipClient().buildUnsupportedMediaResponse(request);
+	            	String resp = this.service.getCallSession().getMessageBuilder().buildUnsupportedMediaResponse(request);
 	            	this.service.sendText(resp, 1);
 					return;
 				}
@@ -158,12 +158,12 @@ public class SipRequestHandler implements SipEventListener {
 	 * Starts an incoming call from the SIP server
 	 * @param to the destination number of the call
 	 * @param callId the call ID of the call
-	 * @param localTag localTag
-	 * @param remoteTag remoteTag
+	 * @param fromTag the caller's tag
+	 * @param toTag the to-tag of the request
 	 * @param cSeq cSeq of the request
 	 */
-	public void startIncomingCall(String to,String callId, String localTag, String remoteTag, int cSeq){
-		this.callDialog = new SipSession(this.service, "INVITE", this, to, cSeq, callId, localTag, remoteTag);
+	public void startIncomingCall(String to,String callId, String fromTag, String toTag, int cSeq){
+		this.callDialog = new SipSession(this.service, "INVITE", this, to, cSeq, callId, fromTag, toTag);
 	}
 
 	public boolean isInCall(){
@@ -182,7 +182,7 @@ public class SipRequestHandler implements SipEventListener {
 			this.callDialog.hangUp();
 		}else if ((this.service.getState() == CallState.STATE_INCOMING) ||
 				  (this.service.getState() == CallState.STATE_RINGING)){
-			this.callDialog.sendInfo(this.incomingRequest);
+			this.callDialog.decline(this.incomingRequest);
 		}
 	}
 	
@@ -190,7 +190,7 @@ public class SipRequestHandler implements SipEventListener {
 		if (this.callDialog == null){
 			this.onResponse(CallState.STATE_REGISTERED, 0);
 		}else{
-			this.callDialog.handleMediaResult(this.incomingRequest,this.service.getCallSession().getSessionId());
+			this.callDialog.answer(this.incomingRequest,this.service.getCallSession().getRtpPort());
 			this.onResponse(CallState.STATE_CONNECTED, 0);
 		}
 	}

@@ -20,10 +20,10 @@ public class SipSession implements ResponseListener
 	private final int shortTimeoutMs = 5000;
 	private SipSession2 endpoint;
 	private CallSession mediaSession;
-	private String localId, instanceId, method;
+	private String callId, fromTag, method;
 	private int cseq, transactionCount, expires;
 	private Timer timer;
-	private String localTag;
+	private String toTag;
 	private SipEventListener listener;
 	private int attempts;
 	private SipTransaction transaction;
@@ -36,13 +36,13 @@ public class SipSession implements ResponseListener
 	{
 		this.endpoint = endpoint;
 		this.mediaSession = this.endpoint.getCallSession();
-		localId = AppUtil.toLocalId(mediaSession.getRemoteHost());
-		instanceId = "4870e5ba-a991-4a92-897d-02754c8ae93e";
+		callId = AppUtil.newCallId(mediaSession.getLocalHost());
+		fromTag = "4870e5ba-a991-4a92-897d-02754c8ae93e";
 		this.cseq = cseq;
 		this.method = method;
 		this.listener = listener;
 		transactionCount = 0;
-		localTag = null;
+		toTag = null;
 		nonce = null;
 		realm = null;
 		opaque = null;
@@ -52,21 +52,20 @@ public class SipSession implements ResponseListener
 		this.username = username;
 	}
 	
-	public SipSession(SipSession2 endpoint, String method, SipEventListener listener, String username, int cseq, String localId, String instanceId, String localTag)
+	public SipSession(SipSession2 endpoint, String method, SipEventListener listener, String username, int cseq, String callId, String fromTag, String toTag)
 	{
 		this.endpoint = endpoint;
 		this.mediaSession = this.endpoint.getCallSession();
-		this.localId = localId;
-		this.instanceId = instanceId;
+		this.callId = callId;
+		this.fromTag = fromTag;
 		this.cseq = cseq;
 		this.method = method;
 		this.listener = listener;
 		transactionCount = 0;
-		// A missing or empty tag is replaced with a new one, so this session always has a local
-		// tag.
-		if (Utils.isNullOrEmpty(localTag)) this.localTag = AppUtil.newTag();
+		// A missing or empty tag is replaced with a new one, so this session always has a to-tag.
+		if (Utils.isNullOrEmpty(toTag)) this.toTag = AppUtil.newTag();
 		else
-			this.localTag = localTag;
+			this.toTag = toTag;
 		
 		nonce = null;
 		realm = null;
@@ -83,16 +82,16 @@ public class SipSession implements ResponseListener
 	}
 	
 	/**
-	 * Incoming keys put the tag before the instance id, and outgoing keys put it after. With id
-	 * "a", tag "t" and instance "i", that gives "a:t:i" versus "a:i:t". An empty tag still leaves
-	 * both separators, as in "a::i".
+	 * Incoming keys put the to-tag before the from-tag, and outgoing keys put it after. With call
+	 * id "a", to-tag "t" and from-tag "f", that gives "a:t:f" versus "a:f:t". An empty tag still
+	 * leaves both separators, as in "a::f".
 	 */
-	public String buildDialogKey(boolean incoming, boolean add_local_tag)
+	public String buildDialogKey(boolean incoming, boolean withToTag)
 	{
 		if (incoming)
-			return localId + ":" + (add_local_tag ? localTag : "") + ":" + instanceId;
+			return callId + ":" + (withToTag ? toTag : "") + ":" + fromTag;
 		else
-			return localId + ":" + instanceId + ":" + (add_local_tag ? localTag : "");
+			return callId + ":" + fromTag + ":" + (withToTag ? toTag : "");
 	}
 	
 	@Override
@@ -116,7 +115,7 @@ public class SipSession implements ResponseListener
 			// After a digest challenge, the request is restarted without the old tag. The nonce,
 			// realm, opaque and algorithm set through the setters are then used to build the
 			// retried request.
-			localTag = null;
+			toTag = null;
 			if (code == 403)
 			{
 				nonce = null;
@@ -169,7 +168,7 @@ public class SipSession implements ResponseListener
 				realm = null;
 				opaque = null;
 				algorithm = null;
-				localTag = null;
+				toTag = null;
 			}
 			if (this.method.equals("INVITE") && (responseMethod.equals("BYE") || responseMethod.equals("CANCEL")))
 			{
@@ -241,7 +240,7 @@ public class SipSession implements ResponseListener
 		transactionCount++;
 	}
 	
-	public void sendInfo(SipMessage request) throws Exception
+	public void decline(SipMessage request) throws Exception
 	{
 		if (!method.equals("INVITE"))
 		{
@@ -254,7 +253,7 @@ public class SipSession implements ResponseListener
 		
 		try
 		{
-			endpoint.sendText(mediaSession.getSipClient().buildDecline(request, localTag), 1);
+			endpoint.sendText(mediaSession.getMessageBuilder().buildDecline(request, toTag), 1);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -262,13 +261,13 @@ public class SipSession implements ResponseListener
 		listener.onError(method, 1);
 	}
 	
-	public void handleMediaResult(SipMessage request, int code)
+	public void answer(SipMessage request, int rtpPort)
 	{
-		if (code == -1)
+		if (rtpPort == -1)
 		{
 			try
 			{
-				endpoint.sendText(mediaSession.getSipClient().buildUnavailableResponse(request, localTag), 1);
+				endpoint.sendText(mediaSession.getMessageBuilder().buildUnavailableResponse(request, toTag), 1);
 			} catch (Exception e)
 			{
 			}
@@ -284,7 +283,7 @@ public class SipSession implements ResponseListener
 			stopTimer();
 			attempts = 0;
 			timer = new Timer(method.equals("INVITE") ? "Invite thread" : "Register thread");
-			timer.schedule(new InviteRetryTask(request, code), 0, retryIntervalMs);
+			timer.schedule(new OkRetryTask(request, rtpPort), 0, retryIntervalMs);
 		}
 	}
 	
@@ -324,19 +323,19 @@ public class SipSession implements ResponseListener
 	 * This mirrors buildDialogKey with the direction reversed. matchesDialog uses this form for
 	 * requests received inside an existing dialog.
 	 */
-	public String buildDialogKeyAlt(boolean incoming, boolean add_local_tag)
+	public String buildDialogKeyAlt(boolean incoming, boolean withToTag)
 	{
 		if (!incoming)
-			return localId + ":" + (add_local_tag ? localTag : "") + ":" + instanceId;
+			return callId + ":" + (withToTag ? toTag : "") + ":" + fromTag;
 		else
-			return localId + ":" + instanceId + ":" + (add_local_tag ? localTag : "");
+			return callId + ":" + fromTag + ":" + (withToTag ? toTag : "");
 	}
 	
 	public void unregister() throws Exception
 	{
 		beginTransaction("UNREGISTER");
 		stopTimer();
-		endpoint.sendText(mediaSession.getSipClient().buildUnregister(username, transaction.getCallId(), instanceId, localTag, cseq, localId, nonce, authInfo, realm, opaque, algorithm), 1);
+		endpoint.sendText(mediaSession.getMessageBuilder().buildUnregister(username, transaction.getBranch(), fromTag, toTag, cseq, callId, nonce, authInfo, realm, opaque, algorithm), 1);
 		listener.onError(method, 1);
 	}
 	
@@ -360,7 +359,7 @@ public class SipSession implements ResponseListener
 		}
 		String fromTag = request.getHeader("from-tag");
 		String toTag = request.getHeader("to-tag");
-		endpoint.sendText(mediaSession.getSipClient().buildCancelOk(username, request.getHeader("sip-msg"), branch, fromTag, toTag, cseq, localId), 1);
+		endpoint.sendText(mediaSession.getMessageBuilder().buildCancelOk(username, request.getHeader("sip-msg"), branch, fromTag, toTag, cseq, callId), 1);
 		listener.onError(method, 1);
 	}
 	
@@ -397,7 +396,7 @@ public class SipSession implements ResponseListener
 		}
 		String fromTag = request.getHeader("from-tag");
 		String toTag = request.getHeader("to-tag");
-		endpoint.sendText(mediaSession.getSipClient().buildCancelOk(username, request.getHeader("sip-msg"), branch, fromTag, toTag, cseq, localId), 1);
+		endpoint.sendText(mediaSession.getMessageBuilder().buildCancelOk(username, request.getHeader("sip-msg"), branch, fromTag, toTag, cseq, callId), 1);
 		listener.onError(method, 1);
 	}
 	
@@ -408,16 +407,16 @@ public class SipSession implements ResponseListener
 	
 	public void startInvite()
 	{
-		// The RTP socket is opened off the caller's thread. If no session id results, or another
+		// The RTP socket is opened off the caller's thread. If no RTP port results, or another
 		// transaction is still open, no INVITE is sent and the listener is told that the call failed;
-		// without a session id the registration expiry is also set to 400.
+		// without an RTP port the registration expiry is also set to 400.
 		new Thread()
 		{
 			@Override
 			public void run()
 			{
 				mediaSession.openRtp();
-				if (mediaSession.getSessionId() == -1)
+				if (mediaSession.getRtpPort() == -1)
 				{
 					try
 					{
@@ -444,20 +443,20 @@ public class SipSession implements ResponseListener
 					attempts = 0;
 					transactionCount++;
 					timer = new Timer(method.equals("INVITE") ? "Invite thread" : "Register thread");
-					timer.schedule(new KeepAliveTask(), 0, retryIntervalMs);
+					timer.schedule(new InviteTask(), 0, retryIntervalMs);
 				}
 			}
 		}.start();
 	}
 	
-	public void startResponseRetry(SipMessage request)
+	public void startRinging(SipMessage request)
 	{
 		stopTimer();
 		attempts = 0;
 		timer = new Timer(method.equals("INVITE") ? "Invite thread" : "Register thread");
 		// The ringing response is repeated every 10 s. After five sends (0 to 40 s) with no ACK or
 		// CANCEL, the call is refused with Busy Here and reported as an error with code 2.
-		timer.schedule(new ResponseRetryTask(request), 0, responseTimeoutMs);
+		timer.schedule(new RingingTask(request), 0, responseTimeoutMs);
 	}
 	
 	public void setOpaque(String opaque)
@@ -472,7 +471,7 @@ public class SipSession implements ResponseListener
 			throw new Exception("No call in progress");
 		}
 		beginTransaction("BYE");
-		endpoint.sendText(mediaSession.getSipClient().buildBye(username, transaction.getCallId(), instanceId, localTag, cseq, localId, nonce, authInfo, realm, opaque, algorithm), 1);
+		endpoint.sendText(mediaSession.getMessageBuilder().buildBye(username, transaction.getBranch(), fromTag, toTag, cseq, callId, nonce, authInfo, realm, opaque, algorithm), 1);
 		timer = new Timer(method.equals("INVITE") ? "Invite thread" : "Register thread");
 		// The first BYE has just been sent, so repeats begin one interval later.
 		timer.schedule(new ByeTask(), retryIntervalMs, retryIntervalMs);
@@ -482,7 +481,7 @@ public class SipSession implements ResponseListener
 	{
 		if (response.getHeader("cseq-method").equals("INVITE"))
 		{
-			mediaSession.getSipClient().setAuthCredentials(response.getHeader("Contact-user"), response.getHeader("Contact-ip"));
+			mediaSession.getMessageBuilder().setAuthCredentials(response.getHeader("Contact-user"), response.getHeader("Contact-ip"));
 		}
 		
 		String currentTag = null;
@@ -490,18 +489,18 @@ public class SipSession implements ResponseListener
 		{
 			// A response to this session's own method supplies the remote-assigned
 			// tag. The tag is then stored for the rest of the dialog.
-			currentTag = localTag = response.getHeader("to-tag");
+			currentTag = toTag = response.getHeader("to-tag");
 		}
 		//Retrieve the tag associated with the current session if any
-		else if (!Utils.isNullOrEmpty(localTag) && !Utils.isNullOrEmpty(response.getHeader("to-tag")))
+		else if (!Utils.isNullOrEmpty(toTag) && !Utils.isNullOrEmpty(response.getHeader("to-tag")))
 		{
-			currentTag = localTag;
+			currentTag = toTag;
 		}
 		
 		// Incoming requests and responses lay out their dialog keys in different orders, so the
 		// key is built for the direction of this message. A tag is only included once one is
 		// known; otherwise a message without a to-tag would never match.
-		if (!response.getDialogId(localTag != null).equals(buildDialogKey(response.isRequest(), currentTag != null)))
+		if (!response.getDialogId(toTag != null).equals(buildDialogKey(response.isRequest(), currentTag != null)))
 		{
 			throw new Exception("Not the same dialog - " + method);
 		} else if (response.isRequest())
@@ -521,7 +520,7 @@ public class SipSession implements ResponseListener
 			{
 				stopTimer();
 				clearTransaction();
-				endpoint.sendText(mediaSession.getSipClient().buildOkEmptyResponse(response, localTag), 1);
+				endpoint.sendText(mediaSession.getMessageBuilder().buildOkEmptyResponse(response, toTag), 1);
 			}
 		} else
 		{
@@ -555,7 +554,7 @@ public class SipSession implements ResponseListener
 		}
 		
 		beginTransaction("BYE");
-		endpoint.sendText(mediaSession.getSipClient().buildBye(username, transaction.getCallId(), localTag, instanceId, cseq, localId, nonce, authInfo, realm, opaque, algorithm), 1);
+		endpoint.sendText(mediaSession.getMessageBuilder().buildBye(username, transaction.getBranch(), toTag, fromTag, cseq, callId, nonce, authInfo, realm, opaque, algorithm), 1);
 		listener.onError(method, 1);
 	}
 	
@@ -568,10 +567,10 @@ public class SipSession implements ResponseListener
 	{
 		String remoteTag = request.getHeader("to-tag");
 		// The tag is included in the key only when the request carries a to-tag.
-		return request.getDialogId(localTag != null).equals(buildDialogKeyAlt(request.isRequest(), !Utils.isNullOrEmpty(remoteTag)));
+		return request.getDialogId(toTag != null).equals(buildDialogKeyAlt(request.isRequest(), !Utils.isNullOrEmpty(remoteTag)));
 	}
 	
-	public void connect() throws Exception
+	public void cancel() throws Exception
 	{
 		if (!method.equals("INVITE"))
 		{
@@ -584,8 +583,8 @@ public class SipSession implements ResponseListener
 		
 		try
 		{
-			endpoint.sendText(mediaSession.getSipClient().buildCancel(username, transaction.getCallId(), instanceId, localTag, cseq, localId), 1);
-			endpoint.sendText(mediaSession.getSipClient().buildBye(username, transaction.getCallId(), instanceId, localTag, cseq, localId, nonce, authInfo, realm, opaque, algorithm), 1);
+			endpoint.sendText(mediaSession.getMessageBuilder().buildCancel(username, transaction.getBranch(), fromTag, toTag, cseq, callId), 1);
+			endpoint.sendText(mediaSession.getMessageBuilder().buildBye(username, transaction.getBranch(), fromTag, toTag, cseq, callId, nonce, authInfo, realm, opaque, algorithm), 1);
 		} catch (Exception e1)
 		{
 			
@@ -602,7 +601,7 @@ public class SipSession implements ResponseListener
 		{
 			String branch = request.getHeader("branch");
 			transaction = new SipTransaction(endpoint, "RINGING", this, this, branch); //Send ringing response
-			startResponseRetry(request);
+			startRinging(request);
 		} else if (matchesDialog(request))
 		{
 			if (request.getHeader("sip-msg").equals("ACK"))
@@ -636,7 +635,7 @@ public class SipSession implements ResponseListener
 	{
 		stopTimer();
 		clearTransaction();
-		endpoint.sendText(mediaSession.getSipClient().buildOkResponse(request, localTag), 1);
+		endpoint.sendText(mediaSession.getMessageBuilder().buildOkResponse(request, toTag), 1);
 		listener.onError(method, 1);
 	}
 	
@@ -652,19 +651,19 @@ public class SipSession implements ResponseListener
 		stopTimer();
 	}
 	
-	public String getLocalId()
+	public String getCallId()
 	{
-		return localId;
+		return callId;
 	}
 	
-	public String getInstanceId()
+	public String getFromTag()
 	{
-		return instanceId;
+		return fromTag;
 	}
 	
-	public String getLocalTag()
+	public String getToTag()
 	{
-		return localTag;
+		return toTag;
 	}
 	
 	public int getCseq()
@@ -677,7 +676,7 @@ public class SipSession implements ResponseListener
 		return username;
 	}
 	
-	private class KeepAliveTask extends TimerTask
+	private class InviteTask extends TimerTask
 	{
 		@Override
 		public void run()
@@ -697,7 +696,7 @@ public class SipSession implements ResponseListener
 					//Send the INVITE
 					if (attempts != maxInviteAttempts)
 					{
-						endpoint.sendText(mediaSession.getSipClient().buildInvite(mediaSession.getRtpIp(), username, "" + mediaSession.getSessionId(), transaction.getCallId(), instanceId, localTag, cseq, localId, nonce, authInfo, realm, opaque, algorithm), 1);
+						endpoint.sendText(mediaSession.getMessageBuilder().buildInvite(mediaSession.getRtpIp(), username, "" + mediaSession.getRtpPort(), transaction.getBranch(), fromTag, toTag, cseq, callId, nonce, authInfo, realm, opaque, algorithm), 1);
 					}
 				}
 			} catch (Exception e)
@@ -727,7 +726,7 @@ public class SipSession implements ResponseListener
 				try
 				{
 					Logger.log("register sip " + attempts);
-					endpoint.sendText(mediaSession.getSipClient().buildRegister(transaction.getCallId(), instanceId, localTag, cseq, localId, nonce, authInfo, realm, opaque, algorithm), 1);
+					endpoint.sendText(mediaSession.getMessageBuilder().buildRegister(transaction.getBranch(), fromTag, toTag, cseq, callId, nonce, authInfo, realm, opaque, algorithm), 1);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -744,15 +743,15 @@ public class SipSession implements ResponseListener
 		}
 	}
 	
-	private class InviteRetryTask extends TimerTask
+	private class OkRetryTask extends TimerTask
 	{
 		SipMessage request;
-		int statusCode;
+		int rtpPort;
 		
-		public InviteRetryTask(SipMessage request, int code)
+		public OkRetryTask(SipMessage request, int rtpPort)
 		{
 			this.request = request;
-			statusCode = code;
+			this.rtpPort = rtpPort;
 		}
 		
 		@Override
@@ -760,7 +759,7 @@ public class SipSession implements ResponseListener
 		{
 			// The 200 OK with SDP is resent every 2 s until an ACK stops the timer in
 			// handleNewRequest. After five sends, the transaction is dropped.
-			endpoint.sendText(mediaSession.getSipClient().buildOkWithSdp(mediaSession.getRtp().getSdp(), request, statusCode + "", localTag), 1);
+			endpoint.sendText(mediaSession.getMessageBuilder().buildOkWithSdp(mediaSession.getRtp().getSdp(), request, rtpPort + "", toTag), 1);
 			
 			attempts++;
 			if (attempts > maxInviteAttempts)
@@ -778,7 +777,7 @@ public class SipSession implements ResponseListener
 		{
 			try
 			{
-				endpoint.sendText(mediaSession.getSipClient().buildBye(username, transaction.getCallId(), instanceId, localTag, cseq, localId, nonce, authInfo, realm, opaque, algorithm), 1);
+				endpoint.sendText(mediaSession.getMessageBuilder().buildBye(username, transaction.getBranch(), fromTag, toTag, cseq, callId, nonce, authInfo, realm, opaque, algorithm), 1);
 				listener.onStatus(method, 2, -12);
 			} catch (Exception e)
 			{
@@ -797,7 +796,7 @@ public class SipSession implements ResponseListener
 		{
 			try
 			{
-				endpoint.sendText(mediaSession.getSipClient().buildAck(username, transaction.getCallId(), instanceId, localTag, cseq, localId, nonce, authInfo, realm, opaque, algorithm), 1);
+				endpoint.sendText(mediaSession.getMessageBuilder().buildAck(username, transaction.getBranch(), fromTag, toTag, cseq, callId, nonce, authInfo, realm, opaque, algorithm), 1);
 				
 				// After five ACK sends, onResponse with code 0 matches none of its status
 				// branches. It only stops the timer and clears the transaction.
@@ -813,11 +812,11 @@ public class SipSession implements ResponseListener
 		}
 	}
 	
-	private class ResponseRetryTask extends TimerTask
+	private class RingingTask extends TimerTask
 	{
 		SipMessage request;
 		
-		public ResponseRetryTask(SipMessage request)
+		public RingingTask(SipMessage request)
 		{
 			this.request = request;
 		}
@@ -825,7 +824,7 @@ public class SipSession implements ResponseListener
 		@Override
 		public void run()
 		{
-			endpoint.sendText(mediaSession.getSipClient().buildRingingResponse(request, localTag), 1);
+			endpoint.sendText(mediaSession.getMessageBuilder().buildRingingResponse(request, toTag), 1);
 			
 			attempts++;
 			if (attempts > maxInviteAttempts)
@@ -833,7 +832,7 @@ public class SipSession implements ResponseListener
 				stopTimer();
 				
 				clearTransaction();
-				endpoint.sendText(mediaSession.getSipClient().buildBusyHereResponse(request, localTag), 1);
+				endpoint.sendText(mediaSession.getMessageBuilder().buildBusyHereResponse(request, toTag), 1);
 				listener.onError(method, 2);
 			}
 		}

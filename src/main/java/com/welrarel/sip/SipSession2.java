@@ -99,7 +99,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
         this.localPort = credentials.getViaPort();
         this.listener = listener;
         this.callSession = new CallSession(context, this.localHost, this.localPort, account, true, socket);
-        callSession.setAccount(credentials);
+        callSession.setProfile(credentials);
         this.regClient = new SipSessionManager(this);
         this.callClient = new SipRequestHandler(this);
         settings = auth;
@@ -283,7 +283,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
     }
 
     public void send(byte[] message, int mode) {
-        Logger.log("", "\nDialer -> SIP (" + this.callSession.getLocalIp() + ":" + this.callSession.getLocalPort() + ")\n\n" + new String(message));
+        Logger.log("", "\nDialer -> SIP (" + this.callSession.getServerIp() + ":" + this.callSession.getServerPort() + ")\n\n" + new String(message));
         if (credentials != null) {
             // 6-byte header (session id, two zero bytes, length with the mode in the high nibble), padded to whole 16-byte blocks
             byte[] plain = new byte[((message.length + 6) + (16 - ((message.length + 6) % 16)))];
@@ -307,7 +307,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
             System.arraycopy(enc, 0, frame, 2, enc.length);
             transport.sendTo(this.credentials.getHost(), this.credentials.getTunnelPort(), frame);
         } else {
-            transport.sendTo(this.callSession.getLocalIp(), this.callSession.getLocalPort(), message);
+            transport.sendTo(this.callSession.getServerIp(), this.callSession.getServerPort(), message);
         }
     }
 

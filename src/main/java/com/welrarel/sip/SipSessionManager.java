@@ -203,7 +203,7 @@ public class SipSessionManager implements SipEventListener{
 		if (this.registerDialog != null){
 			throw new Exception("A SIP Dialog already exists");
 		}
-		String to = this.service.getCallSession().getConfig().getUserName();
+		String to = this.service.getCallSession().getAccount().getUserName();
 		this.registerDialog = new SipSession(this.service, "REGISTER", this, to, this.cseqNumber);
 		if (this.registerDialog != null){
 			cancelRefresh();
@@ -268,7 +268,7 @@ public class SipSessionManager implements SipEventListener{
 			this.callDialog.bye();
 		}else if ((this.service.getState() == CallState.STATE_INVITING) ||
 				  (this.service.getState() == CallState.STATE_RINGING)){
-			this.callDialog.connect();
+			this.callDialog.cancel();
 		}
 	}
 

@@ -6,7 +6,7 @@ import com.welrarel.audio2.SipMessage;
 
 public class SipTransaction {
     private String method;
-    private String callId;
+    private String branch;
     private long timestamp = -1;
     private SipSession2 session;
     private ResponseListener listener;
@@ -19,18 +19,18 @@ public class SipTransaction {
         session = parent;
         this.listener = listener;
         callSession = session.getCallSession();
-        callId = AppUtil.generateCallId();
+        branch = AppUtil.newBranch();
         this.method = method;
         authenticator = sender;
         transactionKey = buildKey();
         completed = false;
     }
 
-    public SipTransaction(SipSession2 parent, String method, ResponseListener listener, SipSession sender, String callId) {
+    public SipTransaction(SipSession2 parent, String method, ResponseListener listener, SipSession sender, String branch) {
         session = parent;
         this.listener = listener;
         callSession = session.getCallSession();
-        this.callId = callId;
+        this.branch = branch;
         this.method = method;
         authenticator = sender;
         transactionKey = buildKey();
@@ -69,7 +69,7 @@ public class SipTransaction {
             }
             if (response.getStatusCode() == 401 || response.getStatusCode() == 407) {
                 if (method.equals("INVITE")) {
-                    String sAck = callSession.getSipClient().buildAck(authenticator.getUsername(), callId, authenticator.getInstanceId(), authenticator.getLocalTag(), authenticator.getCseq(), authenticator.getLocalId(), null, null, null, null, null);
+                    String sAck = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
                     session.sendText(sAck, 1);
                     if (authenticator != null) {
                         authenticator.setKeepAliveMessage(sAck);
@@ -119,7 +119,7 @@ public class SipTransaction {
                     }
                 }
                 if (method.equals("INVITE") && response.getHeader("cseq-method").equals("CANCEL")) {
-                    String sAckCancel = callSession.getSipClient().buildAck(authenticator.getUsername(), callId, authenticator.getInstanceId(), authenticator.getLocalTag(), authenticator.getCseq(), authenticator.getLocalId(), null, null, null, null, null);
+                    String sAckCancel = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
                     session.sendText(sAckCancel, 1);
                 }
                 listener.onResponse(response.getStatusCode(), method);
@@ -127,19 +127,19 @@ public class SipTransaction {
                 listener.onResponse(response.getStatusCode(), method);
             } else if (response.getStatusCode() >= 400 && response.getStatusCode() < 500) {
                 if (method.equals("INVITE") && response.getHeader("cseq-method").equals("INVITE")) {
-                    String sAck2 = callSession.getSipClient().buildAck(authenticator.getUsername(), callId, authenticator.getInstanceId(), authenticator.getLocalTag(), authenticator.getCseq(), authenticator.getLocalId(), null, null, null, null, null);
+                    String sAck2 = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
                     session.sendText(sAck2, 1);
                 }
                 listener.onResponse(response.getStatusCode(), method);
             } else if (response.getStatusCode() >= 500 && response.getStatusCode() < 600) {
                 if (method.equals("INVITE") && response.getHeader("cseq-method").equals("INVITE")) {
-                    String sAck3 = callSession.getSipClient().buildAck(authenticator.getUsername(), callId, authenticator.getInstanceId(), authenticator.getLocalTag(), authenticator.getCseq(), authenticator.getLocalId(), null, null, null, null, null);
+                    String sAck3 = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
                     session.sendText(sAck3, 1);
                 }
                 listener.onResponse(response.getStatusCode(), method);
             } else if (response.getStatusCode() >= 600 && response.getStatusCode() < 700) {
                 if (method.equals("INVITE") && response.getHeader("cseq-method").equals("INVITE")) {
-                    String sAck4 = callSession.getSipClient().buildAck(authenticator.getUsername(), callId, authenticator.getInstanceId(), authenticator.getLocalTag(), authenticator.getCseq(), authenticator.getLocalId(), null, null, null, null, null);
+                    String sAck4 = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
                     session.sendText(sAck4, 1);
                 }
                 listener.onResponse(response.getStatusCode(), method);
@@ -153,11 +153,11 @@ public class SipTransaction {
         return completed;
     }
 
-    public String getCallId() {
-        return callId;
+    public String getBranch() {
+        return branch;
     }
 
     public String buildKey() {
-        return authenticator.getLocalId() +":"+method+":"+authenticator.getCseq()+":"+callId;
+        return authenticator.getCallId() +":"+method+":"+authenticator.getCseq()+":"+branch;
     }
 }

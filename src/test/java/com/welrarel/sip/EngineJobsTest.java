@@ -159,7 +159,7 @@ public class EngineJobsTest {
 
 		// no media socket: the call ends instead of staying in Inviting
 		SipSession2 session = ReflectionHelpers.getField(harness.service.get(), "session");
-		ReflectionHelpers.setField(session.getCallSession(), "localIp", "[");
+		ReflectionHelpers.setField(session.getCallSession(), "serverIp", "[");
 		int before = harness.states().size();
 		harness.dial("5550124");
 		DeviceStandIns.await("the call to end", () -> harness.states().subList(before, harness.states().size()).contains(CallState.STATE_CALL_END));

@@ -91,9 +91,9 @@ public class SipRulesTest {
 				+ "\r\nTo: " + request.getHeader("To") + ";tag=srv\r\nCall-ID: " + request.getHeader("Call-ID") + "\r\nCSeq: "
 				+ request.getHeader("CSeq") + "\r\n\r\n";
 		SipMessage response = parse(reply);
-		// SipTransaction's key is localId:method:cseq:branch
+		// SipTransaction's key is callId:method:cseq:branch
 		assertEquals("local@host:REGISTER:3:z9hG4bKbranch", response.getCallKey());
-		// SipSession's key for a response is localId:instanceId:tag, once the tag is known
+		// SipSession's key for a response is callId:fromTag:toTag, once the to-tag is known
 		assertEquals("local@host:instance:srv", response.getDialogId(true));
 		assertEquals("local@host:instance:", response.getDialogId(false));
 
