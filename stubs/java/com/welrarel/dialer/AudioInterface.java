@@ -13,7 +13,7 @@ public class AudioInterface {
 	private static final int G729_FRAME_BYTES = 20;
 	private static final int GSM_FRAME_BYTES = 33;
 
-	public void openCodec(int channel, int samplingRate, int bitRate) {
+	public void openCodec(int sampleRate, int frameSamples, int tailLength) {
 	}
 
 	public byte[] encodeFrame(byte[] pcm, int silence) {

@@ -17,7 +17,7 @@ public class AudioCodec {
 		codecType = type;
 	}
 
-	public static int getFrameDurationMs() {
+	public static int getEncodedFrameSize() {
 
 		if (codecType == 18)
 			return 20;
@@ -56,9 +56,9 @@ public class AudioCodec {
 		return 0;
 	}
 
-	public void configure(int channelNo, int samplingRate, int bitRate) {
+	public void configure(int sampleRate, int frameSamples, int tailLength) {
 		if (nativeCodec != null) {
-			nativeCodec.openCodec(channelNo, samplingRate, bitRate);
+			nativeCodec.openCodec(sampleRate, frameSamples, tailLength);
 		}
 	}
 

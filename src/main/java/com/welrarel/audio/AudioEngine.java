@@ -46,7 +46,7 @@ public class AudioEngine {
 	protected int frameBytes;
 	protected Context context;
 	protected PlaybackThread playerThread = null;
-	protected JitterBuffer packetSender = null;
+	protected JitterBuffer jitterBuffer = null;
 	protected PacketListener listener;
 	protected AudioRecord recorder;
 	private String echoMode;
@@ -59,16 +59,16 @@ public class AudioEngine {
 		this.context = context;
 		this.codec = new AudioCodec();
 		this.frameSize = codec.getFrameSize();
-		frameBytes = AudioCodec.getFrameDurationMs();
+		frameBytes = AudioCodec.getEncodedFrameSize();
 		recordSamples = new short[frameSize / 2];
 		referenceSamples = new short[frameSize / 2];
 		codec.configure(sampleRate, frameSize / 2, 800);
 		recordBuffer = new byte[frameSize];
 
 		if (AudioCodec.getCodecType() == 97) {
-			sendBuffer = new byte[AudioCodec.getFrameDurationMs()];
+			sendBuffer = new byte[AudioCodec.getEncodedFrameSize()];
 		} else {
-			sendBuffer = new byte[(frameMillis / 20) * AudioCodec.getFrameDurationMs()];
+			sendBuffer = new byte[(frameMillis / 20) * AudioCodec.getEncodedFrameSize()];
 		}
 
 		// fill the send buffer with encoded silence
@@ -283,7 +283,7 @@ public class AudioEngine {
 					} // if (frame.length > 12)
 
 					} catch(Exception ex) {
-							frameBytes = AudioCodec.getFrameDurationMs();
+							frameBytes = AudioCodec.getEncodedFrameSize();
 							size = (frameMillis / 20);
 							bufferSize = (size * frameBytes);
 							buffer = new byte[bufferSize];
@@ -298,7 +298,7 @@ public class AudioEngine {
 		recordThread.start();
 	}
 
-	public void sendFrame(byte[] data, int dataLength, int sequenceNumber, int silent) {
+	public void playFrame(byte[] data, int dataLength, int sequenceNumber, int silent) {
 
 		if (data == null || data.length <= 0) {
 			return;
@@ -316,15 +316,15 @@ public class AudioEngine {
 		}
 
 		try {
-			packetSender.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent), sequenceNumber);
+			jitterBuffer.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent), sequenceNumber);
 
 		} catch (NullPointerException nullEx) {
 			// the jitter buffer is created on the first frame
 			if (playerThread == null) {
 				playerThread = new PlaybackThread();
 			}
-			packetSender = new JitterBuffer(playerThread);
-			packetSender.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent), sequenceNumber);
+			jitterBuffer = new JitterBuffer(playerThread);
+			jitterBuffer.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent), sequenceNumber);
 		} catch (Exception ex) {
 			
 		}
@@ -342,11 +342,11 @@ public class AudioEngine {
 		return;
 	}
 
-	public void toggleFrame(boolean enabled) {
-		if(enabled && frameCounter % 2 ==0) {
+	public void setMute(boolean mute) {
+		if(mute && frameCounter % 2 ==0) {
 			frameCounter++;
 		}
-		else if(!enabled && frameCounter % 2!=0) {
+		else if(!mute && frameCounter % 2!=0) {
 			frameCounter++;
 		}
 	}
@@ -406,8 +406,8 @@ public class AudioEngine {
 					}
 				}
 
-				if (packetSender != null)
-					writeToTrack(packetSender.drain());
+				if (jitterBuffer != null)
+					writeToTrack(jitterBuffer.drain());
 
 			}
 		}

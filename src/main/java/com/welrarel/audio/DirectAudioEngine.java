@@ -23,7 +23,7 @@ public class DirectAudioEngine extends AudioEngine {
 	}
 
 	@Override
-	public void sendFrame(byte[] data, int dataLength, int sequenceNumber,
+	public void playFrame(byte[] data, int dataLength, int sequenceNumber,
 			int silent) {
 
 		if (data == null || data.length <= 0) {
@@ -41,15 +41,15 @@ public class DirectAudioEngine extends AudioEngine {
 		try {
 			if (listener != null)
 				listener.onPacket(Utils.copyRange(data, 0, dataLength));
-			packetSender.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent),
+			jitterBuffer.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent),
 					sequenceNumber);
 
 		} catch (NullPointerException nullEx) {
 			if (playerThread == null) {
 				playerThread = new PlaybackThread();
 			}
-			packetSender = new JitterBuffer(playerThread);
-			packetSender.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent),
+			jitterBuffer = new JitterBuffer(playerThread);
+			jitterBuffer.append(codec.decode(Utils.copyRange(data, 0, dataLength), dataLength, silent),
 					sequenceNumber);
 		} catch (Exception ex) {
 		}

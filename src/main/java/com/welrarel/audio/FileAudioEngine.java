@@ -78,7 +78,7 @@ public class FileAudioEngine extends AudioEngine {
 
 					} catch (IOException ex2) {
 						ex2.printStackTrace();
-						frameBytes = AudioCodec.getFrameDurationMs();
+						frameBytes = AudioCodec.getEncodedFrameSize();
 						bufferSize = (size * frameBytes);
 						buffer = new byte[bufferSize];
 						offset = 0;

@@ -28,7 +28,7 @@ public class PacketSender
     private int lastState;
     private Random random;
     private int counter;
-    private byte[] sessionId;
+    private byte[] ssrc;
     private final int headerLength;
     private final int clockBase;
     private final int protocolVersion;
@@ -56,10 +56,10 @@ public class PacketSender
         this.sequence = 0;
         this.profile = null;
         final Random r = new Random();
-        (this.sessionId = new byte[4])[0] = (byte)r.nextInt(256);
-        this.sessionId[1] = (byte)r.nextInt(256);
-        this.sessionId[2] = (byte)r.nextInt(256);
-        this.sessionId[3] = (byte)r.nextInt(256);
+        (this.ssrc = new byte[4])[0] = (byte)r.nextInt(256);
+        this.ssrc[1] = (byte)r.nextInt(256);
+        this.ssrc[2] = (byte)r.nextInt(256);
+        this.ssrc[3] = (byte)r.nextInt(256);
     }
     
     private void sendUdp(final String host, final int port, final byte[] data, final int length) throws UnknownHostException {
@@ -77,7 +77,7 @@ public class PacketSender
         }
     }
     
-    // 12-byte RTP-style header: flags, payload type, sequence, timestamp, session id
+    // 12-byte RTP-style header: flags, payload type, sequence, timestamp, SSRC
     private byte[] buildHeader(final int packetSize) {
         ++this.sequence;
         if (this.sequence >= 65536) {
@@ -108,7 +108,7 @@ public class PacketSender
         this.timestamp %= 256;
         header[7] = (byte)this.timestamp;
         for (int i = 8; i < 12; ++i) {
-            header[i] = this.sessionId[i - 8];
+            header[i] = this.ssrc[i - 8];
         }
         return header;
     }
@@ -152,7 +152,7 @@ public class PacketSender
     private void resetBatch() {
         this.batchSize = this.maxBatchSize;
         Logger.log("", this.batchSize + "");
-        final int size = this.batchSize * (this.clockBase / 20 * AudioCodec.getFrameDurationMs()) + 13 + this.batchSize + 6;
+        final int size = this.batchSize * (this.clockBase / 20 * AudioCodec.getEncodedFrameSize()) + 13 + this.batchSize + 6;
         int padding = 16 - size % 16;
         this.batchBuffer = new byte[size + padding];
     }
@@ -173,7 +173,7 @@ public class PacketSender
     public void setProfile(final ServerProfile profile) {
         this.profile = profile;
         this.setKey(profile.getKey());
-        this.maxBatchSize = (int)Math.ceil((double)profile.getWindowSize() / AudioCodec.getFrameDurationMs());
+        this.maxBatchSize = (int)Math.ceil((double)profile.getWindowSize() / AudioCodec.getEncodedFrameSize());
         this.resetBatch();
         this.batchOffset = (this.batchCount = 0);
     }

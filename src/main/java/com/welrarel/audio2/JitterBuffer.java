@@ -52,8 +52,8 @@ public class JitterBuffer {
 	public byte[] drain(){
 		// Returns a copy of exactly the filled bytes and resets the count. The storage array
 		// itself is reused.
-		byte[] debugBuf = Utils.copyRange(buffer, 0, filled);
+		byte[] packets = Utils.copyRange(buffer, 0, filled);
 		filled = 0;
-		return debugBuf;
+		return packets;
 	}
 }

@@ -115,7 +115,7 @@ public class CallHandler implements PacketListener {
 	 */
 	public void setMute(boolean mute) {
 		if (audioEngine != null) {
-			audioEngine.toggleFrame(mute);
+			audioEngine.setMute(mute);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class CallHandler implements PacketListener {
 			offset += frameLength;
 			int frameSequence = (sequence + i) & 0xFFFF;
 			if (payloadType != DTMF_PAYLOAD_TYPE && sequenceTracker.accept(frameSequence) && audioEngine != null) {
-				audioEngine.sendFrame(frame, frameLength, frameSequence, 0);
+				audioEngine.playFrame(frame, frameLength, frameSequence, 0);
 			}
 		}
 	}

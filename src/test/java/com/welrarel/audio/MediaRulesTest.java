@@ -56,10 +56,10 @@ public class MediaRulesTest {
 		List<byte[]> forwarded = new ArrayList<byte[]>();
 		DirectAudioEngine engine = new DirectAudioEngine(RuntimeEnvironment.getApplication(), forwarded::add);
 		byte[] frame = { 1, 2, 3, 4, 5, 6, 7, 8 };
-		engine.sendFrame(frame, 4, 1, 0);
+		engine.playFrame(frame, 4, 1, 0);
 		engine.stop();
 		assertEquals(4, forwarded.get(0).length);
-		JitterBuffer buffer = ReflectionHelpers.getField(engine, "packetSender");
+		JitterBuffer buffer = ReflectionHelpers.getField(engine, "jitterBuffer");
 		assertEquals(8, buffer.drain().length);
 	}
 
