@@ -9,7 +9,7 @@ public class WelrarelApplication extends Application {
 	private boolean created;
 	public static boolean loggingEnabled = true;
 	public static boolean testMode = false;
-	public static boolean autoStart = true;
+	public static boolean useSsl = true;
 	private static Context context = null;
 	static public String appVersion = "";
 	private static AnalyticsTracker tracker;

@@ -42,7 +42,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
     private SipSessionManager regClient;
     private SipRequestHandler callClient;
     private SipEventListener listener;
-    private AuthManager settings;
+    private AuthManager auth;
     CallState state;
     private TunnelBase socket;
 
@@ -62,7 +62,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
         this.listener = listener;
         this.regClient = new SipSessionManager(this);
         this.callClient = new SipRequestHandler(this);
-        settings = auth;
+        this.auth = auth;
     }
 
     public SipSession2(Context context, SipAccount account, SipEventListener listener, AuthManager auth, ProfileCodecPair selectedAccount, int transportPort) {
@@ -72,14 +72,14 @@ public class SipSession2 implements ProxyListener, PacketListener {
         Logger.log("session key set");
         state = CallState.STATE_UNREGISTERED;
         wakeLock = new CallController(context);
-        if (!WelrarelApplication.autoStart) {
+        if (!WelrarelApplication.useSsl) {
             Logger.log("Choosing TCP");
             try {
                 socket = new SocketTunnel(this, selectedAccount.getProfile().getMode(), selectedAccount.getCodec().getFrameSize(), selectedAccount.getProfile().getSessionTimeout(), selectedAccount.getProfile().getLocalPort(), selectedAccount.getProfile().getDescription(), auth.getSocket());
             } catch (SocketException e) {
                 e.printStackTrace();
             }
-        } else if (WelrarelApplication.autoStart) {
+        } else if (WelrarelApplication.useSsl) {
             Logger.log("Choosing SSL");
             try {
                 socket = new SslTunnel(this, selectedAccount.getProfile().getMode(), selectedAccount.getCodec().getFrameSize(), selectedAccount.getProfile().getSessionTimeout(), selectedAccount.getProfile().getLocalPort(), selectedAccount.getProfile().getDescription(), auth.getSocket());
@@ -102,7 +102,7 @@ public class SipSession2 implements ProxyListener, PacketListener {
         callSession.setProfile(credentials);
         this.regClient = new SipSessionManager(this);
         this.callClient = new SipRequestHandler(this);
-        settings = auth;
+        this.auth = auth;
         buildLocalAddress();
     }
 
@@ -253,8 +253,8 @@ public class SipSession2 implements ProxyListener, PacketListener {
             if ((data[0]) == (byte) 37) {
                 this.listener.onServerMessage("");
             }
-        } else if (length == 16 && settings.getSession()!= null) {
-            String message = new String(settings.getSession().decryptBytes(data));
+        } else if (length == 16 && auth.getSession()!= null) {
+            String message = new String(auth.getSession().decryptBytes(data));
             if (message.substring(0, message.indexOf('#')).equals("")) {
                 this.listener.onServerMessage(message.substring(0, message.indexOf('#')));
             } else if (message.substring(0, message.indexOf('#')).equalsIgnoreCase("")) {
