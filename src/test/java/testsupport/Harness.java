@@ -77,7 +77,8 @@ public class Harness {
 	/** The states of the stateChange broadcasts so far, oldest first. */
 	public List<CallState> states() {
 		List<CallState> states = new ArrayList<CallState>();
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+		// a copy: the session's threads add broadcasts while this reads them
+		for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
 			if (BroadcastActions.stateChange.equals(intent.getAction())) {
 				states.add((CallState) intent.getSerializableExtra(BroadcastActions.dialerStateValue));
 			}

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -253,7 +254,7 @@ public class EngineJobsTest {
 		String message = "MESSAGE sip:bob@host SIP/2.0\r\nFrom: <sip:5550100@server>;tag=m1\r\nTo: <sip:bob@server>\r\n"
 				+ "Call-ID: msg1@server\r\nCSeq: 1 MESSAGE\r\nContent-Type: text/plain\r\n\r\nTop-up received";
 		session.receiveRequest(new SipMessage(message.getBytes(), message.length()));
-		Intent received = shadowOf(harness.app).getBroadcastIntents().stream()
+		Intent received = new ArrayList<Intent>(shadowOf(harness.app).getBroadcastIntents()).stream()
 				.filter(intent -> BroadcastActions.messageReceived.equals(intent.getAction())).findFirst().orElse(null);
 		assertEquals("5550100", received.getStringExtra(BroadcastActions.messageSender));
 		assertEquals("Top-up received", received.getStringExtra(BroadcastActions.messageBody));
