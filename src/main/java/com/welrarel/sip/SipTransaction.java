@@ -69,10 +69,10 @@ public class SipTransaction {
             }
             if (response.getStatusCode() == 401 || response.getStatusCode() == 407) {
                 if (method.equals("INVITE")) {
-                    String sAck = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
-                    session.sendText(sAck, 1);
+                    String ack = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
+                    session.sendText(ack, 1);
                     if (authenticator != null) {
-                        authenticator.setKeepAliveMessage(sAck);
+                        authenticator.setKeepAliveMessage(ack);
                     }
                 }
                 authenticator.setNonce(response.getHeader("nonce"));
@@ -119,28 +119,28 @@ public class SipTransaction {
                     }
                 }
                 if (method.equals("INVITE") && response.getHeader("cseq-method").equals("CANCEL")) {
-                    String sAckCancel = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
-                    session.sendText(sAckCancel, 1);
+                    String ack = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
+                    session.sendText(ack, 1);
                 }
                 listener.onResponse(response.getStatusCode(), method);
             } else if (response.getStatusCode() >= 300 && response.getStatusCode() < 400) {
                 listener.onResponse(response.getStatusCode(), method);
             } else if (response.getStatusCode() >= 400 && response.getStatusCode() < 500) {
                 if (method.equals("INVITE") && response.getHeader("cseq-method").equals("INVITE")) {
-                    String sAck2 = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
-                    session.sendText(sAck2, 1);
+                    String ack = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
+                    session.sendText(ack, 1);
                 }
                 listener.onResponse(response.getStatusCode(), method);
             } else if (response.getStatusCode() >= 500 && response.getStatusCode() < 600) {
                 if (method.equals("INVITE") && response.getHeader("cseq-method").equals("INVITE")) {
-                    String sAck3 = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
-                    session.sendText(sAck3, 1);
+                    String ack = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
+                    session.sendText(ack, 1);
                 }
                 listener.onResponse(response.getStatusCode(), method);
             } else if (response.getStatusCode() >= 600 && response.getStatusCode() < 700) {
                 if (method.equals("INVITE") && response.getHeader("cseq-method").equals("INVITE")) {
-                    String sAck4 = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
-                    session.sendText(sAck4, 1);
+                    String ack = callSession.getMessageBuilder().buildAck(authenticator.getUsername(), branch, authenticator.getFromTag(), authenticator.getToTag(), authenticator.getCseq(), authenticator.getCallId(), null, null, null, null, null);
+                    session.sendText(ack, 1);
                 }
                 listener.onResponse(response.getStatusCode(), method);
             }
