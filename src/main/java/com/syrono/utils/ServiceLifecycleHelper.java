@@ -36,7 +36,7 @@ public class ServiceLifecycleHelper {
 		}
 	};
 	
-	private BroadcastReceiver callReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -54,7 +54,7 @@ public class ServiceLifecycleHelper {
 		}
 	};
 	
-	private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver errorReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -70,7 +70,7 @@ public class ServiceLifecycleHelper {
 		}
 	};
 	
-	private BroadcastReceiver registrationReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver authErrorReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -102,11 +102,11 @@ public class ServiceLifecycleHelper {
 	 * RingerDialerActivity. unregisterReceivers must cover exactly the same set.
 	 */
 	public void registerReceivers() {
-		activity.registerReceiver(callReceiver, new IntentFilter(BroadcastActions.stateChange));
-		activity.registerReceiver(statusReceiver, new IntentFilter(BroadcastActions.stateError));
+		activity.registerReceiver(stateReceiver, new IntentFilter(BroadcastActions.stateChange));
+		activity.registerReceiver(errorReceiver, new IntentFilter(BroadcastActions.stateError));
 		
 		if (activity instanceof RingerDialerActivity) {
-			activity.registerReceiver(registrationReceiver, new IntentFilter(BroadcastActions.authError));
+			activity.registerReceiver(authErrorReceiver, new IntentFilter(BroadcastActions.authError));
 			activity.registerReceiver(balanceReceiver, new IntentFilter(BroadcastActions.balanceResponse));
 			Logger.log("Balance receiver registered");
 		}					
@@ -117,11 +117,11 @@ public class ServiceLifecycleHelper {
 	 * IllegalArgumentException.
 	 */
 	public void unregisterReceivers() {
-		activity.unregisterReceiver(callReceiver);
-		activity.unregisterReceiver(statusReceiver);
+		activity.unregisterReceiver(stateReceiver);
+		activity.unregisterReceiver(errorReceiver);
 
 		if (activity instanceof RingerDialerActivity) {
-			activity.unregisterReceiver(registrationReceiver);
+			activity.unregisterReceiver(authErrorReceiver);
 			activity.unregisterReceiver(balanceReceiver);
 		}
 	}
